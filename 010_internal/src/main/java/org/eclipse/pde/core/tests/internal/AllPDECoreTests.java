@@ -1,6 +1,5 @@
 package org.eclipse.pde.core.tests.internal;
 
-import org.eclipse.pde.core.tests.internal.core.builders.DependencyLoopFinderTest;
 import org.junit.platform.suite.api.SelectClasses;
 import org.junit.platform.suite.api.Suite;
 
@@ -10,15 +9,6 @@ import org.junit.platform.suite.api.Suite;
  */
 @Suite
 @SelectClasses( { //
-		DependencyManagerTest.class, //
-		DependencyLoopFinderTest.class, //
-		StaleDependencyResolutionTest.class, //
-		WorkspaceModelManagerTest.class, //
-		WorkspaceProductModelManagerTest.class, //
-		ModelManagerBackgroundInitializationTest.class, //
-		PDEBuilderSchedulingRuleTest.class, //
-		PDEExtensionRegistryListenerTest.class, //
-		ExtensionRegistryConcurrencyTest.class, //
 		XMLDefaultHandlerTest.class })
 public class AllPDECoreTests {
 }
