@@ -6,7 +6,7 @@ import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IConfigurationElement;
 import org.eclipse.core.runtime.IExtension;
 import org.eclipse.core.runtime.IExtensionPoint;
-import org.eclipse.core.runtime.IPluginRegistry;
+import org.eclipse.core.runtime.IExtensionRegistry;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.core.runtime.Status;
@@ -63,7 +63,7 @@ public class ExtensionObjectFactory {
       }
     }
     basedOn = mustBeBasedOn;
-    IPluginRegistry registry = Platform.getPluginRegistry();
+    IExtensionRegistry registry = Platform.getExtensionRegistry();
     IExtensionPoint extensionPoint = registry
       .getExtensionPoint(extensionName);
     // An unknown extension point yields an empty factory instead of an error.

@@ -13,7 +13,7 @@ public class JCImages {
   static {
     try {
       // Icons are resolved relative to the "icons/" folder under the plugin install location.
-      iconLocation = new URL(((Plugin) JCPlugin.getInstance()).getDescriptor().getInstallURL(), "icons/");
+      iconLocation = new URL(((Plugin) JCPlugin.getInstance()).getBundle().getEntry("/"), "icons/");
     } catch (MalformedURLException e) {
       // On failure iconLocation stays null, and later lookups then resolve names without a base.
       JCPlugin.log(e);

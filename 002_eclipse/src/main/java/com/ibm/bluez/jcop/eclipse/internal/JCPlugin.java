@@ -29,7 +29,6 @@ import org.eclipse.core.resources.ISaveParticipant;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IPath;
-import org.eclipse.core.runtime.IPluginDescriptor;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Plugin;
@@ -54,6 +53,7 @@ import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.PlatformUI;
+import org.osgi.framework.BundleContext;
 
 /**
  * Plugin class for the JCOP tools for Eclipse.  It is designed to be a
@@ -103,11 +103,10 @@ public class JCPlugin
 
 	/**
 	 * Constructor used to initialize the plug-in.  This constructor is
-	 * for Eclipse's use only.  Others should use {@link #getInstance()}.
-	 * @param descriptor plug-in descriptor specified by Eclipse
+	 * for Eclipse's use only (the bundle activator).  Others should use {@link #getInstance()}.
 	 */
-	public JCPlugin(IPluginDescriptor descriptor) {
-		super(descriptor);
+	public JCPlugin() {
+		super();
 		// The singleton is published first because the rest of construction goes through
 		// getInstance(). This includes log(), the preference lookup in the license loop, and the
 		// ProjectConfigurationManager constructor.
@@ -119,34 +118,6 @@ public class JCPlugin
 		} catch (MissingResourceException e) {
 			log(e);
 			resBundle = null;
-		}
-
-		// Eclipse 3 or later is not supported
-		if (ResourcesPlugin.getPlugin().getDescriptor().getVersionIdentifier().getMajorComponent() > 2) {
-		    Shell fshell = null;
-		    Display fdisp;
-		    boolean disp[] = new boolean[2];
-
-		    // grabShell reports in disp which of the shell and display it created itself. Only
-		    // those are disposed afterwards, so a workbench window's shell is never disposed here.
-		    fshell = grabShell(disp);
-		    fdisp = fshell.getDisplay();
-
-		    // This path offers only Abort, so after the message the plug-in always refuses to
-		    // start on this platform version.
-		    WarningRunner wr = new WarningRunner(false, "license.eclipse21");
-
-		    wr.shell = fshell;
-		    // syncExec blocks until the dialog has closed, so goahead is final when it is read
-		    // below.
-		    fshell.getDisplay().syncExec(wr);
-		    if (disp[0]) {
-		        fshell.dispose();
-		    }
-		    if (disp[1]) {
-		        fdisp.dispose();
-		    }
-		    throw new RuntimeException("Disabling JCOP Tools"); //$NON-NLS-1$
 		}
 
 		//
@@ -361,6 +332,15 @@ public class JCPlugin
 	}
 
 	/**
+	 * Stops the bundle: the plug-in's {@link #shutdown()} runs first.
+	 */
+	@Override
+	public void stop(BundleContext bc) throws Exception {
+		shutdown();
+		super.stop(bc);
+	}
+
+	/**
 	 * Creates the PC/SC context lazily on first use. If establishing it fails, the error is logged
 	 * and the field may stay null or hold an unestablished context.
 	 */
@@ -417,7 +397,7 @@ public class JCPlugin
 	 * @return a String object with the JCOP Plugin ID
 	 */
 	public static String getPluginId() {
-		return getInstance().getDescriptor().getUniqueIdentifier();
+		return getInstance().getBundle().getSymbolicName();
 	}
 
 	/**

@@ -7,7 +7,6 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.program.Program;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
-import org.eclipse.ui.internal.WorkbenchMessages;
 
 /**
  * Opens links in an external program, depending on the platform.
@@ -76,8 +75,8 @@ final void openWebBrowserError()
 	fDisplay.asyncExec(new Runnable() {
 		public void run() {
 			MessageDialog.openError(fShell, 
-									WorkbenchMessages.getString("LinkLauncher.errorTitle"), 
-									WorkbenchMessages.getString("LinkLauncher.unableToOpenWebBrowser")); //$NON-NLS-1$ 
+									JCPlugin.getString("LinkLauncher.errorTitle"), 
+									JCPlugin.getString("LinkLauncher.unableToOpenWebBrowser")); //$NON-NLS-1$ 
 		}
 	});
 }

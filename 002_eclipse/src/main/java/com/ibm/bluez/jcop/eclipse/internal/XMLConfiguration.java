@@ -8,6 +8,7 @@ import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.Reader;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -20,10 +21,6 @@ import org.eclipse.ui.IMemento;
 import org.eclipse.ui.WorkbenchException;
 import org.eclipse.ui.XMLMemento;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
-import sun.misc.CharacterDecoder;
-import sun.misc.CharacterEncoder;
 
 /**
  * Configuration kept in an XML file whose jcopconfig root holds one entry element per key.
@@ -124,12 +121,12 @@ public class XMLConfiguration extends Configuration {
 					// text is stored instead.
 					if (ENC_BASE64.equals(enc)) {
 						try {
-							CharacterDecoder dec = new BASE64Decoder();
+							Base64.Decoder dec = Base64.getMimeDecoder();
 							// Decodes with the platform default charset, matching value.getBytes()
 							// in commit; keep the two paired.
-							str = new String(dec.decodeBuffer(str));
+							str = new String(dec.decode(str));
 						}
-						catch (IOException e) {
+						catch (IllegalArgumentException e) {
 							JCPlugin.log(e);
 							/* we can only lose a single configuration value if this happens */
 						}
@@ -154,10 +151,10 @@ public class XMLConfiguration extends Configuration {
 							String enc = memSubEntries[j].getString(ATTR_ENCODING);
 							if (ENC_BASE64.equals(enc)) {
 								try {
-									CharacterDecoder dec = new BASE64Decoder();
-									str = new String(dec.decodeBuffer(str));
+									Base64.Decoder dec = Base64.getMimeDecoder();
+									str = new String(dec.decode(str));
 								}
-								catch (IOException e) {
+								catch (IllegalArgumentException e) {
 									JCPlugin.log(e);
 									/* we can only lose a single configuration value if this happens */
 								}
@@ -199,8 +196,7 @@ public class XMLConfiguration extends Configuration {
 				// text is never stored as literal XML text.
 				if (this.containsNonPrintable(value)) {
 					memEntry.putString(ATTR_ENCODING, ENC_BASE64);
-					CharacterEncoder enc = new BASE64Encoder();
-					value = enc.encode(value.getBytes());
+					value = encode(value.getBytes());
 				}
 				else
 					memEntry.putString(ATTR_ENCODING, ENC_LITERAL);
@@ -231,8 +227,7 @@ public class XMLConfiguration extends Configuration {
 						value = "";
 					if (containsNonPrintable(value)) {
 						memSubEntry.putString(ATTR_ENCODING, ENC_BASE64);
-						CharacterEncoder enc = new BASE64Encoder();
-						value = enc.encode(value.getBytes());
+						value = encode(value.getBytes());
 					}
 					else
 						memSubEntry.putString(ATTR_ENCODING, ENC_LITERAL);
@@ -259,6 +254,16 @@ public class XMLConfiguration extends Configuration {
 		}
 	}
 	
+	/**
+	 * Base64 as sun.misc.BASE64Encoder wrote it: lines of 76 characters separated by the line
+	 * separator, and one more separator after the last line when that line is full.
+	 */
+	private static String encode(byte[] b) {
+		String nl = System.lineSeparator();
+		String s = Base64.getMimeEncoder(76, nl.getBytes()).encodeToString(b);
+		return b.length > 0 && b.length % 57 == 0 ? s + nl : s;
+	}
+
 	/**
 	 * Check if a string contains characters other than letters, digits, '.', ':' and '_'
 	 */

@@ -18,6 +18,7 @@ import org.eclipse.core.resources.IWorkspace;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.Platform;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
@@ -187,7 +188,7 @@ implements IStatusProvider
 		{
 			if (icon != null)
 			{
-				url = new URL(obj.getElement().getDeclaringExtension().getDeclaringPluginDescriptor().getInstallURL(), icon);
+				url = new URL(Platform.getBundle(obj.getElement().getContributor().getName()).getEntry("/"), icon);
 			}
 		}
 		catch (MalformedURLException e)

@@ -33,15 +33,14 @@ import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.TableLayout;
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.custom.TableTree;
-import org.eclipse.swt.custom.TableTreeItem;
 import org.eclipse.swt.events.TreeEvent;
 import org.eclipse.swt.events.TreeListener;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Table;
-import org.eclipse.swt.widgets.TableColumn;
+import org.eclipse.swt.widgets.Tree;
+import org.eclipse.swt.widgets.TreeColumn;
+import org.eclipse.swt.widgets.TreeItem;
 import org.eclipse.ui.IEditorInput;
 import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.IFileEditorInput;
@@ -72,10 +71,10 @@ public class CapInfoView extends ViewPart implements ISelectionListener,		IResou
 	private static final int[] COL_STYLE = { SWT.NONE, SWT.RIGHT };
 	
 	/**
-	 * Both columns live in one TableTree: column 0 holds the label text, column 1 holds the size
+	 * Both columns live in one Tree: column 0 holds the label text, column 1 holds the size
 	 * numbers.
 	 */
-	private TableTree fTableTree;
+	private Tree fTableTree;
 	private IPackageFragment fFragment;
 	private CapInfoFileDisplayer updater;
 	private String origTitle;
@@ -91,7 +90,7 @@ public class CapInfoView extends ViewPart implements ISelectionListener,		IResou
 		gl.marginWidth = 0;
 		parent.setLayout(gl);	
 		
-		fTableTree = new TableTree(parent, SWT.SINGLE);
+		fTableTree = new Tree(parent, SWT.SINGLE);
 		
 		// Grab up the space in the parent composite
 		GridData gd = new GridData();
@@ -102,8 +101,8 @@ public class CapInfoView extends ViewPart implements ISelectionListener,		IResou
 		fTableTree.setLayoutData(gd);
 				
 		// setup display properties of tree
-		fTableTree.getTable().setLinesVisible(true);
-		fTableTree.getTable().setHeaderVisible(true);
+		fTableTree.setLinesVisible(true);
+		fTableTree.setHeaderVisible(true);
 		addColumns();
 		
 		// setup updater/displayer and have it listen for tree events
@@ -216,11 +215,11 @@ public class CapInfoView extends ViewPart implements ISelectionListener,		IResou
 	}
 	
 	private void addColumns() {
-		Table table = fTableTree.getTable();
+		Tree table = fTableTree;
 
 		TableLayout tableLayout = new TableLayout();
 		for(int i=0; i<COL_LABELS.length; i++) {
-			TableColumn col = new TableColumn(table, COL_STYLE[i]);
+			TreeColumn col = new TreeColumn(table, COL_STYLE[i]);
 			col.setText(COL_LABELS[i]);
 			tableLayout.addColumnData(new ColumnPixelData(COL_WIDTH[i], true));
 		}
@@ -238,18 +237,18 @@ public class CapInfoView extends ViewPart implements ISelectionListener,		IResou
 		private static final String EXPANSION_KEY = "com.ibm.bluez.jcop.eclipse.views.capinfo.expandstate"; //$NON-NLS-1$
 		
 		private CapInfoView view;
-		private TableTree tree;
+		private Tree tree;
 		private IPackageFragment pkg;
 		private long lastModified;
 		private DateFormat dateTimeFormatter;
 		private HashMap expandState;
 		
-		private TableTreeItem lastParent;
+		private TreeItem lastParent;
 		
 		/**
 		 * Holds the per-item expansion map that run() reapplies every time it rebuilds the tree.
 		 */
-		CapInfoFileDisplayer(CapInfoView view, TableTree tree) {
+		CapInfoFileDisplayer(CapInfoView view, Tree tree) {
 			this.view = view;
 		    this.tree = tree;
 			pkg = null;
@@ -289,9 +288,9 @@ public class CapInfoView extends ViewPart implements ISelectionListener,		IResou
 		 */
 		private void addItem(String key, String val) {
 			if(key == null) {
-				new TableTreeItem(tree, SWT.NONE);
+				new TreeItem(tree, SWT.NONE);
 			} else { 
-				lastParent = new TableTreeItem(tree, SWT.NONE);
+				lastParent = new TreeItem(tree, SWT.NONE);
 				// The resource key doubles as the expansion key, so its collapsed state persists
 				// across rebuilds and sessions.
 				lastParent.setData(EXPANSION_KEY, key);
@@ -305,7 +304,7 @@ public class CapInfoView extends ViewPart implements ISelectionListener,		IResou
 		}	
 		
 		private void addItem(String key, int val) {
-			lastParent = new TableTreeItem(tree, SWT.NONE);
+			lastParent = new TreeItem(tree, SWT.NONE);
 			lastParent.setData(EXPANSION_KEY, key);
 			lastParent.setText(JCPlugin.getString(key));
 			lastParent.setText(1, Integer.toString(val));
@@ -317,13 +316,13 @@ public class CapInfoView extends ViewPart implements ISelectionListener,		IResou
 		 * parent in order.
 		 */
 		private void addSubItem(String key, int val) {
-			TableTreeItem child = new TableTreeItem(lastParent, SWT.NONE);
+			TreeItem child = new TreeItem(lastParent, SWT.NONE);
 			child.setText(JCPlugin.getString(key));
 			child.setText(1, Integer.toString(val));
 		}
 		
 		private void addSubItem(String string) {
-			TableTreeItem child = new TableTreeItem(lastParent, SWT.NONE);
+			TreeItem child = new TreeItem(lastParent, SWT.NONE);
 			child.setText(string);
 		}	
 
@@ -345,7 +344,7 @@ public class CapInfoView extends ViewPart implements ISelectionListener,		IResou
 			// If not a JCOP aware project, just display a notification.
 			if (!JCNature.isJcopProject(pkg.getJavaProject().getProject())) {
 				tree.removeAll();
-				TableTreeItem item = new TableTreeItem(tree, SWT.NONE);
+				TreeItem item = new TreeItem(tree, SWT.NONE);
 				item.setText(JCPlugin.getString(IUIResourceConstants.NOT_A_JCOP_RESOURCE));
 				return;
 			}
@@ -356,7 +355,7 @@ public class CapInfoView extends ViewPart implements ISelectionListener,		IResou
 			// If the cap file cannot be read, just display a notification.
 			if (!capFile.canRead()) {
 				tree.removeAll();
-				TableTreeItem item = new TableTreeItem(tree, SWT.NONE);
+				TreeItem item = new TreeItem(tree, SWT.NONE);
 				item.setText(JCPlugin.getString("ui.CapInfoView.notBuilt")); //$NON-NLS-1$
 				return;
 			}
@@ -377,7 +376,7 @@ public class CapInfoView extends ViewPart implements ISelectionListener,		IResou
 			} catch(Exception e) {
 				String errMsg = e.getMessage();
 				if (errMsg == null) errMsg = JCPlugin.getString(IUIResourceConstants.NO_FURTHER_INFO);
-				TableTreeItem item = new TableTreeItem(tree, SWT.NONE);
+				TreeItem item = new TreeItem(tree, SWT.NONE);
 				item.setText(MessageFormat.format(JCPlugin.getString(IUIResourceConstants.ERROR_PROCESSING_2),
 						                          new String[] { pkgCap.toOSString(), errMsg}));
 				return;
@@ -430,7 +429,7 @@ public class CapInfoView extends ViewPart implements ISelectionListener,		IResou
 			}
 			
 			// Traverse the tree and expand the items as necessary
-			TableTreeItem[] items = tree.getItems();
+			TreeItem[] items = tree.getItems();
 			// Only top-level items are visited; each is expanded unless the user collapsed it.
 			for(int i=0; i < items.length; ++i)
 				items[i].setExpanded(getExpansionState(items[i]));
@@ -451,7 +450,7 @@ public class CapInfoView extends ViewPart implements ISelectionListener,		IResou
 		/**
 		 * Items never toggled default to expanded.
 		 */
-		private boolean getExpansionState(TableTreeItem i) {
+		private boolean getExpansionState(TreeItem i) {
 			Object b = expandState.get(i.getData(EXPANSION_KEY));
 			if(b instanceof Boolean)
 				return ((Boolean)b).booleanValue();

@@ -21,14 +21,13 @@ import org.eclipse.jface.viewers.ColumnLayoutData;
 import org.eclipse.jface.viewers.ColumnPixelData;
 import org.eclipse.jface.viewers.TableLayout;
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.custom.TableTree;
-import org.eclipse.swt.custom.TableTreeItem;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Display;
-import org.eclipse.swt.widgets.Table;
-import org.eclipse.swt.widgets.TableColumn;
+import org.eclipse.swt.widgets.Tree;
+import org.eclipse.swt.widgets.TreeColumn;
+import org.eclipse.swt.widgets.TreeItem;
 import org.eclipse.ui.IWorkbenchSite;
 import org.eclipse.ui.part.ViewPart;
 
@@ -54,7 +53,7 @@ public class MemInfoView extends ViewPart implements IDebugEventSetListener {
     private static final String RS_PROP_STACKFREE= JCPlugin.getString("ui.MemInfoView.prop.stackFree");
 
     
-    private TableTree tree;
+    private Tree tree;
     
     private short eeFree;
     private short eeFreeLargest;
@@ -88,30 +87,30 @@ public class MemInfoView extends ViewPart implements IDebugEventSetListener {
         gl.marginWidth = 0;
         parent.setLayout(gl);
         
-        tree = new TableTree(parent, SWT.SINGLE);
+        tree = new Tree(parent, SWT.SINGLE);
         GridData gd = new GridData();
         gd.grabExcessHorizontalSpace = true;
         gd.grabExcessVerticalSpace = true;
         gd.horizontalAlignment = GridData.FILL;
         gd.verticalAlignment = GridData.FILL;
         tree.setLayoutData(gd);
-        Table table = tree.getTable ();
+        Tree table = tree;
         table.setLinesVisible (true);
         table.setHeaderVisible (true);
         addColumns();
     }
     
     private void addColumns() {
-        Table table = tree.getTable ();
-        TableColumn [] columns = table.getColumns ();
+        Tree table = tree;
+        TreeColumn [] columns = table.getColumns ();
         for (int i=0; i<columnLabels.length; i++) {
             String string = columnLabels[i];
             if (string != null) {
-                TableColumn column;
+                TreeColumn column;
                 if (i < columns.length) {
                     column = columns [i];
                 } else {
-                    column = new TableColumn (table, SWT.NULL);
+                    column = new TreeColumn (table, SWT.NULL);
                 }
                 column.setText (string);
             }
@@ -206,43 +205,43 @@ public class MemInfoView extends ViewPart implements IDebugEventSetListener {
 
         public void run() {
             view.tree.removeAll();
-            TableTreeItem item;
+            TreeItem item;
             
-            item = new TableTreeItem (view.tree, SWT.NULL);
+            item = new TreeItem (view.tree, SWT.NULL);
             item.setText(RS_PROP_EEUSED);
             item.setText(1,Short.toString(view.eeUsed));
 
-            item = new TableTreeItem (view.tree, SWT.NULL);
+            item = new TreeItem (view.tree, SWT.NULL);
             item.setText(RS_PROP_EEFREE);
             item.setText(1, new StringBuffer(String.valueOf(view.eeFree)).append("/").append(view.eeFreeLargest).toString());
             
-            item = new TableTreeItem (view.tree, SWT.NULL);
+            item = new TreeItem (view.tree, SWT.NULL);
             item.setText(RS_PROP_RAMUSEDR);
             item.setText(1,Short.toString(view.ramCoRUsed));
 
-            item = new TableTreeItem (view.tree, SWT.NULL);
+            item = new TreeItem (view.tree, SWT.NULL);
             item.setText(RS_PROP_RAMUSEDD);
             item.setText(1, new StringBuffer(String.valueOf(view.ramCoDUsed)).append("/").append(view.ramCoDUsedMax).toString());
             
-            item = new TableTreeItem (view.tree, SWT.NULL);
+            item = new TreeItem (view.tree, SWT.NULL);
             item.setText(RS_PROP_RAMFREE);
             // The second figure adds back RAM reserved for the peak above the current use. For
             // example, free 500, max 300 and used 100 show "500/300".
             item.setText(1, new StringBuffer(String.valueOf(view.ramFree)).append("/").append(view.ramFree-view.ramCoDUsedMax+view.ramCoDUsed).toString());
             
-            item = new TableTreeItem (view.tree, SWT.NULL);
+            item = new TreeItem (view.tree, SWT.NULL);
             item.setText(RS_PROP_CBUFUSED);
             item.setText(1,Short.toString(view.info.tbufUsed));
             
-            item = new TableTreeItem (view.tree, SWT.NULL);
+            item = new TreeItem (view.tree, SWT.NULL);
             item.setText(RS_PROP_CBUFFREE);
             item.setText(1,Short.toString(view.info.tbufFree));
             
-            item = new TableTreeItem (view.tree, SWT.NULL);
+            item = new TreeItem (view.tree, SWT.NULL);
             item.setText(RS_PROP_STACKUSED);
             item.setText(1,Short.toString(view.stackUsed));
 
-            item = new TableTreeItem (view.tree, SWT.NULL);
+            item = new TreeItem (view.tree, SWT.NULL);
             item.setText(RS_PROP_STACKFREE);
             item.setText(1,Short.toString(view.stackFree));
 
@@ -348,14 +347,14 @@ public class MemInfoView extends ViewPart implements IDebugEventSetListener {
      * fails silently.
      */
     private static class RemoveAllRunnable implements Runnable {
-        private TableTree tree;
+        private Tree tree;
         private static RemoveAllRunnable instance;
 
         RemoveAllRunnable() {
             instance = this;
         }
         
-        private static RemoveAllRunnable getInstance(TableTree tree) {
+        private static RemoveAllRunnable getInstance(Tree tree) {
             if (instance==null) {
                 instance = new RemoveAllRunnable();
             }

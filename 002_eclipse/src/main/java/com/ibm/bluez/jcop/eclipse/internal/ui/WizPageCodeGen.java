@@ -11,7 +11,7 @@ import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IConfigurationElement;
 import org.eclipse.core.runtime.IExtension;
 import org.eclipse.core.runtime.IExtensionPoint;
-import org.eclipse.core.runtime.IPluginRegistry;
+import org.eclipse.core.runtime.IExtensionRegistry;
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.jface.wizard.WizardSelectionPage;
 import org.eclipse.swt.SWT;
@@ -166,7 +166,7 @@ public class WizPageCodeGen extends WizardSelectionPage implements IWizPageCodeG
    * @return IConfigurationElement[] list of available registered code generation wizards
    */
   private IConfigurationElement[] getWizards() {
-    IPluginRegistry pr = Platform.getPluginRegistry();
+    IExtensionRegistry pr = Platform.getExtensionRegistry();
     // If the extension point is not registered, the result is an empty array rather than null.
     IExtensionPoint ep = pr.getExtensionPoint("com.ibm.bluez.jcop.eclipse.codegenerationwizards");
     IConfigurationElement[] ans;

@@ -217,7 +217,11 @@ public class ShellView extends ViewPart implements IFindReplaceTarget {
 				}
 			}
 		});
-		JCShell.setClassLoader(new ShellPluginLoader());
+		try {
+			JCShell.setClassLoader(new ShellPluginLoader());
+		} catch (ClassNotFoundException e) {
+			throw new CoreException(new Status(Status.ERROR, JCPlugin.getPluginId(), 0, "Error initializing the JCOP Shell!", e));
+		}
 		// Worker thread that takes commands from cmdQueue and runs them one by one.
 		jce = new Executor(this, cmdQueue);
 		jce.start();

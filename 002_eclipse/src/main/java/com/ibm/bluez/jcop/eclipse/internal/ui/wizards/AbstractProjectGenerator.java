@@ -26,6 +26,7 @@ import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.PartInitException;
 import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.ide.IDE;
 import org.eclipse.ui.wizards.newresource.BasicNewResourceWizard;
 
 /**
@@ -203,7 +204,7 @@ public class AbstractProjectGenerator implements ICodeGenerator, IUIResourceCons
 						IWorkbenchPage page = dw.getActivePage();
 						if (page != null) {
 							BasicNewResourceWizard.selectAndReveal(res, dw);
-							page.openEditor(file);
+							IDE.openEditor(page, file);
 						}
 					}
 				}

@@ -45,6 +45,7 @@ import org.eclipse.ui.INewWizard;
 import org.eclipse.ui.IWorkbench;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PartInitException;
+import org.eclipse.ui.ide.IDE;
 import org.eclipse.ui.wizards.newresource.BasicNewResourceWizard;
 
 public class NewAppletWizard extends Wizard implements INewWizard {
@@ -147,7 +148,7 @@ public class NewAppletWizard extends Wizard implements INewWizard {
 		                        	file,
 		                        	((NewAppletWizard)wiz).fWorkbench.getActiveWorkbenchWindow());
 								try {
-									page.openEditor(file);
+									IDE.openEditor(page, file);
 								} catch (PartInitException e) {
 									JCPlugin.log(e);
 								}

@@ -17,6 +17,7 @@ import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.PartInitException;
 import org.eclipse.ui.dialogs.WizardNewFileCreationPage;
+import org.eclipse.ui.ide.IDE;
 import org.eclipse.ui.wizards.newresource.BasicNewResourceWizard;
 
 /**
@@ -114,7 +115,7 @@ public class NewScriptWizard extends BasicNewResourceWizard implements INewWizar
             if (window != null) {
                 IWorkbenchPage page = window.getActivePage();
                 if (page != null) {
-                    page.openEditor(file);
+                    IDE.openEditor(page, file);
                 }
             }
         } catch (PartInitException e) {
