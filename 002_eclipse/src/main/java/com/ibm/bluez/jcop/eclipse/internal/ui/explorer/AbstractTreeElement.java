@@ -41,11 +41,15 @@ public abstract class AbstractTreeElement {
   }
   
   /**
-   * Remove the AbstractTreeElement from the list of elements that might get resource changes.
+   * Remove the AbstractTreeElement and its children from the list of elements that might get
+   * resource changes.
    */
   public void unregister() {
     // Registering with a null resource is the convention for removal.
     register(this, null);
+    AbstractTreeElement[] kids = getChildren();
+    for (int i = 0; kids != null && i < kids.length; i++)
+      kids[i].unregister();
   }
   
   /**

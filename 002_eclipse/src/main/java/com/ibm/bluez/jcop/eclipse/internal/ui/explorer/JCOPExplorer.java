@@ -262,8 +262,6 @@ public class JCOPExplorer extends ViewPart
 
 		//-------------------------------------------------------------------------
 		
-		private Image image = JCImages.getImageDescriptor("java_pkg.gif").createImage();
-		
 		public String getText(Object element)
 		{
 			if (element instanceof Project)

@@ -86,6 +86,16 @@ class Root extends AbstractTreeElement
 	private class Container
 	{
 		public Object[] o = null;
+
+		// Each handled delta adds its elements, so the viewer refreshes all of them.
+		void add(Object[] elements)
+		{
+			Object[] all = new Object[o == null ? elements.length : o.length + elements.length];
+			if (o != null)
+				System.arraycopy(o, 0, all, 0, o.length);
+			System.arraycopy(elements, 0, all, all.length - elements.length, elements.length);
+			o = all;
+		}
 	}
 
 	//-------------------------------------------------------------------------
@@ -106,8 +116,8 @@ class Root extends AbstractTreeElement
 		
 		try
 		{
-			// The visitor stops going down (returns false) once it has handled a delta; only the
-			// last handled delta's elements are returned in the container.
+			// The visitor stops going down (returns false) once it has handled a delta; every
+			// handled delta's elements are collected in the container.
 			delta.accept(new IResourceDeltaVisitor() { public boolean visit(IResourceDelta delta) throws CoreException {
 
 				IResource resource = delta.getResource();
@@ -125,7 +135,7 @@ class Root extends AbstractTreeElement
 								continue;
 
 							refresh(elements, monitor);
-							container.o = elements;
+							container.add(elements);
 							break;
 						}
 
@@ -138,7 +148,7 @@ class Root extends AbstractTreeElement
 						{
 							refresh(monitor);
 							// The root marks a full viewer refresh for the explorer.
-							container.o = new Object[] { Root.this };
+							container.add(new Object[] { Root.this });
 
 							return false;
 						}
@@ -155,7 +165,10 @@ class Root extends AbstractTreeElement
 							// rebuilds its child list without the removed one.
 							AbstractTreeElement element = elements[0].getParent();
 							if (element != null)
+							{
 								element.refresh(monitor);
+								container.add(new Object[] { element });
+							}
 
 							return false;
 						}
@@ -170,7 +183,7 @@ class Root extends AbstractTreeElement
 								continue;
 
 							refresh(elements, monitor);
-							container.o = elements;
+							container.add(elements);
 							break;
 						}
 
@@ -182,9 +195,10 @@ class Root extends AbstractTreeElement
 
 						if ((flags & IResourceDelta.CONTENT) != 0)
 						{
-							// Content changes of the .jcop file are ignored.
+							// A content change of the .jcop file (where the AIDs are saved) refreshes
+							// its project.
 							if (resource instanceof IFile && ((IFile)resource).getName().equals(".jcop"))
-								resource = null;
+								resource = resource.getProject();
 
 							// If this compilation unit has multiple applets defined, refresh the full
 							// package in order to reflect the removal (change) and also the addition
@@ -212,7 +226,7 @@ class Root extends AbstractTreeElement
 									continue;
 
 								refresh(elements, monitor);
-								container.o = elements;
+								container.add(elements);
 								break;
 							}
 
@@ -225,7 +239,7 @@ class Root extends AbstractTreeElement
 							return true;
 
 						refresh(monitor);
-						container.o = new Object[] { Root.this };
+						container.add(new Object[] { Root.this });
 						return false;
 				}
 
