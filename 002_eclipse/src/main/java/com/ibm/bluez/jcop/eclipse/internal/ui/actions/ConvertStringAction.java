@@ -45,6 +45,9 @@ public class ConvertStringAction implements IEditorActionDelegate {
     String str = textSelection.getText();
     // Relies on selectionChanged having stored a non-empty text selection. The action is disabled
     // otherwise, so textSelection is not null here.
+    // A selected string literal is encoded without its quotes and replaced as a whole.
+    if (str.length() > 1 && str.startsWith("\"") && str.endsWith("\""))
+      str = str.substring(1, str.length() - 1);
     str = strToBa(str, enc);
     // Update the selected text:
     if (str == null) {

@@ -1,15 +1,13 @@
 package com.ibm.bluez.jcop.eclipse.internal.ui.explorer;
 
+import static com.ibm.bluez.jcop.eclipse.internal.InHost.ui;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Field;
-
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
-import java.util.concurrent.atomic.AtomicReference;
 
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IProjectDescription;
@@ -21,7 +19,6 @@ import org.eclipse.jdt.core.IClasspathEntry;
 import org.eclipse.jdt.core.IJavaProject;
 import org.eclipse.jdt.core.IPackageFragment;
 import org.eclipse.jdt.core.JavaCore;
-import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.TreeItem;
 import org.eclipse.ui.PlatformUI;
 import org.junit.jupiter.api.AfterEach;
@@ -156,22 +153,5 @@ class ExplorerTest {
 			out.add(indent + i.getText());
 			walk(i.getItems(), indent + " ", out);
 		}
-	}
-
-	static <T> T ui(Callable<T> c) throws Exception {
-		AtomicReference<Object> r = new AtomicReference<>();
-		Display.getDefault().syncExec(() -> {
-			try {
-				r.set(c.call());
-			} catch (Throwable e) {
-				r.set(e);
-			}
-		});
-		if (r.get() instanceof Error e)
-			throw e;
-		if (r.get() instanceof Exception e)
-			throw e;
-		@SuppressWarnings("unchecked") T t = (T) r.get();
-		return t;
 	}
 }
