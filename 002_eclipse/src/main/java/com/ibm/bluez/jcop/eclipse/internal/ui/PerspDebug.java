@@ -63,6 +63,6 @@ public class PerspDebug extends AbstractJCOPPerspective {
 		
 		//console
 		IFolderLayout fldOther = layout.createFolder(FOLDER_OTHER, IPageLayout.BOTTOM, 0.7f, FOLDER_MEMORY);
-		fldOther.addView("org.eclipse.debug.ui.ConsoleView");
+		fldOther.addView("org.eclipse.ui.console.ConsoleView");
 	}
 }
