@@ -46,7 +46,10 @@ public class AID implements IAID {
 
     public AID(final String str) throws NumberFormatException {
         final byte[] bite = new byte[16];
-        final int stat = parse(str, bite);
+        int stat = parse(str, bite);
+        // toString() of an AID made from bytes gives "0xA0:0x00:...", which only the older parser
+        // reads.
+        if ((stat & 0x000000FF) != STATUS_OK) stat = oldParse(str, bite);
         // Only the low 8 bits carry the status, and bits 8-15 give the byte count, so "A000000003"
         // gives len 5.
         if ((stat & 0x000000FF) != STATUS_OK) throw new NumberFormatException();

@@ -418,7 +418,7 @@ public class CapInfoView extends ViewPart implements ISelectionListener,		IResou
 				// Each import begins with two version bytes, minor first and then major, followed
 				// by the package AID.
 				String nickname = JCInfo.INFO.findString("package.aid." + JCInfo.toHex(cf.imports[i], 2, cf.imports[i].length-2)); //$NON-NLS-1$
-				addSubItem(JCInfo.dataToString(cf.imports[i],2, cf.imports[i].length-2) + ((nickname!=null) ? (" ("+nickname+")") : "") + " version " + (cf.imports[i][0]&0xff) + "." + (cf.imports[i][1]&0xff)); //$NON-NLS-1$
+				addSubItem(JCInfo.dataToString(cf.imports[i],2, cf.imports[i].length-2) + ((nickname!=null) ? (" ("+nickname+")") : "") + " version " + (cf.imports[i][1]&0xff) + "." + (cf.imports[i][0]&0xff)); //$NON-NLS-1$
 			}
 
 			// Applet info

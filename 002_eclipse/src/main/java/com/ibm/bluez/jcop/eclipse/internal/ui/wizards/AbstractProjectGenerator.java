@@ -171,9 +171,9 @@ public class AbstractProjectGenerator implements ICodeGenerator, IUIResourceCons
 					// depends on the host encoding.
 					ByteArrayInputStream bis = new ByteArrayInputStream(sd.contents.getBytes());
 					IFile ifile;
-					// The scripts folder is not created here; it has to exist already for the file
-					// creation to succeed.
-					ifile = prj.getFolder("scripts").getFile(sd.scriptName); //$NON-NLS-1$
+					// The project's script folder is not created here; it has to exist already for
+					// the file creation to succeed.
+					ifile = prj.getFolder(JCPlugin.getInstance().getJCOPProject(prj).getScriptDir()).getFile(sd.scriptName);
 					ifile.create(bis, true, monitor);
 				}
 			}

@@ -146,6 +146,9 @@ public class JCPImportWizard extends Wizard implements IImportWizard {
 							initApi(prj, generator.jcopTarget, monitor);
 							
 							generator.generate(prj, monitor);
+							// the generator sets version 1.0; the .jcp file's version replaces it
+							JCPlugin.getInstance().getAidManager().setPackageVersion(prj, generator.pkgName,
+								Integer.parseInt(generator.pkgMajor.trim()), Integer.parseInt(generator.pkgMinor.trim()));
 
 							jcp.saveAndUpdate(monitor);
 						}

@@ -1,0 +1,174 @@
+package com.ibm.bluez.jcop.eclipse.internal;
+
+import com.ibm.bluez.jcop.eclipse.internal.building.ConverterBuilder;
+
+import java.io.ByteArrayInputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.eclipse.core.resources.IFolder;
+import org.eclipse.core.resources.IMarker;
+import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.IProjectDescription;
+import org.eclipse.core.resources.IResource;
+import org.eclipse.core.resources.IWorkspaceRoot;
+import org.eclipse.core.resources.IncrementalProjectBuilder;
+import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.IPath;
+import org.eclipse.core.runtime.Path;
+import org.eclipse.core.runtime.jobs.Job;
+import org.eclipse.jdt.core.IClasspathEntry;
+import org.eclipse.jdt.core.ICompilationUnit;
+import org.eclipse.jdt.core.IJavaProject;
+import org.eclipse.jdt.core.JavaCore;
+import org.eclipse.jface.wizard.IWizard;
+import org.eclipse.jface.wizard.WizardDialog;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.ui.PlatformUI;
+
+/** For the in-host tests (not a test): JCOP projects, the card API they compile against, builds and UI steps. */
+public final class JcopFixture {
+	public static final IWorkspaceRoot ROOT = ResourcesPlugin.getWorkspace().getRoot();
+
+	/** javacard.framework as far as the tests' applets call it, for compiling only (no card API is registered yet). */
+	private static final String[] CARD_API = { "Applet",
+		"public abstract class Applet { protected Applet() {} protected final void register() {}"
+			+ " protected final void register(byte[] b, short o, byte l) {}"
+			+ " protected final boolean selectingApplet() { return false; } public abstract void process(APDU apdu); }",
+		"APDU", "public final class APDU { public byte[] getBuffer() { return null; } }",
+		"ISO7816", "public interface ISO7816 { byte OFFSET_INS = 1; short SW_INS_NOT_SUPPORTED = 0x6D00; }",
+		"ISOException", "public class ISOException extends RuntimeException { public static void throwIt(short sw) {} }" };
+
+	private JcopFixture() {
+	}
+
+	/** Puts the JRE and the card API (project "cardapi", made and built the first time) on a project's class path. */
+	public static void addCardApi(IProject prj) throws Exception {
+		IProject api = ROOT.getProject("cardapi");
+		if (!api.exists()) {
+			api.create(null);
+			api.open(null);
+			IProjectDescription d = api.getDescription();
+			d.setNatureIds(new String[] { JavaCore.NATURE_ID });
+			api.setDescription(d, null);
+			IFolder f = api.getFolder("src/javacard/framework");
+			mkdirs(f);
+			for (int i = 0; i < CARD_API.length; i += 2)
+				f.getFile(CARD_API[i] + ".java").create(new ByteArrayInputStream(("package javacard.framework;\n" + CARD_API[i + 1]).getBytes()), true, null);
+			JavaCore.create(api).setRawClasspath(new IClasspathEntry[] { JavaCore.newSourceEntry(api.getFolder("src").getFullPath()), jre() },
+				api.getFolder("bin").getFullPath(), null);
+			api.build(IncrementalProjectBuilder.FULL_BUILD, null);
+		}
+		IJavaProject jp = JavaCore.create(prj);
+		List<IClasspathEntry> cp = new ArrayList<>(Arrays.asList(jp.getRawClasspath()));
+		cp.add(jre());
+		cp.add(JavaCore.newLibraryEntry(api.getFolder("bin").getFullPath(), null, null));
+		jp.setRawClasspath(cp.toArray(new IClasspathEntry[0]), null);
+	}
+
+	private static IClasspathEntry jre() {
+		return JavaCore.newContainerEntry(new Path("org.eclipse.jdt.launching.JRE_CONTAINER"));
+	}
+
+	private static void mkdirs(IFolder f) throws Exception {
+		if (f.getParent() instanceof IFolder p && !p.exists()) mkdirs(p);
+		if (!f.exists()) f.create(true, true, null);
+	}
+
+	/** A JCOP project as the project wizard makes it by default (src, bin, scripts), with the card API. */
+	public static IJavaProject newProject(String name) throws Exception {
+		IProject p = ROOT.getProject(name);
+		JCPlugin.getInstance().createNew(p, null, "src", "bin", "scripts", null);
+		addCardApi(p);
+		return JavaCore.create(p);
+	}
+
+	/** A class in package pkg of the project's src, with the package and applet AIDs (null: none) recorded. */
+	public static ICompilationUnit addClass(IJavaProject jp, String pkg, String pkgAid, String cls, String appletAid, String body)
+		throws Exception {
+		IProject prj = jp.getProject();
+		if (pkgAid != null) JCPlugin.getInstance().getAidManager().setPackageAID(prj, pkg, new AID(pkgAid));
+		if (appletAid != null) JCPlugin.getInstance().getAidManager().setAppletAID(prj, pkg + "." + cls, new AID(appletAid));
+		return jp.getPackageFragmentRoot(prj.getFolder("src")).createPackageFragment(pkg, true, null)
+			.createCompilationUnit(cls + ".java", "package " + pkg + ";\n\n" + body, true, null);
+	}
+
+	/** The body of a plain applet class. */
+	public static String applet(String cls) {
+		return "public class " + cls + " extends javacard.framework.Applet {\n"
+			+ "\tpublic static void install(byte[] b, short o, byte l) { new " + cls + "().register(); }\n"
+			+ "\tpublic void process(javacard.framework.APDU apdu) {}\n}\n";
+	}
+
+	/** A full build of the workspace, with no auto-build before or after it still running. */
+	public static void build() throws Exception {
+		Job.getJobManager().join(ResourcesPlugin.FAMILY_AUTO_BUILD, null);
+		ResourcesPlugin.getWorkspace().build(IncrementalProjectBuilder.FULL_BUILD, null);
+		Job.getJobManager().join(ResourcesPlugin.FAMILY_AUTO_BUILD, null);
+	}
+
+	/** The messages of the converter problem markers on r and below. */
+	public static List<String> problems(IResource r) throws Exception {
+		List<String> l = new ArrayList<>();
+		for (IMarker m : r.findMarkers(ConverterBuilder.CONVERTER_MARKER, true, IResource.DEPTH_INFINITE))
+			l.add(m.getAttribute(IMarker.MESSAGE, ""));
+		return l;
+	}
+
+	/** Where a CAP file of the project's output folder is (package a.b: bin/a/b/javacard/b.cap). */
+	public static IPath cap(IProject prj, String out, String pkg) {
+		return prj.getFolder(out).getLocation().append(pkg.replace('.', '/')).append("javacard")
+			.append(pkg.substring(pkg.lastIndexOf('.') + 1) + ".cap");
+	}
+
+	public interface UiStep {
+		void run() throws Exception;
+	}
+
+	/** Runs the step on the UI thread and then lets the UI run what was posted; what it throws reaches the caller. */
+	public static void ui(UiStep step) {
+		Throwable[] t = { null };
+		Display.getDefault().syncExec(() -> {
+			try {
+				step.run();
+			} catch (Throwable e) {
+				t[0] = e;
+			}
+		});
+		Display.getDefault().syncExec(() -> { while (Display.getDefault().readAndDispatch()); });
+		if (t[0] instanceof RuntimeException r) throw r;
+		if (t[0] instanceof Error e) throw e;
+		if (t[0] != null) throw new AssertionError(t[0]);
+	}
+
+	/** A wizard in its dialog (open, not blocking), stepped by the test. */
+	public static class Dialog extends WizardDialog {
+		public Dialog(IWizard wizard) {
+			super(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), wizard);
+			setBlockOnOpen(false);
+			open();
+		}
+
+		public void next() {
+			nextPressed();
+		}
+
+		/** Presses Finish; true if the wizard finished and the dialog closed. */
+		public boolean finish() {
+			finishPressed();
+			return getShell() == null;
+		}
+	}
+
+	/** The controls of a kind under c, in tree order. */
+	public static <T extends Control> List<T> find(Control c, Class<T> kind) {
+		List<T> l = new ArrayList<>();
+		if (kind.isInstance(c)) l.add(kind.cast(c));
+		if (c instanceof Composite co)
+			for (Control k : co.getChildren()) l.addAll(find(k, kind));
+		return l;
+	}
+}
