@@ -24,9 +24,13 @@ import org.eclipse.jdt.core.IJavaProject;
 import org.eclipse.jdt.core.JavaCore;
 import org.eclipse.jface.wizard.IWizard;
 import org.eclipse.jface.wizard.WizardDialog;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.PlatformUI;
 
 /** For the in-host tests (not a test): JCOP projects, the card API they compile against, builds and UI steps. */
@@ -161,6 +165,17 @@ public final class JcopFixture {
 			finishPressed();
 			return getShell() == null;
 		}
+	}
+
+	/** Presses a dialog's button (OK, Next, Finish...: IDialogConstants ids) as the user would. */
+	public static void press(Shell shell, int id) {
+		for (Button b : find(shell, Button.class))
+			if (Integer.valueOf(id).equals(b.getData())) {
+				if (!b.isEnabled()) throw new AssertionError("button " + b.getText() + " is disabled");
+				b.notifyListeners(SWT.Selection, new Event());
+				return;
+			}
+		throw new AssertionError("no button " + id);
 	}
 
 	/** The controls of a kind under c, in tree order. */
