@@ -100,6 +100,8 @@ public class PropPageCompUnit extends PropertyPage implements IParentDialog {
 		// Set only after every AppletProperties exists, because their status callbacks would
 		// otherwise reach updateStatus with fApplets still being filled.
 		active = true;
+		// the applets' first status (e.g. no applet AID yet) is shown and blocks OK
+		updateStatus(null);
 		return co;
 
 	}

@@ -278,7 +278,8 @@ public class NewAppletWizard extends Wizard implements INewWizard {
 		
 		private void doStatusUpdate() {
 			IPackageFragment pf = getPackageFragment();
-			if (fPackageStatus.isOK()) {
+			// the default package only gets JDT's warning, so anything short of an error is checked
+			if (!fPackageStatus.matches(IStatus.ERROR)) {
 				// Even a package status that is OK is overruled when no package or the default
 				// package is chosen, because the applet needs a named package.
 				if (pf == null || pf.isDefaultPackage()) {
