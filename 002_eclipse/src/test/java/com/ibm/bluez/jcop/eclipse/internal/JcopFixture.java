@@ -132,8 +132,12 @@ public final class JcopFixture {
 		void run() throws Exception;
 	}
 
-	/** Runs the step on the UI thread and then lets the UI run what was posted; what it throws reaches the caller. */
-	public static void ui(UiStep step) {
+	/**
+	 * Runs the step on the UI thread (after any auto-build, which would hold the workspace the UI may wait for) and
+	 * then lets the UI run what was posted; what it throws reaches the caller.
+	 */
+	public static void ui(UiStep step) throws Exception {
+		Job.getJobManager().join(ResourcesPlugin.FAMILY_AUTO_BUILD, null);
 		Throwable[] t = { null };
 		Display.getDefault().syncExec(() -> {
 			try {

@@ -10,7 +10,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Map;
 
-import org.eclipse.core.resources.IFile;
+import org.eclipse.core.resources.IContainer;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.IResourceDelta;
@@ -266,8 +266,8 @@ public class ConverterBuilder extends IncrementalProjectBuilder
 	        	// workspace sees whatever the converter wrote; refresh errors are ignored.
 	        	try
 	        	{
-		            IFile capFolder =
-		                ((IResource) project).getWorkspace().getRoot().getFileForLocation(cap);
+		            IContainer capFolder =
+		                ((IResource) project).getWorkspace().getRoot().getContainerForLocation(cap);
 		            if (capFolder != null)
 		                capFolder.refreshLocal(IResource.DEPTH_INFINITE, monitor);
 	        	}

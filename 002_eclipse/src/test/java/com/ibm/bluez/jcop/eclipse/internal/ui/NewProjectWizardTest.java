@@ -90,7 +90,7 @@ class NewProjectWizardTest {
 		JcopFixture.addCardApi(prj); // until the targetpack registers the card APIs the wizard offers
 		JcopFixture.build();
 		assertEquals(List.of(), JcopFixture.problems(prj));
-		assertTrue(JcopFixture.cap(prj, "classes", "com.acme.wallet").toFile().isFile());
+		assertTrue(prj.getFile("classes/com/acme/wallet/javacard/wallet.cap").exists()); // in the workspace too
 
 		// the CAP info view follows the selection in the package explorer
 		List<String> rows = new ArrayList<>();
