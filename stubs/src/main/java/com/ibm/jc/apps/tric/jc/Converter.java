@@ -67,6 +67,11 @@ public class Converter implements Opcodes {
 	private String[] ep = {}, cp = {};
 	private String out = ".", listing = "jcop.hex", machine = "", mask;
 
+	/** Command line (e.g. exec-maven-plugin's java goal): createConverter(args).createImage(). */
+	public static void main(String[] args) throws IOException {
+		createConverter(args).createImage();
+	}
+
 	public static Converter createConverter(String[] args) {
 		return new Converter(args, false);
 	}
