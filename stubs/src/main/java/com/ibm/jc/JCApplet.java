@@ -22,4 +22,9 @@ public class JCApplet {
 		JCUtil.check9000(r);
 		return Arrays.copyOf(r, r.length - 2);
 	}
+
+	/** Sends a command to the (selected) applet; data may be null, le > 0 adds Le. Returns the response data and status word. */
+	public byte[] send(int cla, int ins, int p1, int p2, byte[] data, int le) {
+		return card.term.send(0, cla, ins, p1, p2, data == null ? 0 : data.length, data, 0, le);
+	}
 }
