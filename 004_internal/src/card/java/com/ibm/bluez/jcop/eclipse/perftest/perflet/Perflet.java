@@ -17,9 +17,10 @@ import javacardx.crypto.Cipher;
  * 0E nothing; 02 takes Lc bytes; 04 answers P1P2 bytes; 06 takes Lc bytes and answers P1P2 bytes;
  * 12 INITIALIZE UPDATE (host challenge; answers card challenge and card cryptogram): the session key
  * is the static key's 3DES-ECB of host|card challenge, the card cryptogram its 3DES-ECB of the host
- * challenge; 14 EXTERNAL AUTHENTICATE (3DES-ECB of the card challenge; answers the balance's low 3
- * bytes); 16 / 18 increment / decrement: 20 data bytes (increment: 4-byte value first, decrement: a
- * 3-byte BCD value at 17) and the 3DES CBC MAC of INS..data; answer the 4-byte balance;
+ * challenge; 14 EXTERNAL AUTHENTICATE (3DES-ECB of the card challenge, else 6300; 6985 before an
+ * INITIALIZE UPDATE; answers the balance's low 3 bytes); 16 / 18 increment / decrement: 20 data bytes
+ * (increment: 4-byte value first, decrement: a 3-byte BCD value at 17) and the 3DES CBC MAC of
+ * INS..data with the session key, else 6982; answer the 4-byte balance;
  * 80 answers P1 random bytes; 82 answers the 3DES of P1 bytes; 84 / A2 3DES / MAC of P1 bytes, P2
  * times; 86 / 88 BCD to binary / binary to BCD of the data, P1 times; 8A / 8C / 8E / A0 copy the
  * data P1 times with arrayCopy / arrayCopyNonAtomic to EEPROM, or ten times to RAM.
