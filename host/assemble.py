@@ -1,7 +1,8 @@
 #!/usr/bin/env python3
 """Turns the jars that `mvn dependency:copy-dependencies` left in M2JARS into an Eclipse plugins/ folder
-(BSN_version.jar), wrapping the few plain jars that Eclipse bundles need as bundles, and writes
-configuration/config.ini with the osgi.bundles list (one line). Jars that are no bundles are left out.
+(BSN_version.jar; a folder BSN_version for a bundle whose manifest says Eclipse-BundleShape: dir), wrapping
+the few plain jars that Eclipse bundles need as bundles, and writes configuration/config.ini with the
+osgi.bundles list (one line). Jars that are no bundles are left out.
 usage: assemble.py M2JARS ECLIPSE_DIR"""
 import os, re, sys, zipfile, shutil
 
@@ -58,6 +59,12 @@ def wrap(path, bsn, version, out):
             if not re.match(r'META-INF/(MANIFEST\.MF|.*\.(SF|RSA|DSA|EC))$', i.filename, re.I):
                 zout.writestr(i, zin.read(i.filename))
 
+def unpack(path, out):  # a bundle that asks to be a folder (its files are used as files), with the files' modes
+    with zipfile.ZipFile(path) as z:
+        z.extractall(out)
+        for i in z.infolist():
+            if i.external_attr >> 16 & 0o777: os.chmod(os.path.join(out, i.filename), i.external_attr >> 16 & 0o777)
+
 bundles = []
 for f in sorted(os.listdir(src)):
     m = re.match(r'(.+?)-(\d[\w.-]*)\.jar$', f)
@@ -68,7 +75,8 @@ for f in sorted(os.listdir(src)):
         wrap(p, bsn, ver, os.path.join(plugins, f'{bsn}_{ver}.jar'))
     elif 'Bundle-SymbolicName' in h:
         bsn, ver = h['Bundle-SymbolicName'].split(';')[0].strip(), h.get('Bundle-Version', '0.0.0')
-        shutil.copy(p, os.path.join(plugins, f'{bsn}_{ver}.jar'))
+        if h.get('Eclipse-BundleShape') == 'dir': unpack(p, os.path.join(plugins, f'{bsn}_{ver}'))
+        else: shutil.copy(p, os.path.join(plugins, f'{bsn}_{ver}.jar'))
     else:
         print('not a bundle, left out:', f); continue
     if bsn not in SKIP: bundles.append(bsn + START.get(bsn, ''))

@@ -44,8 +44,7 @@ public class TPVariableInitializer extends ClasspathVariableInitializer
       // install location.
       IPath path = null;
       final URL url =
-         ((Plugin)TargetPack.getInstance()).getDescriptor().
-         getInstallURL();
+         ((Plugin)TargetPack.getInstance()).getBundle().getEntry("/");
       try {
 
          // Resolves the plug-in's "lib" directory to a local file path; on failure the error is

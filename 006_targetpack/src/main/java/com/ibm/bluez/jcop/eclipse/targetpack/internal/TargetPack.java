@@ -5,7 +5,6 @@ import java.util.ResourceBundle;
 
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IPath;
-import org.eclipse.core.runtime.IPluginDescriptor;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Path;
 import org.eclipse.core.runtime.Plugin;
@@ -19,9 +18,9 @@ public class TargetPack extends Plugin
 {
    private static TargetPack instance;
 
-   public TargetPack(IPluginDescriptor descriptor)
+   public TargetPack()
    {
-      super(descriptor);
+      super();
       // The static instance is set before the bundle is loaded, because log, used on a missing
       // bundle, goes through getInstance.
       instance = this;
@@ -37,7 +36,7 @@ public class TargetPack extends Plugin
    
    public static String getPluginId()
    {
-      return ((Plugin)getInstance()).getDescriptor().getUniqueIdentifier();
+      return ((Plugin)getInstance()).getBundle().getSymbolicName();
    }
 
    /**

@@ -56,16 +56,15 @@ import org.eclipse.jface.viewers.ColumnPixelData;
 import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.jface.viewers.TableLayout;
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.custom.TableTree;
-import org.eclipse.swt.custom.TableTreeItem;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Display;
-import org.eclipse.swt.widgets.Table;
-import org.eclipse.swt.widgets.TableColumn;
+import org.eclipse.swt.widgets.Tree;
+import org.eclipse.swt.widgets.TreeColumn;
+import org.eclipse.swt.widgets.TreeItem;
 import org.eclipse.ui.IEditorInput;
 import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.IFileEditorInput;
@@ -73,6 +72,7 @@ import org.eclipse.ui.ISelectionListener;
 import org.eclipse.ui.ISelectionService;
 import org.eclipse.ui.IWorkbenchPart;
 import org.eclipse.ui.PartInitException;
+import org.eclipse.ui.ide.IDE;
 import org.eclipse.ui.part.ViewPart;
 import org.eclipse.ui.texteditor.AbstractTextEditor;
 
@@ -85,7 +85,7 @@ public class ProfilerView extends ViewPart implements ISelectionListener {
 	private static final String DATAKEY_COCO_SRCFILE= "com.ibm.bluez.jcop.eclipse.targetpack.views.profiler.data.cocoFile";
     private static final String DATAKEY_COCO_RANGE= "com.ibm.bluez.jcop.eclipse.targetpack.views.profiler.data.cocoRange";
 
-    TableTree fTableTree;
+    Tree fTableTree;
     private ICompilationUnit fUnit= null;
 	private CocoDisplayer displayer;
 	private String origTitle;
@@ -98,7 +98,7 @@ public class ProfilerView extends ViewPart implements ISelectionListener {
 		gl.marginWidth= 0;
 		parent.setLayout(gl);
 
-		fTableTree= new TableTree(parent, SWT.SINGLE | SWT.FULL_SELECTION);
+		fTableTree= new Tree(parent, SWT.SINGLE | SWT.FULL_SELECTION);
 		GridData gd= new GridData();
 		gd.grabExcessHorizontalSpace= true;
 		gd.grabExcessVerticalSpace= true;
@@ -106,8 +106,8 @@ public class ProfilerView extends ViewPart implements ISelectionListener {
 		gd.verticalAlignment= SWT.FILL;
 		fTableTree.setLayoutData(gd);
 		
-		fTableTree.getTable().setLinesVisible(true);
-		fTableTree.getTable().setHeaderVisible(true);
+		fTableTree.setLinesVisible(true);
+		fTableTree.setHeaderVisible(true);
 		
 		addColumns();
 		
@@ -117,7 +117,7 @@ public class ProfilerView extends ViewPart implements ISelectionListener {
                 // blocks without a source document carry no data.
                 if (fTableTree.getSelectionCount() != 1)
                     return;
-                TableTreeItem sel= fTableTree.getSelection()[0];
+                TreeItem sel= fTableTree.getSelection()[0];
                 Object o= sel.getData(DATAKEY_COCO_SRCFILE);
                 if (!(o instanceof IFile))
                     return;
@@ -127,7 +127,7 @@ public class ProfilerView extends ViewPart implements ISelectionListener {
                     return;
                 IRegion reg= (IRegion)o;
                 try {
-                    IEditorPart ed= getSite().getPage().openEditor(file);
+                    IEditorPart ed= IDE.openEditor(getSite().getPage(), file);
                     if (ed instanceof AbstractTextEditor)
                         ((AbstractTextEditor)ed).setHighlightRange(reg.getOffset(), reg.getLength(), true);
                 } catch (PartInitException e) {
@@ -205,18 +205,18 @@ public class ProfilerView extends ViewPart implements ISelectionListener {
 	}
 
 	private void addColumns() {
-		Table table= fTableTree.getTable();
-		TableColumn[] columns= table.getColumns();
+		Tree table= fTableTree;
+		TreeColumn[] columns= table.getColumns();
 		for (int i= 0; i < columnLabels.length; ++i) {
 			String string= columnLabels[i];
 			// Existing columns are reused and missing ones are created. A null label leaves that
 			// slot without a column.
 			if (string != null) {
-				TableColumn column;
+				TreeColumn column;
 				if (i < columns.length)
 					column= columns[i];
 				else {
-					column= new TableColumn(table, SWT.NONE);
+					column= new TreeColumn(table, SWT.NONE);
 				}
 				column.setText(string);
 			}
@@ -237,7 +237,7 @@ public class ProfilerView extends ViewPart implements ISelectionListener {
 		private boolean cocoRunning= false;
         private ILaunch launch= null;
         private File cocoFile= null;
-		private TableTree tree;
+		private Tree tree;
         private Display disp;
         private IDocument doc;
         private IFile srcFile;
@@ -251,7 +251,7 @@ public class ProfilerView extends ViewPart implements ISelectionListener {
         private static final int COCO_NOTEXECUTABLE= 0;
         private static final int COCO_NOTEXECUTED= 1;
 
-		CocoDisplayer(TableTree tree) {
+		CocoDisplayer(Tree tree) {
 			this.tree= tree;
             disp= tree.getDisplay();
             doc= null;
@@ -391,32 +391,32 @@ public class ProfilerView extends ViewPart implements ISelectionListener {
                 return;
 			IProject prj= unit.getJavaProject().getProject();
 			if (!JCNature.isJcopProject(prj)) {
-				TableTreeItem item= new TableTreeItem(tree, SWT.NONE);
+				TreeItem item= new TreeItem(tree, SWT.NONE);
 	            item.setText(JCPlugin.getString("ui.common.notAJCOPResource"));
 				return;
 			}
 
             if (!cocoRunning) {
-				TableTreeItem item= new TableTreeItem(tree, SWT.NONE);
+				TreeItem item= new TreeItem(tree, SWT.NONE);
 				item.setText(TargetPack.getString("views.profiler.noCocoLaunch"));
                 return;
             }
             if (cocoFile == null) {
-				TableTreeItem item= new TableTreeItem(tree, SWT.NONE);
+				TreeItem item= new TreeItem(tree, SWT.NONE);
 				item.setText(TargetPack.getString("views.profiler.noCocoData"));
                 return;
             }
             // Launch attribute found but no target yet means the launch is still starting.
             IDebugTarget t= launch.getDebugTarget();
             if (t == null) {
-                TableTreeItem item= new TableTreeItem(tree, SWT.NONE);
+                TreeItem item= new TreeItem(tree, SWT.NONE);
                 item.setText(TargetPack.getString("views.profiler.launching"));
                 return;
             }
             // Coverage is only read while the target is stopped, suspended, terminated or
             // disconnected, because the data file may still be changing while it runs.
             if (isRunning(t)) {
-                TableTreeItem item= new TableTreeItem(tree, SWT.NONE);
+                TreeItem item= new TreeItem(tree, SWT.NONE);
                 item.setText(TargetPack.getString("views.profiler.running"));
                 return;
             }
@@ -431,7 +431,7 @@ public class ProfilerView extends ViewPart implements ISelectionListener {
                         }
             });
 			for (int i= 0; i < blocks.length; ++i) {
-				TableTreeItem item= new TableTreeItem(tree, SWT.NONE);
+				TreeItem item= new TreeItem(tree, SWT.NONE);
 				item.setText(blocks[i].getMethod());
 				item.setText(1, new StringBuffer().append(blocks[i].getBegin()).append("-").append(blocks[i].getEnd()).toString());
 				item.setText(2, Integer.toString(blocks[i].getCount()));

@@ -21,7 +21,6 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
-import org.eclipse.core.boot.BootLoader;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.ResourcesPlugin;
@@ -29,6 +28,7 @@ import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IPath;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.Platform;
 import org.eclipse.core.runtime.Path;
 import org.eclipse.core.runtime.Status;
 import org.eclipse.debug.core.DebugPlugin;
@@ -353,7 +353,7 @@ public abstract class AbstractJCOP extends AbstractJDWPTarget {
         if(path == null)
             throw new CoreException(new Status(IStatus.ERROR, TargetPack
                     .getPluginId(), 0, "JCOP_HOME is not defined!", null));
-        return path.append("targets").append(BootLoader.getOS())
+        return path.append("targets").append(Platform.getOS())
                 .append(JCOP_ID);
     }
 

@@ -18,7 +18,6 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
-import org.eclipse.core.boot.BootLoader;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.ResourcesPlugin;
@@ -26,6 +25,7 @@ import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IPath;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.Platform;
 import org.eclipse.core.runtime.Status;
 import org.eclipse.debug.core.DebugPlugin;
 import org.eclipse.debug.core.ILaunch;
@@ -241,7 +241,7 @@ public abstract class AbstractNJCOP extends AbstractJDWPTarget {
 		if (path == null) {
 			throw new CoreException(new Status(IStatus.ERROR, TargetPack.getPluginId(), IStatus.OK, "JCOP_HOME is not defined!", null));
 		}
-		return path.append("targets").append(BootLoader.getOS()).append(JCOP_ID);
+		return path.append("targets").append(Platform.getOS()).append(JCOP_ID);
 	}
 
 	protected void contributeTabs(TabFolder parent) {
