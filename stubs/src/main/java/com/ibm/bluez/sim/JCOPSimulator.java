@@ -1,7 +1,7 @@
 // Stand-in for the JCOP card simulator program: serves one simulated card (SimCard) over the "Remote" terminal
 // protocol on 127.0.0.1 until killed. Arguments as the targets pass them: -jcdwp:port=P,... (debugging is done by
 // the launcher script with the JVM's own JDWP agent), -s (a real card's timing per APDU), -eeprom=<n> (2^n kB),
-// -rom <.key files> (mask packages), -coco=<path> (profiling output; accepted, nothing is written).
+// -rom <.key files> (mask packages), -coco=<path> (profiling: what the applets executed goes there, see Coverage).
 package com.ibm.bluez.sim;
 
 import java.io.BufferedOutputStream;
@@ -23,6 +23,7 @@ public class JCOPSimulator {
         for (int i = 0; i < args.length; i++)
             if (args[i].equals("-s")) slow = true;
             else if (args[i].startsWith("-eeprom=")) eeprom = Integer.parseInt(args[i].substring(8));
+            else if (args[i].startsWith("-coco=")) Coverage.dir = args[i].substring(6);
         SimCard card = new SimCard(eeprom < 16 ? 1 << (10 + eeprom) : eeprom);
         for (int i = 0; i < args.length; i++)
             if (args[i].equals("-rom"))
@@ -53,6 +54,7 @@ public class JCOPSimulator {
             byte[] r;
             try {
                 r = card.request(type, d);
+                Coverage.write();
             } catch (RuntimeException | LinkageError e) { // not a card's answer: a terminal error
                 type = 0xFF;
                 r = String.valueOf(e.getMessage()).getBytes(StandardCharsets.UTF_8);

@@ -62,7 +62,10 @@ public class SimCard {
 
         protected Class<?> findClass(String n) throws ClassNotFoundException {
             byte[] b = classes.get(n);
-            if (b != null) return defineClass(n, b, 0, b.length);
+            if (b != null) {
+                b = Coverage.instrument(b);
+                return defineClass(n, b, 0, b.length);
+            }
             for (Pkg p : pkgs) // classes of packages this one imports
                 if (p != this && p.classes.containsKey(n)) return p.loadClass(n);
             throw new ClassNotFoundException(n);

@@ -114,6 +114,8 @@ public abstract class AbstractJDWPTarget extends AbstractCardTarget
                   throw new CoreException(new Status(IStatus.ERROR, getName(), 0, 
                      TargetPack.getString("target.connectionError"), e)); 
                }
+               // The VM opens its port a moment after it is started: wait before trying again.
+               try { Thread.sleep(1000); } catch (InterruptedException ie) {}
             }
             catch(IllegalConnectorArgumentsException e) {
                if (process!=null) process.terminate();

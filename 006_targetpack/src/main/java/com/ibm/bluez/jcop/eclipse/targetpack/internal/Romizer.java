@@ -124,7 +124,7 @@ public class Romizer
          }
          catch(Throwable e) {
             throw new CoreException(new Status(
-               IStatus.INFO, JCPlugin.getPluginId(), 0,
+               IStatus.ERROR, JCPlugin.getPluginId(), 0,
                MessageFormat.format(
                   TargetPack.getString("romizer.error.building"),
                   new String[] { e.getMessage() }),

@@ -194,12 +194,15 @@ public class ProfilerView extends ViewPart implements ISelectionListener {
 
 	/**
 	 * Markers belong to this view and are removed on close so they do not outlive it. displayer is
-	 * null if createPartControl never ran.
+	 * null if createPartControl never ran. The listeners go too, so no event reaches a closed view.
 	 */
 	public void dispose() {
+		getSite().getPage().removeSelectionListener(this);
 		super.dispose();
 		if (displayer != null) {
 			displayer.clearMarkers();
+			DebugPlugin.getDefault().getLaunchManager().removeLaunchListener(displayer);
+			JCPlugin.getInstance().getDebugEventBroker().removeListener(displayer);
 			displayer= null;
 		}
 	}

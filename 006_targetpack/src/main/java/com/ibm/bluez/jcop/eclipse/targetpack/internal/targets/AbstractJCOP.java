@@ -1153,8 +1153,7 @@ public abstract class AbstractJCOP extends AbstractJDWPTarget {
 
     /**
      * When custom mask packages are set, adds MASK_PKG_<aid>=true to the inherited environment for
-     * each package that has an AID. Packages that did not resolve pass a null fragment to the AID
-     * lookup.
+     * each package that has an AID. Packages that did not resolve have no AID here.
      */
     public Map getShellEnvironment(IConfiguration configuration)
     {
@@ -1166,7 +1165,7 @@ public abstract class AbstractJCOP extends AbstractJDWPTarget {
             PackageEntry[] list = maskPkgs.getList();
             for (int i = 0; i < list.length; i++)
             {
-                IAID aid = JCPlugin.getInstance().getAidManager().getPackageAID(
+                IAID aid = list[i].getFragment() == null ? null : JCPlugin.getInstance().getAidManager().getPackageAID(
                         list[i].getFragment());
                 if (aid != null)
                 {

@@ -830,8 +830,8 @@ public abstract class AbstractNJCOP extends AbstractJDWPTarget {
 			HashMap map = new HashMap(super.getShellEnvironment(configuration));
 			PackageEntry[] list = maskPkgs.getList();
 			for (int i = 0; i < list.length; i++) {
-				// Invalid entries pass a null fragment here.
-				IAID aid = JCPlugin.getInstance().getAidManager().getPackageAID(list[i].getFragment());
+				// Invalid entries have a null fragment and so no AID.
+				IAID aid = list[i].getFragment() == null ? null : JCPlugin.getInstance().getAidManager().getPackageAID(list[i].getFragment());
 				if (aid != null) {
 					map.put(new StringBuffer("MASK_PKG_").append(aid.toString(0)).toString(), "true");
 				}
