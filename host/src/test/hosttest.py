@@ -4,7 +4,7 @@ as a fragment of its plug-in, builds the test runner plug-in (runner/), puts a f
 state and starts the workbench (run.sh) with them and the JUnit bundles. Fails unless the runner's closing
 line "N passed, 0 failed" (N > 0) comes and the workbench ends within the time-out.
 usage: hosttest.py TIMEOUT_SECONDS MODULE[,MODULE...]"""
-import glob, os, re, shutil, signal, subprocess, sys, threading, zipfile
+import glob, os, re, shutil, signal, socket, subprocess, sys, threading, zipfile
 
 timeout, modules = int(sys.argv[1]), [m.strip() for m in sys.argv[2].split(',') if m.strip()]
 here = os.path.dirname(os.path.abspath(__file__))
@@ -43,8 +43,10 @@ os.makedirs(prefs)
 with open(f'{prefs}/com.ibm.bluez.jcop.eclipse.prefs', 'w') as f:
     f.write('eclipse.preferences.version=1\ncom.ibm.bluez.jcop.eclipse.token=23cb832f9bc9c8bffe21d53e8f02e5bc\n')
 
+# the simulators that tests start serve the Remote terminal on a free port of their own (inherited through the env)
+with socket.socket() as s: s.bind(('127.0.0.1', 0)); port = s.getsockname()[1]
 env = dict(os.environ, HOST_BUNDLES=','.join('reference:file:' + b for b in bundles),
-           HOST_VMARGS='-Djcop.host.tests=' + ','.join(tests))
+           HOST_VMARGS='-Djcop.host.tests=' + ','.join(tests), JCOP_REMOTE_PORT=str(port))
 p = subprocess.Popen(['./run.sh', '-data', ws], env=env, stdout=subprocess.PIPE, stderr=subprocess.STDOUT,
                      text=True, start_new_session=True)
 closing = []
