@@ -21,7 +21,6 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
-import org.eclipse.core.boot.BootLoader;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.ResourcesPlugin;
@@ -29,6 +28,7 @@ import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IPath;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.Platform;
 import org.eclipse.core.runtime.Path;
 import org.eclipse.core.runtime.Status;
 import org.eclipse.debug.core.DebugPlugin;
@@ -353,7 +353,7 @@ public abstract class AbstractJCOP extends AbstractJDWPTarget {
         if(path == null)
             throw new CoreException(new Status(IStatus.ERROR, TargetPack
                     .getPluginId(), 0, "JCOP_HOME is not defined!", null));
-        return path.append("targets").append(BootLoader.getOS())
+        return path.append("targets").append(Platform.getOS())
                 .append(JCOP_ID);
     }
 
@@ -1153,8 +1153,7 @@ public abstract class AbstractJCOP extends AbstractJDWPTarget {
 
     /**
      * When custom mask packages are set, adds MASK_PKG_<aid>=true to the inherited environment for
-     * each package that has an AID. Packages that did not resolve pass a null fragment to the AID
-     * lookup.
+     * each package that has an AID. Packages that did not resolve have no AID here.
      */
     public Map getShellEnvironment(IConfiguration configuration)
     {
@@ -1166,7 +1165,7 @@ public abstract class AbstractJCOP extends AbstractJDWPTarget {
             PackageEntry[] list = maskPkgs.getList();
             for (int i = 0; i < list.length; i++)
             {
-                IAID aid = JCPlugin.getInstance().getAidManager().getPackageAID(
+                IAID aid = list[i].getFragment() == null ? null : JCPlugin.getInstance().getAidManager().getPackageAID(
                         list[i].getFragment());
                 if (aid != null)
                 {

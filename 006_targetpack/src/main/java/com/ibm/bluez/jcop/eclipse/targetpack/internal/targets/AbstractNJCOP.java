@@ -18,7 +18,6 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
-import org.eclipse.core.boot.BootLoader;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.ResourcesPlugin;
@@ -26,6 +25,7 @@ import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IPath;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.Platform;
 import org.eclipse.core.runtime.Status;
 import org.eclipse.debug.core.DebugPlugin;
 import org.eclipse.debug.core.ILaunch;
@@ -241,7 +241,7 @@ public abstract class AbstractNJCOP extends AbstractJDWPTarget {
 		if (path == null) {
 			throw new CoreException(new Status(IStatus.ERROR, TargetPack.getPluginId(), IStatus.OK, "JCOP_HOME is not defined!", null));
 		}
-		return path.append("targets").append(BootLoader.getOS()).append(JCOP_ID);
+		return path.append("targets").append(Platform.getOS()).append(JCOP_ID);
 	}
 
 	protected void contributeTabs(TabFolder parent) {
@@ -830,8 +830,8 @@ public abstract class AbstractNJCOP extends AbstractJDWPTarget {
 			HashMap map = new HashMap(super.getShellEnvironment(configuration));
 			PackageEntry[] list = maskPkgs.getList();
 			for (int i = 0; i < list.length; i++) {
-				// Invalid entries pass a null fragment here.
-				IAID aid = JCPlugin.getInstance().getAidManager().getPackageAID(list[i].getFragment());
+				// Invalid entries have a null fragment and so no AID.
+				IAID aid = list[i].getFragment() == null ? null : JCPlugin.getInstance().getAidManager().getPackageAID(list[i].getFragment());
 				if (aid != null) {
 					map.put(new StringBuffer("MASK_PKG_").append(aid.toString(0)).toString(), "true");
 				}
