@@ -1,16 +1,16 @@
 package com.ibm.bluez.jcop.eclipse.internal;
 
+import com.ibm.bluez.jcop.eclipse.AbstractCardLibrary;
+import com.ibm.bluez.jcop.eclipse.IJCOPProject;
+import com.ibm.bluez.jcop.eclipse.internal.building.BuilderUtil;
 import com.ibm.bluez.jcop.eclipse.internal.building.ConverterBuilder;
 
-import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.eclipse.core.resources.IFolder;
 import org.eclipse.core.resources.IMarker;
 import org.eclipse.core.resources.IProject;
-import org.eclipse.core.resources.IProjectDescription;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.IWorkspaceRoot;
 import org.eclipse.core.resources.IncrementalProjectBuilder;
@@ -33,43 +33,24 @@ import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.PlatformUI;
 
-/** For the in-host tests (not a test): JCOP projects, the card API they compile against, builds and UI steps. */
+/** For the in-host tests (not a test): JCOP projects on a card API, builds and UI steps. */
 public final class JcopFixture {
 	public static final IWorkspaceRoot ROOT = ResourcesPlugin.getWorkspace().getRoot();
 
-	/** javacard.framework as far as the tests' applets call it, for compiling only (no card API is registered yet). */
-	private static final String[] CARD_API = { "Applet",
-		"public abstract class Applet { protected Applet() {} protected final void register() {}"
-			+ " protected final void register(byte[] b, short o, byte l) {}"
-			+ " protected final boolean selectingApplet() { return false; } public abstract void process(APDU apdu); }",
-		"APDU", "public final class APDU { public byte[] getBuffer() { return null; } }",
-		"ISO7816", "public interface ISO7816 { byte OFFSET_INS = 1; short SW_INS_NOT_SUPPORTED = 0x6D00; }",
-		"ISOException", "public class ISOException extends RuntimeException { public static void throwIt(short sw) {} }" };
+	/** The card API the tests' projects use (the targetpack's, with Java Card 2.1.1 and Open Platform 2.0.1'). */
+	public static final String API = "com.ibm.bluez.jcop.eclipse.targetpack.apis.jcop20";
 
 	private JcopFixture() {
 	}
 
-	/** Puts the JRE and the card API (project "cardapi", made and built the first time) on a project's class path. */
-	public static void addCardApi(IProject prj) throws Exception {
-		IProject api = ROOT.getProject("cardapi");
-		if (!api.exists()) {
-			api.create(null);
-			api.open(null);
-			IProjectDescription d = api.getDescription();
-			d.setNatureIds(new String[] { JavaCore.NATURE_ID });
-			api.setDescription(d, null);
-			IFolder f = api.getFolder("src/javacard/framework");
-			mkdirs(f);
-			for (int i = 0; i < CARD_API.length; i += 2)
-				f.getFile(CARD_API[i] + ".java").create(new ByteArrayInputStream(("package javacard.framework;\n" + CARD_API[i + 1]).getBytes()), true, null);
-			JavaCore.create(api).setRawClasspath(new IClasspathEntry[] { JavaCore.newSourceEntry(api.getFolder("src").getFullPath()), jre() },
-				api.getFolder("bin").getFullPath(), null);
-			api.build(IncrementalProjectBuilder.FULL_BUILD, null);
-		}
+	/**
+	 * Adds the JRE to a project's class path for java.lang, which the targetpack's Java Card API jars do not hold
+	 * (a new user has to add it too).
+	 */
+	public static void addJre(IProject prj) throws Exception {
 		IJavaProject jp = JavaCore.create(prj);
 		List<IClasspathEntry> cp = new ArrayList<>(Arrays.asList(jp.getRawClasspath()));
 		cp.add(jre());
-		cp.add(JavaCore.newLibraryEntry(api.getFolder("bin").getFullPath(), null, null));
 		jp.setRawClasspath(cp.toArray(new IClasspathEntry[0]), null);
 	}
 
@@ -77,16 +58,15 @@ public final class JcopFixture {
 		return JavaCore.newContainerEntry(new Path("org.eclipse.jdt.launching.JRE_CONTAINER"));
 	}
 
-	private static void mkdirs(IFolder f) throws Exception {
-		if (f.getParent() instanceof IFolder p && !p.exists()) mkdirs(p);
-		if (!f.exists()) f.create(true, true, null);
-	}
-
-	/** A JCOP project as the project wizard makes it by default (src, bin, scripts), with the card API. */
+	/** A JCOP project as the project wizard makes it by default (src, bin, scripts, the card API), plus the JRE. */
 	public static IJavaProject newProject(String name) throws Exception {
 		IProject p = ROOT.getProject(name);
-		JCPlugin.getInstance().createNew(p, null, "src", "bin", "scripts", null);
-		addCardApi(p);
+		IJCOPProject jcp = JCPlugin.getInstance().createNew(p, null, "src", "bin", "scripts", null);
+		jcp.setApiID(API);
+		for (String lib : BuilderUtil.getLibIds(jcp))
+			((AbstractCardLibrary) JCPlugin.getInstance().getLibraryFactory().create(lib)).prjConfigure(p, null);
+		jcp.save();
+		addJre(p);
 		return JavaCore.create(p);
 	}
 

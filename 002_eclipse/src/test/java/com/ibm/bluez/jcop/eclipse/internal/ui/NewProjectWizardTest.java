@@ -1,6 +1,5 @@
 package com.ibm.bluez.jcop.eclipse.internal.ui;
 
-import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -18,7 +17,6 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.eclipse.core.resources.IProject;
-import org.eclipse.jdt.core.IClasspathEntry;
 import org.eclipse.jdt.core.ICompilationUnit;
 import org.eclipse.jdt.core.IJavaProject;
 import org.eclipse.jdt.core.IPackageFragment;
@@ -28,6 +26,8 @@ import org.eclipse.jdt.ui.JavaUI;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Table;
+import org.eclipse.swt.widgets.TableItem;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
@@ -50,7 +50,10 @@ class NewProjectWizardTest {
 			JcopFixture.Dialog d = new JcopFixture.Dialog(wizard);
 			JcopFixture.find(d.getCurrentPage().getControl(), Text.class).get(0).setText("wallet");
 			d.next();
-			// folders as the user names them (output, source, scripts); no card API is registered yet: custom, none
+			// the card API, and folders as the user names them (output, source, scripts)
+			Table apis = JcopFixture.find(d.getCurrentPage().getControl(), Table.class).get(0);
+			apis.select(Arrays.stream(apis.getItems()).map(TableItem::getText).toList().indexOf("JCOP30"));
+			apis.notifyListeners(SWT.Selection, new Event());
 			List<Text> t = JcopFixture.find(d.getCurrentPage().getControl(), Text.class);
 			t.get(0).setText("classes");
 			t.get(1).setText("source");
@@ -71,7 +74,9 @@ class NewProjectWizardTest {
 		IJavaProject jp = JavaCore.create(prj);
 		assertTrue(JCNature.isJcopProject(prj) && prj.hasNature(JavaCore.NATURE_ID));
 		assertTrue(Arrays.stream(prj.getDescription().getBuildSpec()).anyMatch(c -> c.getBuilderName().equals(ConverterBuilder.BUILDER_ID)));
-		assertArrayEquals(new IClasspathEntry[] { JavaCore.newSourceEntry(prj.getFolder("source").getFullPath()) }, jp.getRawClasspath());
+		assertEquals("com.ibm.bluez.jcop.eclipse.targetpack.apis.jcop30", JCPlugin.getInstance().getJCOPProject(prj).getApiID());
+		assertEquals(List.of("/wallet/source", "JCOP_TARGETPACK/apis/jc211.jar", "JCOP_TARGETPACK/apis/jz3.jar", "JCOP_TARGETPACK/apis/op201.jar"),
+			Arrays.stream(jp.getRawClasspath()).map(e -> e.getPath().toString()).sorted().toList());
 		assertEquals(prj.getFolder("classes").getFullPath(), jp.getOutputLocation());
 		assertTrue(prj.getFolder("jcsh").exists());
 		assertEquals("jcsh", JCPlugin.getInstance().getJCOPProject(prj).getScriptDir());
@@ -87,7 +92,7 @@ class NewProjectWizardTest {
 			assertEquals(cu.getResource(), ((IFileEditorInput) page.getActiveEditor().getEditorInput()).getFile());
 		});
 
-		JcopFixture.addCardApi(prj); // until the targetpack registers the card APIs the wizard offers
+		JcopFixture.addJre(prj); // java.lang
 		JcopFixture.build();
 		assertEquals(List.of(), JcopFixture.problems(prj));
 		assertTrue(prj.getFile("classes/com/acme/wallet/javacard/wallet.cap").exists()); // in the workspace too

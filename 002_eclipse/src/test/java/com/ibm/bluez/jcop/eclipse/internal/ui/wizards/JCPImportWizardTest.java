@@ -47,7 +47,9 @@ class JCPImportWizardTest {
 		assertArrayEquals(new int[] { 1, 2 }, am.getPackageVersion(prj, "purse"));
 		assertEquals(new AID("A0000001517001"), am.getAppletAID(prj, "purse.Purse"));
 
-		JcopFixture.addCardApi(prj); // the .jcp names no target; no card API is registered yet
+		// no jcop-target in the .jcp file: the JCOP20 card API
+		assertEquals(JcopFixture.API, JCPlugin.getInstance().getJCOPProject(prj).getApiID());
+		JcopFixture.addJre(prj); // java.lang
 		JcopFixture.build();
 		assertEquals(List.of(), JcopFixture.problems(prj));
 		CapFile cap = new CapFile(JcopFixture.cap(prj, "bin", "purse").toOSString(), "purse");
