@@ -6,7 +6,6 @@ import com.ibm.bluez.jcop.eclipse.internal.building.BuilderUtil;
 import com.ibm.bluez.jcop.eclipse.internal.building.ConverterBuilder;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import org.eclipse.core.resources.IMarker;
@@ -16,9 +15,7 @@ import org.eclipse.core.resources.IWorkspaceRoot;
 import org.eclipse.core.resources.IncrementalProjectBuilder;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.IPath;
-import org.eclipse.core.runtime.Path;
 import org.eclipse.core.runtime.jobs.Job;
-import org.eclipse.jdt.core.IClasspathEntry;
 import org.eclipse.jdt.core.ICompilationUnit;
 import org.eclipse.jdt.core.IJavaProject;
 import org.eclipse.jdt.core.JavaCore;
@@ -43,22 +40,7 @@ public final class JcopFixture {
 	private JcopFixture() {
 	}
 
-	/**
-	 * Adds the JRE to a project's class path for java.lang, which the targetpack's Java Card API jars do not hold
-	 * (a new user has to add it too).
-	 */
-	public static void addJre(IProject prj) throws Exception {
-		IJavaProject jp = JavaCore.create(prj);
-		List<IClasspathEntry> cp = new ArrayList<>(Arrays.asList(jp.getRawClasspath()));
-		cp.add(jre());
-		jp.setRawClasspath(cp.toArray(new IClasspathEntry[0]), null);
-	}
-
-	private static IClasspathEntry jre() {
-		return JavaCore.newContainerEntry(new Path("org.eclipse.jdt.launching.JRE_CONTAINER"));
-	}
-
-	/** A JCOP project as the project wizard makes it by default (src, bin, scripts, the card API), plus the JRE. */
+	/** A JCOP project as the project wizard makes it by default (src, bin, scripts, the card API). */
 	public static IJavaProject newProject(String name) throws Exception {
 		IProject p = ROOT.getProject(name);
 		IJCOPProject jcp = JCPlugin.getInstance().createNew(p, null, "src", "bin", "scripts", null);
@@ -66,7 +48,6 @@ public final class JcopFixture {
 		for (String lib : BuilderUtil.getLibIds(jcp))
 			((AbstractCardLibrary) JCPlugin.getInstance().getLibraryFactory().create(lib)).prjConfigure(p, null);
 		jcp.save();
-		addJre(p);
 		return JavaCore.create(p);
 	}
 

@@ -14,8 +14,6 @@ import com.ibm.jc.JCTerminal;
 import com.ibm.jc.JCard;
 import com.ibm.jc.OPKey;
 
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HexFormat;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -23,13 +21,11 @@ import java.util.function.BooleanSupplier;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IncrementalProjectBuilder;
 import org.eclipse.core.resources.ResourcesPlugin;
-import org.eclipse.core.runtime.Path;
 import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.debug.core.DebugPlugin;
 import org.eclipse.debug.core.ILaunch;
 import org.eclipse.debug.core.ILaunchConfigurationWorkingCopy;
 import org.eclipse.debug.core.Launch;
-import org.eclipse.jdt.core.IClasspathEntry;
 import org.eclipse.jdt.core.ICompilationUnit;
 import org.eclipse.jdt.core.IJavaProject;
 import org.eclipse.jdt.core.JavaCore;
@@ -81,8 +77,7 @@ public final class Fixture {
 	}
 
 	/**
-	 * A JCOP project (src, bin, scripts) on a card API as the wizard's API page makes it (its libraries configured),
-	 * plus the JRE for java.lang (the Java Card API jars hold no java.lang).
+	 * A JCOP project (src, bin, scripts) on a card API as the wizard's API page makes it (its libraries configured).
 	 */
 	public static IJavaProject project(String name, String api) throws Exception {
 		IProject p = ResourcesPlugin.getWorkspace().getRoot().getProject(name);
@@ -93,11 +88,7 @@ public final class Fixture {
 		for (String lib : BuilderUtil.getLibIds(jcp))
 			((AbstractCardLibrary) JCPlugin.getInstance().getLibraryFactory().create(lib)).prjConfigure(p, null);
 		jcp.save();
-		IJavaProject jp = JavaCore.create(p);
-		List<IClasspathEntry> cp = new ArrayList<>(Arrays.asList(jp.getRawClasspath()));
-		cp.add(JavaCore.newContainerEntry(new Path("org.eclipse.jdt.launching.JRE_CONTAINER")));
-		jp.setRawClasspath(cp.toArray(new IClasspathEntry[0]), null);
-		return jp;
+		return JavaCore.create(p);
 	}
 
 	/** The counter applet in package tp.counter with its AIDs, built. */

@@ -92,7 +92,6 @@ class NewProjectWizardTest {
 			assertEquals(cu.getResource(), ((IFileEditorInput) page.getActiveEditor().getEditorInput()).getFile());
 		});
 
-		JcopFixture.addJre(prj); // java.lang
 		JcopFixture.build();
 		assertEquals(List.of(), JcopFixture.problems(prj));
 		assertTrue(prj.getFile("classes/com/acme/wallet/javacard/wallet.cap").exists()); // in the workspace too

@@ -49,7 +49,6 @@ class JCPImportWizardTest {
 
 		// no jcop-target in the .jcp file: the JCOP20 card API
 		assertEquals(JcopFixture.API, JCPlugin.getInstance().getJCOPProject(prj).getApiID());
-		JcopFixture.addJre(prj); // java.lang
 		JcopFixture.build();
 		assertEquals(List.of(), JcopFixture.problems(prj));
 		CapFile cap = new CapFile(JcopFixture.cap(prj, "bin", "purse").toOSString(), "purse");

@@ -1,0 +1,7 @@
+/* Stand-in for the Java Card API's java.lang.ArrayIndexOutOfBoundsException (see Object.java). */
+package java.lang;
+
+public class ArrayIndexOutOfBoundsException extends IndexOutOfBoundsException {
+	public ArrayIndexOutOfBoundsException() {
+	}
+}
