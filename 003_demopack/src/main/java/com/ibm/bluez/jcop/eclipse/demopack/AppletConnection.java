@@ -68,8 +68,8 @@ public class AppletConnection
 		}
 		    
 		terminal = null;
-		homeURL = element.getDeclaringExtension().
-		  getDeclaringPluginDescriptor().getInstallURL();
+		homeURL = Platform.getBundle(element.getContributor().getName()).
+		  getEntry("/");
 
 		this.termSpec = termSpec;
 		this.cmPlugin = cmPlugin;

@@ -9,7 +9,6 @@ import com.ibm.bluez.jcop.eclipse.internal.ui.ColorManager;
 
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.Platform;
-import org.eclipse.core.runtime.Plugin;
 import org.eclipse.jface.action.Action;
 import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.resource.JFaceResources;
@@ -28,6 +27,7 @@ import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Widget;
+import org.osgi.framework.Bundle;
 
 /**
  * Start page of the demo view: a scrolling two-column list of the registered demos plus a link
@@ -140,9 +140,9 @@ public class DefaultDemo extends AbstractDemo
     }
     // The sign item appears only when that plugin is installed; it opens the same link as the last
     // item.
-    Plugin signlite = Platform.getPlugin("com.ibm.bluez.jcop.eclipse.signlite");
+    Bundle signlite = Platform.getBundle("com.ibm.bluez.jcop.eclipse.signlite");
     if(signlite != null) {
-    	String title = signlite.getDescriptor().getLabel();
+    	String title = signlite.getHeaders().get("Bundle-Name");
     	addItem(co, title, DemoPack.getString("signlite.hint"), demoLink);
     }
     // Add aditional instructions..

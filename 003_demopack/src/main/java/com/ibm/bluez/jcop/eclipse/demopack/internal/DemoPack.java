@@ -9,7 +9,6 @@ import java.util.MissingResourceException;
 import java.util.ResourceBundle;
 
 import org.eclipse.core.runtime.CoreException;
-import org.eclipse.core.runtime.IPluginDescriptor;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Plugin;
 import org.eclipse.core.runtime.Status;
@@ -30,9 +29,9 @@ public class DemoPack extends Plugin
   /**
    * The plugin is a singleton; the static getters all go through the instance set here.
    */
-  public DemoPack(IPluginDescriptor descriptor)
+  public DemoPack()
   {
-    super(descriptor);
+    super();
     instance = this;
     // init the resource bundle
     try
@@ -114,7 +113,7 @@ public class DemoPack extends Plugin
 
   public static String getPluginId()
   {
-    return getInstance().getDescriptor().getUniqueIdentifier();
+    return getInstance().getBundle().getSymbolicName();
   }
 
   public static ImageDescriptor getImageDescriptor(String folder, String image)
@@ -122,7 +121,7 @@ public class DemoPack extends Plugin
     URL url;
     try
     {
-      url = new URL(getInstance().getDescriptor().getInstallURL(), folder
+      url = new URL(getInstance().getBundle().getEntry("/"), folder
           + "/" + image);
     }
     catch(MalformedURLException e)

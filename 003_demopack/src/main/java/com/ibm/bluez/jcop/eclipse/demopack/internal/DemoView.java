@@ -402,8 +402,8 @@ public class DemoView extends ViewPart
                         // turned into a local file URL before it is opened.
                         new LinkLauncher(dv.getViewSite().getShell())
                                 .openLink(Platform.asLocalURL(
-                                        new URL(el.getDeclaringExtension()
-                                                .getDeclaringPluginDescriptor().getInstallURL(),
+                                        new URL(Platform.getBundle(el.getContributor().getName())
+                                                .getEntry("/"),
                                                 doc)).toString());
                     }
                     catch (MalformedURLException e)
@@ -432,8 +432,8 @@ public class DemoView extends ViewPart
             try
             {
                 return ImageDescriptor.createFromURL(new URL(
-                        demo.getElement().getDeclaringExtension()
-                                .getDeclaringPluginDescriptor().getInstallURL(), icon));
+                        Platform.getBundle(demo.getElement().getContributor().getName())
+                                .getEntry("/"), icon));
             }
             catch (MalformedURLException e)
             {
