@@ -152,11 +152,11 @@ public class AppletConnection
 			}
 
 			term = JCTerminal.getInstance(termSpec, param);
+			term.open(); // ok, we're doing it...
 		} catch(Exception e) {
 			throw new DemoException(DemoPack.getString("appConn.errorOpeningTerminal"),
 			  DemoPack.newStatus(e));
 		}
-		term.open(); // ok, we're doing it...
 		monitor.worked(1);
 		
 		// Reset and connect to the card manager...
@@ -179,8 +179,8 @@ public class AppletConnection
 			cm.externalAuthenticate(0);			
 		}
 		catch(DemoException e) {
-			// Key parse errors from makeOPKey pass through unchanged, without closing the
-			// terminal.
+			// Key parse errors from makeOPKey pass through unchanged; the terminal is closed.
+			term.close();
 			throw e;
 		}
 		catch(Exception e) {
@@ -190,9 +190,9 @@ public class AppletConnection
 		}
 		monitor.worked(1);
 
-		// Remote terminals skip delete and reinstall and only select the existing instance. A null
-		// termSpec would fail here.
-		if(!termSpec.startsWith("Remote")) {
+		// Every terminal gets the demo's applet afresh, "Remote" (simulator) ones too: a simulator
+		// starts without it.
+		{
 			// Delete and reinstall the selected applet...
 			monitor.subTask(DemoPack.getString("appConn.deletingInstance"));
 			try
@@ -229,8 +229,13 @@ public class AppletConnection
 			}
 		} 
 		// Connect to installed application...
-		applet = new JCApplet(card, instAid);
-		applet.select();
+		try {
+			applet = new JCApplet(card, instAid);
+			applet.select();
+		} catch(Exception e) {
+			term.close();
+			throw new DemoException(DemoPack.getString("appConn.errorApplet"), DemoPack.newStatus(e));
+		}
 		monitor.worked(1);
 		
 		// Actually connected, so store the terminal

@@ -295,6 +295,8 @@ public class DemoView extends ViewPart
             // The previous demo was disposed just above. setDemo has to run before initDemo so
             // that the demo and DocAction can reach its extension element.
             dv.setActiveDemo((AbstractDemo)demo.create());
+            // A demo that fails to instantiate (create logs why) leaves the home demo running.
+            if (dv.activeDemo instanceof DefaultDemo) return;
             dv.activeDemo.setDemo(demo);
             dv.initDemo();
         }
@@ -360,6 +362,7 @@ public class DemoView extends ViewPart
                 {
                     dv.activeDemo.dispose();
                     dv.setActiveDemo((AbstractDemo)demo.create());
+                    if (dv.activeDemo instanceof DefaultDemo) return;
                     dv.activeDemo.setDemo(demo);
                     dv.initDemo();
                 }

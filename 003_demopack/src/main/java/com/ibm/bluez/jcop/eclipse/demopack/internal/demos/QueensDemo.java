@@ -333,6 +333,8 @@ public class QueensDemo extends AbstractDemo {
 			// could not terminate thread
 			DemoPack.log(new CoreException(DemoPack.newStatus("Could not terminate thread.",ex)));
 		}
+		// The connection keeps its terminal open until here; the next demo opens its own.
+		if (jcapp!=null) jcapp.getTerminal().close();
 		// release widgets
 		co.dispose();
 		// release resources 

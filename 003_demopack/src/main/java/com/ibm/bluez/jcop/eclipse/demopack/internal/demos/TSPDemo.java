@@ -193,6 +193,8 @@ public class TSPDemo extends AbstractDemo {
 		}
 		if (runnerThread.isAlive())
 			DemoPack.log(new CoreException(DemoPack.newStatus("Could not terminate thread.", ex)));
+		// The connection keeps its terminal open until here; the next demo opens its own.
+		if (jcapp != null) jcapp.getTerminal().close();
 		co.dispose();
 		colBlack.dispose();
 		colBlue.dispose();
