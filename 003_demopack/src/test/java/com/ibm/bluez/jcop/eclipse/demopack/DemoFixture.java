@@ -7,9 +7,11 @@ import com.ibm.jc.JCTerminal;
 import java.util.function.BooleanSupplier;
 
 import org.eclipse.core.runtime.Platform;
-import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Label;
 
 /** For the in-host tests (not a test): the simulator, the demos' extensions, UI steps. */
 public final class DemoFixture {
@@ -92,8 +94,6 @@ public final class DemoFixture {
 	}
 
 	public static String text(Control c) {
-		return c instanceof org.eclipse.swt.widgets.Button b ? b.getText()
-			: c instanceof org.eclipse.swt.widgets.Label l ? l.getText()
-			: c instanceof org.eclipse.swt.widgets.Text t ? t.getText() : "";
+		return c instanceof Button b ? b.getText() : c instanceof Label l ? l.getText() : "";
 	}
 }

@@ -7,12 +7,17 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ibm.bluez.jcop.eclipse.demopack.DemoFixture;
-import com.ibm.bluez.jcop.eclipse.internal.XMLConfiguration;
-import com.ibm.bluez.jcop.eclipse.internal.launching.UniversalConfigurationAdapter;
 import com.ibm.bluez.jcop.eclipse.demopack.internal.demos.QueensDemo;
 import com.ibm.bluez.jcop.eclipse.demopack.internal.demos.TSPDemo;
+import com.ibm.bluez.jcop.eclipse.internal.XMLConfiguration;
+import com.ibm.bluez.jcop.eclipse.internal.launching.UniversalConfigurationAdapter;
 import com.ibm.bluez.jcop.eclipse.targetpack.internal.targets.RealCardTarget;
 
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.Consumer;
 
 import org.eclipse.jface.action.ActionContributionItem;
 import org.eclipse.swt.SWT;
@@ -53,24 +58,38 @@ class DemoViewTest {
 		DemoFixture.end(sim);
 	}
 
+	/** Runs the step (on the UI thread) on a modal dialog that it opens, once the dialog shows a label or title starting with text. */
+	static void inDialog(String text, Consumer<Shell> inDialog, Runnable step) {
+		ui(() -> {
+			boolean[] seen = { false };
+			Runnable probe = new Runnable() {
+				public void run() {
+					for (Shell s : Display.getDefault().getShells())
+						if (s.isVisible() && (s.getText().startsWith(text) || find(s, Label.class, text) != null)) {
+							seen[0] = true;
+							inDialog.accept(s);
+							return;
+						}
+					Display.getDefault().timerExec(200, this);
+				}
+			};
+			Display.getDefault().timerExec(200, probe);
+			step.run();
+			Display.getDefault().timerExec(-1, probe);
+			assertTrue(seen[0], text);
+		});
+	}
+
 	/** Sets the terminal through the view's Target... dialog (the custom terminal option), OK. */
 	static void target(String terminal) {
-		ui(() -> {
-			String[] done = { "the target dialog did not open" };
-			Display.getDefault().asyncExec(() -> {
-				Shell d = Display.getDefault().getActiveShell();
-				if (d == null || !DemoPack.getString("ui.target.dialog.title").equals(d.getText())) return;
-				Button custom = find(d, Button.class, "Custom terminal:");
-				for (Control c : custom.getParent().getChildren())
-					if (c instanceof Button b && (b.getStyle() & SWT.RADIO) != 0) b.setSelection(b == custom);
-				custom.notifyListeners(SWT.Selection, new Event());
-				find(custom.getParent(), Text.class, null).setText(terminal);
-				click(find(d, Button.class, "OK"));
-				done[0] = null;
-			});
-			((ActionContributionItem) view.getViewSite().getActionBars().getMenuManager().getItems()[0]).getAction().run();
-			assertEquals(null, done[0]);
-		});
+		inDialog(DemoPack.getString("ui.target.dialog.title"), d -> {
+			Button custom = find(d, Button.class, "Custom terminal:");
+			for (Control c : custom.getParent().getChildren())
+				if (c instanceof Button b && (b.getStyle() & SWT.RADIO) != 0) b.setSelection(b == custom);
+			custom.notifyListeners(SWT.Selection, new Event());
+			find(custom.getParent(), Text.class, null).setText(terminal);
+			click(find(d, Button.class, "OK"));
+		}, ((ActionContributionItem) view.getViewSite().getActionBars().getMenuManager().getItems()[0]).getAction()::run);
 	}
 
 	static void click(Button b) {
@@ -145,31 +164,17 @@ class DemoViewTest {
 		for (int[] p : permutations(new int[] { 0, 1, 2, 3, 4 }, 1))
 			shortest = Math.min(shortest, length(cities, p));
 		assertEquals("Done. Shortest path: " + shortest, text(status[0]));
-		java.lang.reflect.Field f = TSPDemo.class.getDeclaredField("solution"); // the tour drawn
+		Field f = TSPDemo.class.getDeclaredField("solution"); // the tour drawn
 		f.setAccessible(true);
-		assertEquals(shortest, length(cities, java.util.Arrays.copyOf((int[]) f.get(tsp), 5)));
+		assertEquals(shortest, length(cities, Arrays.copyOf((int[]) f.get(tsp), 5)));
 	}
 
 	@Test
 	void terminalThatCannotOpenShowsTheErrorAndHome() throws Exception {
 		target("Remote|1");
 		try {
-			String msg = DemoPack.getString("appConn.errorOpeningTerminal");
-			ui(() -> {
-				Runnable close = new Runnable() {
-					public void run() {
-						for (Shell s : Display.getDefault().getShells())
-							if (s.isVisible() && find(s, Label.class, msg) != null) {
-								s.close();
-								return;
-							}
-						Display.getDefault().timerExec(200, this);
-					}
-				};
-				Display.getDefault().timerExec(200, close);
-				new DemoView.LoadDemoAction(view, DemoFixture.demo("queens")).run();
-				Display.getDefault().timerExec(-1, close);
-			});
+			inDialog(DemoPack.getString("appConn.errorOpeningTerminal"), Shell::close,
+				() -> new DemoView.LoadDemoAction(view, DemoFixture.demo("queens")).run());
 			assertTrue(view.activeDemo instanceof DefaultDemo);
 		} finally {
 			target(DemoFixture.TERMINAL);
@@ -186,8 +191,8 @@ class DemoViewTest {
 		return l;
 	}
 
-	static java.util.List<int[]> permutations(int[] a, int k) {
-		java.util.List<int[]> l = new java.util.ArrayList<>();
+	static List<int[]> permutations(int[] a, int k) {
+		List<int[]> l = new ArrayList<>();
 		if (k == a.length) l.add(a.clone());
 		for (int i = k; i < a.length; i++) {
 			int t = a[k]; a[k] = a[i]; a[i] = t;
