@@ -1,6 +1,5 @@
 package com.ibm.bluez.jcop.eclipse.internal.ui;
 
-import static com.ibm.bluez.jcop.eclipse.internal.InHost.ui;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -19,6 +18,7 @@ import org.eclipse.ui.console.IConsoleConstants;
 import org.eclipse.ui.internal.WorkbenchPage;
 import org.junit.jupiter.api.Test;
 
+import com.ibm.bluez.jcop.eclipse.internal.JcopFixture;
 import com.ibm.bluez.jcop.eclipse.internal.ui.explorer.JCOPExplorer;
 import com.ibm.bluez.jcop.eclipse.internal.ui.shell.ShellView;
 
@@ -36,7 +36,7 @@ class PerspectivesTest {
 
 	/** Opens the perspective fresh; each folder's views must make up one stack, and the shared parts must be there. */
 	static void check(String id, List<List<String>> folders) throws Exception {
-		ui(() -> {
+		JcopFixture.ui(() -> {
 			IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
 			PlatformUI.getWorkbench().showPerspective(id, page.getWorkbenchWindow());
 			page.resetPerspective();

@@ -1,6 +1,5 @@
 package com.ibm.bluez.jcop.eclipse.internal.ui.actions;
 
-import static com.ibm.bluez.jcop.eclipse.internal.InHost.ui;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
@@ -17,6 +16,8 @@ import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.texteditor.ITextEditor;
 import org.junit.jupiter.api.Test;
 
+import com.ibm.bluez.jcop.eclipse.internal.JcopFixture;
+
 /** Convert string: the editor's "Encode String" actions and the bytes of each encoding. */
 class ConvertStringActionTest {
 	static final String SRC = "class T {\n  byte[] a = \"Hé€\";\n  byte[] b = \"Hé€\";\n}\n";
@@ -30,7 +31,7 @@ class ConvertStringActionTest {
 		IFile f = p.getFile("T.java");
 		f.create(new java.io.ByteArrayInputStream(SRC.getBytes("UTF-8")), true, null);
 		f.setCharset("UTF-8", null);
-		ui(() -> {
+		JcopFixture.ui(() -> {
 			ITextEditor ed = (ITextEditor) IDE.openEditor(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage(), f,
 					"org.eclipse.jdt.ui.CompilationUnitEditor");
 			try {
