@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -88,6 +89,31 @@ class ExplorerTest {
 				b.getCompilationUnit("Purse.java").getResource() }, true, null);
 		List<String> t = tree(view);
 		assertTrue(t.containsAll(List.of(" com.acme.wallet", " com.acme.purse")) && !t.contains("  Wallet") && !t.contains("  Purse"), t.toString());
+	}
+
+	/**
+	 * A JCOP project that comes in open in one operation, as an import of an existing project does, into a
+	 * workspace without other open projects (whose changes would refresh the explorer anyway).
+	 */
+	@Test
+	void showsImportedProject() throws Exception {
+		addApplet(jp);
+		prj.delete(false, true, null); // out of the workspace, its files kept
+		List<IProject> others = Arrays.stream(ResourcesPlugin.getWorkspace().getRoot().getProjects()).filter(IProject::isOpen).toList();
+		try {
+			for (IProject p : others)
+				p.close(null);
+			ResourcesPlugin.getWorkspace().run(m -> {
+				prj.create(null);
+				prj.open(null);
+			}, null);
+			for (int i = 0; i < 100 && tree(view).isEmpty(); i++) // the workspace tells of the change a moment later
+				Thread.sleep(100);
+			assertEquals(FULL, tree(view));
+		} finally {
+			for (IProject p : others)
+				p.open(null);
+		}
 	}
 
 	static IPackageFragment addApplet(IJavaProject jp) throws Exception {
