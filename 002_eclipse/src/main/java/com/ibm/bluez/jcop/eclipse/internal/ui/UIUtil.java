@@ -96,7 +96,7 @@ public class UIUtil {
   /**
    * Iterates through all open workbench windows and workbench pages looking for the
    * specified view; if found, it is brought to the front in its page and returned;
-   * otherwise null is returned.
+   * otherwise it is opened in the first window's page (null if that fails).
    */
   public static IViewPart findAndShowView(String viewId) {
     // find the appropriate window
@@ -113,7 +113,13 @@ public class UIUtil {
         return vfs.vp;
       }
     }
-    return null;
+    // open nowhere: shown (opened) in the first window
+    if (wws.length > 0) {
+      vfs.window = wws[0];
+      vfs.open = true;
+      wws[0].getShell().getDisplay().syncExec(vfs);
+    }
+    return vfs.vp;
   }
   /**
    * A single instance is reused across windows; run() resets vp first so a hit from an earlier
@@ -123,6 +129,7 @@ public class UIUtil {
     private String viewId;
       private IViewPart vp;
       private IWorkbenchWindow window;
+      private boolean open;
       public void run() {
         vp = null;
         // find the correct page and view
@@ -130,9 +137,9 @@ public class UIUtil {
         for (int j=0;j<wps.length;j++) {
           IWorkbenchPage wp = wps[j];
           vp = wp.findView(viewId);
-          if (vp != null) {
+          if (vp != null || open) {
             try {
-            wp.showView(viewId);
+            vp = wp.showView(viewId);
             } catch (PartInitException e) {
               JCPlugin.log(e);
               // A view that was found but failed to show counts as not found, so the search moves
