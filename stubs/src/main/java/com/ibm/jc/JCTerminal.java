@@ -9,6 +9,7 @@ import java.io.BufferedOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.net.ConnectException;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -93,14 +94,21 @@ public abstract class JCTerminal {
 			port = param == null || param.isEmpty() ? defaultPort() : Integer.parseInt(param.trim());
 		}
 
+		/** Waits up to 10 s for a simulator that is still starting (its port not yet open). */
 		public void open() {
 			if (sock != null) return;
 			try {
-				sock = new Socket("127.0.0.1", port);
+				for (int i = 0; sock == null; i++)
+					try {
+						sock = new Socket("127.0.0.1", port);
+					} catch (ConnectException e) {
+						if (i == 100) throw e;
+						Thread.sleep(100);
+					}
 				sock.setTcpNoDelay(true);
 				in = new DataInputStream(sock.getInputStream());
 				out = new DataOutputStream(new BufferedOutputStream(sock.getOutputStream()));
-			} catch (IOException e) {
+			} catch (IOException | InterruptedException e) {
 				sock = null;
 				throw new JCException("Cannot connect to the simulator on port " + port + ": " + e.getMessage());
 			}
@@ -123,8 +131,15 @@ public abstract class JCTerminal {
 			return sock == null ? 0 : 5;
 		}
 
+		/** A connection lost (the simulator was restarted) is opened again. */
 		public byte[] powerUp() {
-			return frame(1, new byte[0]);
+			try {
+				return frame(1, new byte[0]);
+			} catch (JCException e) {
+				if (sock != null) throw e;
+				open();
+				return frame(1, new byte[0]);
+			}
 		}
 
 		protected byte[] transmit(byte[] apdu) {
