@@ -486,7 +486,7 @@ public class ShellView extends ViewPart implements IFindReplaceTarget {
 			File file = getFile(true);
 			try {
 				FileOutputStream out = new FileOutputStream(file);
-				// Writes the first 100 entries, meaning the oldest ones. The trailing empty entry
+				// Writes the last 100 entries, meaning the newest ones. The trailing empty entry
 				// produces a blank line that initFromFile skips.
 				write(100, out);
 				out.close();
@@ -512,7 +512,7 @@ public class ShellView extends ViewPart implements IFindReplaceTarget {
 			String[] tmp = new String[cmds.size()];
 			cmds.toArray(tmp);
 			try {
-				for (int i = 0; (i < tmp.length) && (i < maxDepth); i++) {
+				for (int i = Math.max(0, tmp.length - maxDepth); i < tmp.length; i++) {
 					// Uses the platform's default charset, the same one FileReader uses when
 					// reading back.
 					out.write(tmp[i].getBytes());
