@@ -68,8 +68,9 @@ public abstract class AppletsMenuAction extends DynamicDropDownAction {
 			ICollectionAction	cAll=new CollectionAction(doAllStr);
 
 			for(int i=0; i<pkgCount; i++){
-				//create a package action
-				IAction pkgAction=new ShellPackageAction(this,i,cAll);
+				//create a package action; its applets go into the "do All" collection now
+				ShellPackageAction pkgAction=new ShellPackageAction(this,i,cAll);
+				pkgAction.populateMenu(null);
 				UIUtil.addActionToMenu(menu, pkgAction);
 				
 			}
@@ -95,7 +96,7 @@ public abstract class AppletsMenuAction extends DynamicDropDownAction {
 	}
 	
 	/**
-	 * Submenu for shell package idx; populating it also feeds the shared collection ca.
+	 * Submenu for shell package idx; populating it without a menu feeds the shared collection ca.
 	 */
 	private static class ShellPackageAction extends DynamicDropDownAction{
 		
@@ -136,9 +137,10 @@ public abstract class AppletsMenuAction extends DynamicDropDownAction {
 							);
 					if(m!=null)
 					 UIUtil.addActionToMenu(m, appAction);
-					// Added to both the outer collection and this package's own collection, so
-					// each applet appears twice in total.
-					ca.add(appAction);
+					// The outer collection is filled once, without a menu; opening the submenu
+					// fills only this package's own collection.
+					if(m==null)
+					 ca.add(appAction);
 					cAll.add(appAction);
 				}
 				if(appCount>1&&m!=null){
