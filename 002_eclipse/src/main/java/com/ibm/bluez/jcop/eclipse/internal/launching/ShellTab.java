@@ -640,9 +640,10 @@ public class ShellTab extends AbstractLaunchConfigurationTab
             // and PKG_0_FQN for the first package.
             list.add("/set-var -s PKG_"+ pIdx + "_CAP \""+
                 capFile.toString() +"\"");
-            // aid
-            String pkgAID = JCPlugin.getInstance().getAidManager().
-                getPackageAID(pkg).toString(0);
+            // aid ("[]" when the package has none, as in the applets menu)
+            IAID pkgAid = JCPlugin.getInstance().getAidManager().
+                getPackageAID(pkg);
+            String pkgAID = pkgAid == null ? "[]" : pkgAid.toString(0);
             list.add("/set-var -s PKG_"+ pIdx + "_AID \""+
                 pkgAID +"\"");
             // fully qualified name

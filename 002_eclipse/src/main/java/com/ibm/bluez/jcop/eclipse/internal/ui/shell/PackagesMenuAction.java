@@ -1,5 +1,6 @@
 package com.ibm.bluez.jcop.eclipse.internal.ui.shell;
 
+import com.ibm.bluez.jcop.eclipse.IAID;
 import com.ibm.bluez.jcop.eclipse.internal.JCPlugin;
 import com.ibm.bluez.jcop.eclipse.internal.building.BuilderUtil;
 import com.ibm.bluez.jcop.eclipse.internal.ui.UIUtil;
@@ -92,9 +93,10 @@ public abstract class PackagesMenuAction extends DynamicDropDownAction {
 					protected IAction getAction(IPackageFragment pkg) {
 						// Workspace packages go through the same getAction as shell packages, with
 						// the AID, CAP path and name taken from the project instead of shell
-						// variables.
+						// variables; a package without an AID gets "[]", as in the applets menu.
+						IAID aid = JCPlugin.getInstance().getAidManager().getPackageAID(pkg);
 						return PackagesMenuAction.this.getAction(fShellView,
-						    JCPlugin.getInstance().getAidManager().getPackageAID(pkg).toString(0),
+						    aid == null ? "[]" : aid.toString(0),
 						    BuilderUtil.getCapFilePath(pkg).toOSString(),
 						    pkg.getElementName());
 					}
