@@ -2,7 +2,8 @@
 // shell over a terminal and the card manager. Lines expand ${VAR}; '#' starts a comment. Commands:
 // /set-var [-s] NAME value (-s: session variable), /clear-vars [session], /mode [name=on|off]
 // (trace, echo, verbose, debug, continuous), /term [kind[:param]], /card [-c class] [-a aid],
-// /close, /register name aid class, /send <apdu>, /exit; once /card has selected the card
+// /close, /register name aid class, /send <apdu> (a SELECT of another applet there ends the card
+// manager's commands until the next /card), /exit; once /card has selected the card
 // manager, the CardManagerPlugin commands; the built-ins capfile-autoinstall and
 // sim-simul-capfile-autoinstall; else a script <name>.jcsh on ${path} (';'-separated), one command a line.
 // Data and AIDs are hex; "|text|" is literal text and "#(...)" puts the length of (...) in front.
@@ -40,6 +41,7 @@ public class JCShell {
 	private static final Map<String, Boolean> modes = new TreeMap<>();
 	private static JCTerminal term;
 	private static Object appletPlugin;
+	private static byte[] cmAid;
 	private static ClassLoader loader;
 	private static ShellListener listener;
 
@@ -151,6 +153,9 @@ public class JCShell {
 			if (term == null) throw new IllegalStateException("No terminal open (/term, /card)");
 			byte[] apdu = data(String.join("", a)), r = term.send(0, apdu, 0, apdu.length);
 			if (!modes.get("trace")) out.println("=> " + JCInfo.dataToString(apdu) + "\n<= " + JCInfo.dataToString(r));
+			// a SELECT of another applet: the card manager's commands would reach that applet now
+			if (apdu.length > 5 && apdu[1] == (byte) 0xA4 && apdu[2] == 4 && r.length >= 2 && r[r.length - 2] == (byte) 0x90 && r[r.length - 1] == 0
+					&& !Arrays.equals(Arrays.copyOfRange(apdu, 5, 5 + (apdu[4] & 0xff)), cmAid)) appletPlugin = null;
 			break;
 		case "/exit":
 			close();
@@ -193,7 +198,7 @@ public class JCShell {
 		CardManager cm = (CardManager) Class.forName(cls == null ? CardManager.class.getName() : cls, true,
 				loader != null ? loader : JCShell.class.getClassLoader()).getDeclaredConstructor().newInstance();
 		cm.setCard(card);
-		cm.setAID(aid == null ? CardManager.daid : data(aid));
+		cm.setAID(cmAid = aid == null ? CardManager.daid : data(aid));
 		cm.select();
 		appletPlugin = new CardManagerPlugin(cm);
 		out.println("Card manager " + JCInfo.dataToString(aid == null ? CardManager.daid : data(aid)) + " selected");
