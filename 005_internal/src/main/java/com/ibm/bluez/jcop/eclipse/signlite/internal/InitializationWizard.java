@@ -38,9 +38,9 @@ import org.eclipse.ui.IWorkbench;
 
 public class InitializationWizard extends Wizard implements INewWizard {
     
-    // card manager key (placeholder)
+    // card manager key (the JCOP default key)
     private static final byte [] CM_KEY = {
-        0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00,
+        0x40, 0x41, 0x42, 0x43, 0x44, 0x45, 0x46, 0x47, 0x48, 0x49, 0x4A, 0x4B, 0x4C, 0x4D, 0x4E, 0x4F,
     };
     
     /**
@@ -140,8 +140,8 @@ public class InitializationWizard extends Wizard implements INewWizard {
         JCard card;
         CardManager cm;
         try {
-            // Every failure after term.open closes the terminal before throwing; on success the
-            // terminal is left open.
+            // Every failure after term.open closes the terminal before throwing; on success it is
+            // closed after personalization.
             card = new JCard(term, null, 0);
             cm = new CardManager(card, CardManager.daid);
             cm.select();
@@ -198,6 +198,7 @@ public class InitializationWizard extends Wizard implements INewWizard {
             // getPin is read here, after the page has validated it as 4 to 16 digits matching the
             // confirmation.
             new pkcs15(applet).demoInitialize(page1.getPin());
+            term.close();
         } catch (Exception e) {
             term.close();
             throw new InitException(SignLiteDemo.getString("initwizard.errorInitializing"), SignLiteDemo.newStatus(e));

@@ -10,7 +10,6 @@ import java.util.ResourceBundle;
 
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IPath;
-import org.eclipse.core.runtime.IPluginDescriptor;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Path;
 import org.eclipse.core.runtime.Platform;
@@ -29,8 +28,8 @@ public class SignLiteDemo extends Plugin {
     /**
      * The constructor.
      */
-    public SignLiteDemo(IPluginDescriptor descriptor) {
-        super(descriptor);
+    public SignLiteDemo() {
+        super();
         instance = this;
         try {
             resBundle = ResourceBundle.getBundle("com.ibm.bluez.jcop.eclipse.signlite.internal.signlite"); //NON-NLS-1
@@ -43,7 +42,7 @@ public class SignLiteDemo extends Plugin {
     }
 
     public static String getPluginId() {
-        return getInstance().getDescriptor().getUniqueIdentifier();
+        return getInstance().getBundle().getSymbolicName();
     }
 
     /**
@@ -94,7 +93,7 @@ public class SignLiteDemo extends Plugin {
      */
     public static IPath getLibPath() {
         IPath path = null;
-        URL url = getInstance().getDescriptor().getInstallURL();
+        URL url = getInstance().getBundle().getEntry("/");
         try {
             // Resolves "lib" relative to the install URL, so it relies on that URL ending with a
             // slash.
@@ -108,6 +107,6 @@ public class SignLiteDemo extends Plugin {
     }
     
 	public static String getLabel() {
-		return getInstance().getDescriptor().getLabel();
+		return getInstance().getBundle().getHeaders().get("Bundle-Name");
 	}
 }
