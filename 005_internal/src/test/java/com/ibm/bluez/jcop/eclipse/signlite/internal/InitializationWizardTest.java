@@ -1,0 +1,191 @@
+package com.ibm.bluez.jcop.eclipse.signlite.internal;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.ibm.jc.JCApplet;
+import com.ibm.jc.JCTerminal;
+import com.ibm.jc.JCard;
+
+import java.io.File;
+import java.lang.ProcessBuilder.Redirect;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.HexFormat;
+import java.util.List;
+
+import org.eclipse.core.runtime.FileLocator;
+import org.eclipse.core.runtime.Platform;
+import org.eclipse.jface.dialogs.ErrorDialog;
+import org.eclipse.jface.dialogs.IDialogConstants;
+import org.eclipse.jface.dialogs.MessageDialog;
+import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.jface.wizard.WizardDialog;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
+import org.eclipse.ui.PlatformUI;
+import org.junit.jupiter.api.Test;
+
+/** The SignLite wizard: its PIN rules, and the token made on the simulated card (the CSP check on the sysdir stand-in). */
+class InitializationWizardTest {
+	static final String STORE = "registry/HKCU/Software/Microsoft/SystemCertificates/My/PhysicalStores/SignLite";
+
+	@Test
+	void pinRules() throws Exception {
+		ui(() -> {
+			Dialog d = new Dialog();
+			try {
+				d.pin("", "", null, false);
+				d.pin("123", "123", "initwizard.errorPinLength", false);
+				d.pin("12345678901234567", "12345678901234567", "initwizard.errorPinLength", false);
+				d.pin("12a4", "12a4", "initwizard.errorPinNumeric", false);
+				d.pin("1234", "1243", "initwizard.errorPinMismatch", false);
+				d.pin("1234", "", null, false);
+				d.pin("1234", "1234", null, true);
+				d.pin("1234567890123456", "1234567890123456", null, true);
+			} finally {
+				d.close();
+			}
+		});
+	}
+
+	@Test
+	void wizardPersonalisesTheAppletWithThePin() throws Exception {
+		Path root = Files.createTempDirectory("sysdir");
+		System.setProperty("sysdir.root", root.toString());
+		File exe = new File(FileLocator.toFileURL(Platform.getBundle("com.ibm.bluez.jcop.eclipse.targetpack")
+			.getEntry("lib/targets/linux/JCOP20/jcop.exe")).getPath());
+		Process sim = new ProcessBuilder(exe.getPath()).redirectErrorStream(true).redirectOutput(Redirect.DISCARD).start();
+		try {
+			verify("1234"); // the simulator is up (the applet isn't there yet)
+			// the provider is not installed: asked, its files copied into the system folder, the installer started
+			assertEquals(List.of(SignLiteDemo.getString("cspinstaller.cspNotInstalled"),
+				SignLiteDemo.getString("initwizard.personaCompleted")), finish("1234"));
+			for (String f : new String[] { "SignLiteCsp.dll", "signlite.dll", "signlite.sig" })
+				assertTrue(Files.exists(root.resolve("system32").resolve(f)), f);
+			for (int i = 0; i < 100 && !Files.isDirectory(root.resolve(STORE)); i++) Thread.sleep(100);
+			assertTrue(Files.isDirectory(root.resolve(STORE)));
+			assertEquals(0x9000, verify("1234"));
+			assertEquals(0x63C2, verify("4321"));
+			// again: nothing asked, the applet made anew with the new PIN
+			assertEquals(List.of(SignLiteDemo.getString("initwizard.personaCompleted")), finish("87654321"));
+			assertEquals(0x9000, verify("87654321"));
+			assertEquals(0x63C2, verify("1234"));
+		} finally {
+			sim.destroy();
+			sim.waitFor();
+		}
+	}
+
+	/** Runs the wizard with the PIN to its end; the texts of the dialogs it showed (each answered with its default). */
+	static List<String> finish(String pin) throws Exception {
+		List<String> told = new ArrayList<>();
+		ui(() -> {
+			Dialog d = new Dialog();
+			boolean[] on = { true };
+			Runnable answer = new Runnable() {
+				public void run() {
+					if (!on[0]) return; // a later run's dialogs are not this one's
+					for (Shell s : Display.getDefault().getShells())
+						if (s.getData() instanceof MessageDialog || s.getData() instanceof ErrorDialog) {
+							for (Label l : find(s, Label.class))
+								if (!l.getText().isEmpty()) told.add(l.getText());
+							s.getDefaultButton().notifyListeners(SWT.Selection, new Event());
+						}
+					Display.getDefault().timerExec(100, this);
+				}
+			};
+			Display.getDefault().timerExec(100, answer);
+			try {
+				d.pin(pin, pin, null, true);
+				d.finish();
+			} finally {
+				on[0] = false;
+				if (d.getShell() != null) d.close();
+			}
+		});
+		return told;
+	}
+
+	/** VERIFY of the PIN on the SignLite applet: the status word (6A82 while there is no applet). */
+	static int verify(String pin) throws Exception {
+		for (int i = 0;; i++) {
+			JCTerminal t = JCTerminal.getInstance("Remote", null);
+			try {
+				t.open();
+				JCard card = new JCard(t, null, 0);
+				byte[] aid = HexFormat.of().parseHex("A000000063504B43532D3135");
+				byte[] r = t.send(0, 0x00, 0xA4, 0x04, 0x00, aid.length, aid, 0, 0);
+				if (r[r.length - 2] == (byte) 0x90) r = new JCApplet(card, aid).send(0x00, 0x20, 0x00, 0x81, pin.getBytes(), 0);
+				return (r[r.length - 2] & 0xff) << 8 | r[r.length - 1] & 0xff;
+			} catch (RuntimeException e) {
+				if (i == 50) throw e;
+				Thread.sleep(200); // the simulator is starting
+			} finally {
+				t.close();
+			}
+		}
+	}
+
+	/** The wizard in its dialog (open, not blocking). */
+	static class Dialog extends WizardDialog {
+		Dialog() {
+			super(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), wizard());
+			setBlockOnOpen(false);
+			open();
+		}
+
+		static InitializationWizard wizard() {
+			InitializationWizard w = new InitializationWizard();
+			w.init(PlatformUI.getWorkbench(), StructuredSelection.EMPTY);
+			return w;
+		}
+
+		/** Types the PIN and its confirmation; the page's error (a message key or none) and whether Finish is on. */
+		void pin(String pin, String pin2, String error, boolean complete) {
+			List<Text> t = find(getCurrentPage().getControl(), Text.class);
+			t.get(0).setText(pin);
+			t.get(1).setText(pin2);
+			assertEquals(error == null ? null : SignLiteDemo.getString(error), getCurrentPage().getErrorMessage(), pin + "/" + pin2);
+			assertEquals(complete, getButton(IDialogConstants.FINISH_ID).isEnabled(), pin + "/" + pin2);
+		}
+
+		void finish() {
+			finishPressed();
+		}
+	}
+
+	static <T extends Control> List<T> find(Control c, Class<T> kind) {
+		List<T> l = new ArrayList<>();
+		if (kind.isInstance(c)) l.add(kind.cast(c));
+		if (c instanceof Composite co)
+			for (Control k : co.getChildren()) l.addAll(find(k, kind));
+		return l;
+	}
+
+	interface Step {
+		void run() throws Exception;
+	}
+
+	/** Runs the step on the UI thread; what it throws reaches the caller. */
+	static void ui(Step step) {
+		Throwable[] t = { null };
+		Display.getDefault().syncExec(() -> {
+			try {
+				step.run();
+			} catch (Throwable e) {
+				t[0] = e;
+			}
+		});
+		if (t[0] instanceof RuntimeException r) throw r;
+		if (t[0] instanceof Error e) throw e;
+		if (t[0] != null) throw new AssertionError(t[0]);
+	}
+}
