@@ -6,7 +6,6 @@ import java.util.MissingResourceException;
 import java.util.ResourceBundle;
 
 import org.eclipse.core.runtime.CoreException;
-import org.eclipse.core.runtime.IPluginDescriptor;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Plugin;
 import org.eclipse.core.runtime.Status;
@@ -24,8 +23,8 @@ public class PerfTestPlugin extends Plugin {
     /**
      * Creates the performance test plugin and loads its resource bundle.
      */
-    public PerfTestPlugin(IPluginDescriptor desc) {
-        super(desc);
+    public PerfTestPlugin() {
+        super();
         // Must be set before the bundle lookup below, because getPluginId() and log() both go
         // through getInstance().
         instance = this;
@@ -100,7 +99,7 @@ public class PerfTestPlugin extends Plugin {
      * Returns the unique id of the plugin.
      */
     public static String getPluginId() {
-        return getInstance().getDescriptor().getUniqueIdentifier();
+        return getInstance().getBundle().getSymbolicName();
     }
 
 }

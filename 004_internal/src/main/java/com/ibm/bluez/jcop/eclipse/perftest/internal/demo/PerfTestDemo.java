@@ -57,9 +57,9 @@ public class PerfTestDemo extends AbstractDemo {
     private static final int WIDTH_HINT = 200;
 
     /**
-     * highest test number
+     * highest test number (MiniPurse's last test)
      */
-    private static final int MAX_TEST = 250;
+    private static final int MAX_TEST = new MiniPurse().testCount() - 1;
 
     // 
     // card connection
@@ -355,7 +355,7 @@ public class PerfTestDemo extends AbstractDemo {
                 setError(PerfTestPlugin.getString("ui.err.test"), false); //$NON-NLS-1$
                 return;
             }
-            // Test numbers outside 3..MAX_TEST (250) are rejected; the same bounds apply to the
+            // Test numbers outside 3..MAX_TEST (16) are rejected; the same bounds apply to the
             // "until" field.
             if (n < 3 || n > MAX_TEST) {
                 setError(PerfTestPlugin.getString("ui.err.test"), false); //$NON-NLS-1$
@@ -503,7 +503,7 @@ public class PerfTestDemo extends AbstractDemo {
                 try {
                     return Platform.asLocalURL(
                             new URL(PerfTestPlugin.getInstance()
-                                    .getDescriptor().getInstallURL(),
+                                    .getBundle().getEntry("/"),
                                     "html/" + file)).toExternalForm(); //$NON-NLS-1$
                 } catch (MalformedURLException e) {
                     PerfTestPlugin.log(e);
@@ -574,6 +574,8 @@ public class PerfTestDemo extends AbstractDemo {
         this.colMan.dispose();
         this.imgItem.dispose();
         this.imgError.dispose();
+        // The connection keeps its terminal open until here; the next demo opens its own.
+        if (this.jcapp != null) this.jcapp.getTerminal().close();
     }
 
 }
