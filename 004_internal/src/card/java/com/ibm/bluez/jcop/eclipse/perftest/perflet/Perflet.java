@@ -17,8 +17,8 @@ import javacardx.crypto.Cipher;
  * 0E nothing; 02 takes Lc bytes; 04 answers P1P2 bytes; 06 takes Lc bytes and answers P1P2 bytes;
  * 12 INITIALIZE UPDATE (host challenge; answers card challenge and card cryptogram): the session key
  * is the static key's 3DES-ECB of host|card challenge, the card cryptogram its 3DES-ECB of the host
- * challenge; 14 EXTERNAL AUTHENTICATE (3DES-ECB of the card challenge, else 6300; 6985 before an
- * INITIALIZE UPDATE; answers the balance's low 3 bytes); 16 / 18 increment / decrement: 20 data bytes
+ * challenge; 14 EXTERNAL AUTHENTICATE (the session key's 3DES-ECB of the card challenge, kept from the
+ * INITIALIZE UPDATE; zero before one, as MiniPurse's is; else 6300; answers the balance's low 3 bytes); 16 / 18 increment / decrement: 20 data bytes
  * (increment: 4-byte value first, decrement: a 3-byte BCD value at 17) and the 3DES CBC MAC of
  * INS..data with the session key, else 6982; answer the 4-byte balance;
  * 80 answers P1 random bytes; 82 answers the 3DES of P1 bytes; 84 / A2 3DES / MAC of P1 bytes, P2
@@ -32,7 +32,7 @@ public class Perflet extends Applet {
 
 	private final byte[] balance = new byte[4];
 	private final byte[] ee = new byte[255];
-	/** [0..7] card challenge, [8..23] scratch, [24] 1 after an INITIALIZE UPDATE */
+	/** [0..7] card challenge, [8..15] scratch, [16..23] the host's EXTERNAL AUTHENTICATE cryptogram */
 	private final byte[] tmp;
 	private final byte[] ram;
 	private final DESKey staticKey, sessionKey;
@@ -41,7 +41,7 @@ public class Perflet extends Applet {
 	private final RandomData rnd;
 
 	private Perflet() {
-		tmp = JCSystem.makeTransientByteArray((short) 25, JCSystem.CLEAR_ON_DESELECT);
+		tmp = JCSystem.makeTransientByteArray((short) 24, JCSystem.CLEAR_ON_DESELECT);
 		ram = JCSystem.makeTransientByteArray((short) 255, JCSystem.CLEAR_ON_DESELECT);
 		staticKey = (DESKey) KeyBuilder.buildKey(KeyBuilder.TYPE_DES, KeyBuilder.LENGTH_DES3_2KEY, false);
 		sessionKey = (DESKey) KeyBuilder.buildKey(KeyBuilder.TYPE_DES, KeyBuilder.LENGTH_DES3_2KEY, false);
@@ -57,7 +57,7 @@ public class Perflet extends Applet {
 	}
 
 	public boolean select() {
-		Util.arrayFillNonAtomic(tmp, ZERO, (short) 25, (byte) 0);
+		Util.arrayFillNonAtomic(tmp, ZERO, (short) 24, (byte) 0);
 		sessionKey.setKey(tmp, ZERO);
 		return true;
 	}
@@ -89,15 +89,12 @@ public class Perflet extends Applet {
 			ecb.init(sessionKey, Cipher.MODE_ENCRYPT);
 			ecb.doFinal(buf, ISO7816.OFFSET_CDATA, (short) 8, tmp, (short) 8);
 			Util.arrayCopyNonAtomic(tmp, ZERO, buf, ZERO, (short) 16);
-			tmp[24] = 1;
+			ecb.doFinal(tmp, ZERO, (short) 8, tmp, (short) 16);
 			out = 16;
 			break;
 		case 0x14: // EXTERNAL AUTHENTICATE
 			length(lc, (short) 8);
-			if (tmp[24] == 0) ISOException.throwIt(ISO7816.SW_CONDITIONS_NOT_SATISFIED);
-			ecb.init(sessionKey, Cipher.MODE_ENCRYPT);
-			ecb.doFinal(tmp, ZERO, (short) 8, tmp, (short) 8);
-			if (Util.arrayCompare(tmp, (short) 8, buf, ISO7816.OFFSET_CDATA, (short) 8) != 0)
+			if (Util.arrayCompare(tmp, (short) 16, buf, ISO7816.OFFSET_CDATA, (short) 8) != 0)
 				ISOException.throwIt((short) 0x6300);
 			Util.arrayCopyNonAtomic(balance, (short) 1, buf, ZERO, (short) 3);
 			out = 3;

@@ -410,9 +410,11 @@ public class PerfTest implements PerfTestServer {
     public void completeValuation(long result, long valuationFactor) {
         NumberFormat nf = NumberFormat.getInstance();
         nf.setMaximumFractionDigits(2);
+        // No factor when no weighted test ran (result 0).
+        String factor = result != 0 ? nf.format(1.0 * valuationFactor / result) : "n/a";
 
         TRACE(0, "Final performance (" + result + ") ==> Factor: "
-                + nf.format(1.0 * valuationFactor / result));
+                + factor);
 
         log(MAIN_WINDOW,
         "<a name=\"Overall\"><table><tr><td></td></tr></table></a>\n");
@@ -422,8 +424,8 @@ public class PerfTest implements PerfTestServer {
                 + (result / 100) + "</td></tr>");
         log(MAIN_WINDOW,
                 "<tr bgcolor=\"#00ff00\"><td colspan=2 align=center><font size=+2>"
-                + nf.format(1.0 * valuationFactor / result)
-                + "</font></td></tr></table");
+                + factor
+                + "</font></td></tr></table>");
         log(
                 MAIN_WINDOW,
                 "<p><table align=right><tr><td><font size=-2>All figures in usec unless specified differently</td></tr></table></body>");
@@ -431,7 +433,7 @@ public class PerfTest implements PerfTestServer {
         log(NAV_WINDOW, "</p><hr><p><h2 align=center><a href=\""
                 + datafile
                 + "#Overall\" target=\"data\"> JCOP Factor: </a>"
-                + nf.format(1.0 * valuationFactor / result) + "</h2>");
+                + factor + "</h2>");
         log(NAV_WINDOW, "<img align=right src=\""
                 + resolver.resolve("BlueZ.jpg") + "\">");
         cleanup();
@@ -474,17 +476,17 @@ public class PerfTest implements PerfTestServer {
         monitor.subTask("Determining communications overhead");
 
         overhead = cmdGetBytes(iterations, 100, 0);
-        TRACE(5, "Overhead at " + (apdu[4] & 0xff) + " bytes out = "
-                + overhead + " ms");
+        TRACE(5, "Overhead at " + (apdu2[4] & 0xff) + " bytes out = "
+                + overhead + " us");
 
         overhead = cmdGetBytes(iterations, 200, 0);
-        TRACE(5, "Overhead at " + (apdu[4] & 0xff) + " bytes out = "
-                + overhead + " ms");
+        TRACE(5, "Overhead at " + (apdu2[4] & 0xff) + " bytes out = "
+                + overhead + " us");
 
         // The 0-bytes-out/0-in time is the setup overhead; the earlier 100 and 200 byte runs only
         // show up in the trace.
         long setupOverhead = overhead = cmdGetBytes(iterations, 0, 0);
-        TRACE(5, "Overhead at 5 bytes out = " + overhead + " ms");
+        TRACE(5, "Overhead at 5 bytes out = " + overhead + " us");
         if (tracelevel > 4) {
             for (int k = 10; k < 260; k += 10) {
                 long oh = cmdGetBytes(iterations, k, 0) - overhead;
@@ -513,11 +515,11 @@ public class PerfTest implements PerfTestServer {
         TRACE(1, "Approximate setup overhead: " + setupOverhead + "usec");
         long byteOverhead = 0;
         // Example: oh100 = 3000 and oh200 = 6000 give 9000/300 = 30 usec per byte and 33333
-        // bytes/sec. If both extra times are below 300 usec, byteOverhead is 0 and the bytes/sec
-        // division yields Infinity, which casts to Integer.MAX_VALUE.
+        // bytes/sec. Bytes/sec come from the measured times, not from byteOverhead, which is 0
+        // when both extra times are below 300 usec; timing noise above them gives a negative rate.
         TRACE(1, "Approximate overhead per byte: "
                 + (byteOverhead = (int) ((oh200 + oh100) / 300)) + "usec"
-                + " (-> " + (int) (1E06 / byteOverhead) + " bytes/sec)");
+                + " (-> " + (int) (300E06 / (oh200 + oh100)) + " bytes/sec)");
 
         log(NAV_WINDOW, "<tr><th><a href=\"" + datafile
                 + "#test1\" target=\"data\">#1</a></th>"
@@ -526,7 +528,7 @@ public class PerfTest implements PerfTestServer {
         log(NAV_WINDOW, "<tr><th><a href=\"" + datafile
                 + "#test1\" target=\"data\">#2</a></th>"
                 + "<td>&raquo;</td><td align=right>"
-                + (int) (1E06 / byteOverhead) + "</td></tr>\n");
+                + ts((int) (300E06 / (oh200 + oh100))) + "</td></tr>\n");
 
         log(MAIN_WINDOW, "<h2>Communications:</h2>"
                 + "<a name=\"test1\"><h3>Tests #1 & #2</h3></a>");
@@ -534,7 +536,7 @@ public class PerfTest implements PerfTestServer {
         "<table border=10><tr><th>ATR:</th><th>Overhead per byte</th><th>Bytes/sec:</th></tr>");
         log(MAIN_WINDOW, "<tr><td align=center><font size=-1>" + atr
                 + "</font></td><td align=center>" + byteOverhead
-                + "</td><td align=center>" + (int) (1E06 / byteOverhead)
+                + "</td><td align=center>" + ts((int) (300E06 / (oh200 + oh100)))
                 + "</td></tr></table>");
 
         log(MAIN_WINDOW,
@@ -613,8 +615,8 @@ public class PerfTest implements PerfTestServer {
                             else if (rep >= 160)
                                 break;
                             // 900000 / time is integer division; time here is below 450 ms, so the
-                            // factor is at least 2. rep can still pass 160 before the next check.
-                            rep *= (900000 / time); // aim at 900 ms
+                            // factor is at least 2. rep is kept to 160: the command carries it in one byte.
+                            rep = (int) Math.min(160, rep * (900000 / time)); // aim at 900 ms
 
                             y++;
                             smon.worked(1);
@@ -713,7 +715,7 @@ public class PerfTest implements PerfTestServer {
                                             || time == 0 // time didn't increase?
                                             || rep >= 160)
                                         break;
-                                    rep *= (900000 / time); // aim at 900 ms
+                                    rep = (int) Math.min(160, rep * (900000 / time)); // aim at 900 ms
                                     y++;
                                     smon2.worked(1);
                                 }
