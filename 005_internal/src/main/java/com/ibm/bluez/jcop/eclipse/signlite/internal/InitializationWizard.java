@@ -38,7 +38,7 @@ import org.eclipse.ui.IWorkbench;
 
 public class InitializationWizard extends Wizard implements INewWizard {
     
-    // card manager key (the JCOP default key)
+    // card manager key (the default key of the targets and the simulated card)
     private static final byte [] CM_KEY = {
         0x40, 0x41, 0x42, 0x43, 0x44, 0x45, 0x46, 0x47, 0x48, 0x49, 0x4A, 0x4B, 0x4C, 0x4D, 0x4E, 0x4F,
     };

@@ -61,7 +61,7 @@ class InitializationWizardTest {
 		Path root = Files.createTempDirectory("sysdir");
 		System.setProperty("sysdir.root", root.toString());
 		File exe = new File(FileLocator.toFileURL(Platform.getBundle("com.ibm.bluez.jcop.eclipse.targetpack")
-			.getEntry("lib/targets/linux/JCOP20/jcop.exe")).getPath());
+			.getEntry("lib/targets/" + Platform.getOS() + "/JCOP20/jcop.exe")).getPath());
 		Process sim = new ProcessBuilder(exe.getPath()).redirectErrorStream(true).redirectOutput(Redirect.DISCARD).start();
 		try {
 			verify("1234"); // the simulator is up (the applet isn't there yet)

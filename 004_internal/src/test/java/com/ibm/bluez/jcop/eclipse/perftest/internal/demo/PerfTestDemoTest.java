@@ -147,7 +147,7 @@ class PerfTestDemoTest {
 		long us = Long.parseLong(m.group(1));
 		String shown = us < 0 ? "<font color=\"red\">" + us + "</font>" : m.group(1);
 		assertTrue(nav.contains("#3</a></th><td>&raquo;</td><td align=right>" + shown + "</td></tr>"), nav);
-		// weighted 15 for the overall result and the factor of 6600000 (a JCOP card's)
+		// weighted 15 for the overall result and the factor of 6600000 (the reference card's)
 		NumberFormat nf = NumberFormat.getInstance();
 		nf.setMaximumFractionDigits(2);
 		assertTrue(data.contains("Overall Result:</th><td>" + 15 * us / 100 + "</td></tr>"), data);
