@@ -4,96 +4,85 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Field;
-import java.util.HexFormat;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
-import org.eclipse.core.runtime.NullProgressMonitor;
+import org.eclipse.core.resources.IResource;
+import org.eclipse.core.runtime.Platform;
+import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.debug.core.DebugPlugin;
 import org.eclipse.debug.core.ILaunch;
 import org.eclipse.debug.core.ILaunchConfigurationWorkingCopy;
-import org.eclipse.debug.core.Launch;
+import org.eclipse.debug.core.model.IBreakpoint;
+import org.eclipse.debug.core.model.IThread;
+import org.eclipse.debug.ui.DebugUITools;
 import org.eclipse.jdt.core.IJavaProject;
+import org.eclipse.jdt.launching.JavaRuntime;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
 import org.eclipse.ui.PlatformUI;
 import org.junit.jupiter.api.Test;
 
-import com.ibm.bluez.jcop.eclipse.AbstractCardTarget;
-import com.ibm.bluez.jcop.eclipse.internal.JCPlugin;
 import com.ibm.bluez.jcop.eclipse.internal.JcopFixture;
-import com.ibm.jc.CapFile;
-import com.ibm.jc.CardManager;
-import com.ibm.jc.JCTerminal;
-import com.ibm.jc.JCard;
-import com.ibm.jc.OPKey;
+import com.ibm.bluez.jcop.eclipse.internal.launching.ShellTab;
+import com.ibm.bluez.jcop.eclipse.internal.ui.shell.ShellView;
 
-/** In-host test: during a debug run of a simulator target the memory view shows the card's figures while it is suspended. */
+/**
+ * In-host test: in a debug run of a JCOP project on the simulator, stopped at a breakpoint in its applet, the memory
+ * view shows the simulated card's figures; they go when the applet runs on.
+ */
 class MemInfoViewTest {
 	static final String PURSE = "public class Purse extends javacard.framework.Applet {\n"
+			+ "\tpublic void process(javacard.framework.APDU apdu) {}\n" // line 4: the breakpoint
 			+ "\tbyte[] log = new byte[100];\n"
 			+ "\tbyte[] scratch = javacard.framework.JCSystem.makeTransientByteArray((short) 32, javacard.framework.JCSystem.CLEAR_ON_RESET);\n"
-			+ "\tpublic static void install(byte[] b, short o, byte l) { new Purse().register(); }\n"
-			+ "\tpublic void process(javacard.framework.APDU apdu) {}\n}\n";
+			+ "\tpublic static void install(byte[] b, short o, byte l) { new Purse().register(); }\n}\n";
 
 	@Test
-	void showsSimulatorFiguresWhileSuspended() throws Exception {
+	void showsCardFiguresAtABreakpoint() throws Exception {
+		JavaRuntime.getDefaultVMInstall(); // a fresh workspace finds its JRE once, then rebuilds every project
+		while (Arrays.stream(Job.getJobManager().find(null)).anyMatch(j -> j.getClass().getName().endsWith("JREUpdateJob"))) Thread.sleep(100);
+		DebugUITools.getPreferenceStore().setValue("org.eclipse.debug.ui.switch_perspective_on_suspend", "never"); // no prompt
 		IJavaProject jp = JcopFixture.newProject("xmem");
 		JcopFixture.addClass(jp, "xmem.purse", "A00000006201", "Purse", "A0000000620101", PURSE);
 		JcopFixture.build();
-		CapFile cap = new CapFile(JcopFixture.cap(jp.getProject(), "bin", "xmem.purse").toOSString(), "xmem.purse");
-		MemInfoView[] view = { null };
-		JcopFixture.ui(() -> view[0] = (MemInfoView) PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().showView(MemInfoView.VIEW_ID));
-		Field f = MemInfoView.class.getDeclaredField("tree");
-		f.setAccessible(true);
-		Tree tree = (Tree) f.get(view[0]);
-
-		// the simulator target's debug start, as the launch delegate makes it
-		String target = "com.ibm.bluez.jcop.eclipse.targetpack.targets.jcop21sim";
+		Tree[] tree = { null };
+		JcopFixture.ui(() -> {
+			MemInfoView v = (MemInfoView) PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().showView(MemInfoView.VIEW_ID);
+			Field f = MemInfoView.class.getDeclaredField("tree");
+			f.setAccessible(true);
+			tree[0] = (Tree) f.get(v);
+		});
+		IBreakpoint bp = (IBreakpoint) Platform.getBundle("org.eclipse.jdt.debug").loadClass("org.eclipse.jdt.debug.core.JDIDebugModel")
+				.getMethod("createLineBreakpoint", IResource.class, String.class, int.class, int.class, int.class, int.class, boolean.class, Map.class)
+				.invoke(null, jp.getProject().getFile("src/xmem/purse/Purse.java"), "xmem.purse.Purse", 4, -1, -1, 0, true, null);
+		// Debug on the JCOP20 simulator as the launch dialog sets it up: the shell loads and installs the applet
 		ILaunchConfigurationWorkingCopy wc = DebugPlugin.getDefault().getLaunchManager()
 				.getLaunchConfigurationType("com.ibm.bluez.jcop.eclipse.launching.jcop").newInstance(null, "xmem");
-		wc.setAttribute("com.ibm.bluez.jcop.eclipse.lc.target.id", target);
-		ILaunch l = new Launch(wc, "debug", null);
-		DebugPlugin.getDefault().getLaunchManager().addLaunch(l);
-		((AbstractCardTarget) JCPlugin.getInstance().getTargetFactory().create(target)).runLaunch(wc, "debug", l, new NullProgressMonitor());
+		new ShellTab(null).setDefaults(wc);
+		wc.setAttribute("com.ibm.bluez.jcop.eclipse.lc.shell.project", "xmem");
+		wc.setAttribute("com.ibm.bluez.jcop.eclipse.lc.target.id", "com.ibm.bluez.jcop.eclipse.targetpack.targets.jcop20");
+		ILaunch l = wc.launch("debug", null);
 		try {
-			JCTerminal t = JCTerminal.getInstance("Remote", null);
-			for (int i = 0;; i++) // the simulator serves once the debugger has resumed it
-				try {
-					t.open();
-					t.powerUp();
-					break;
-				} catch (RuntimeException e) {
-					if (i == 50) throw e;
-					Thread.sleep(200);
-				}
-			Map<String, String> empty = figures(l, tree);
+			assertEquals(0, items(tree[0]).size());
+			JcopFixture.ui(() -> ((ShellView) PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().findView(ShellView.VIEW_ID))
+					.execute("/send 00A4040007A000000062010100", false)); // selecting it runs process
+			await(() -> Arrays.stream(threads(l)).anyMatch(IThread::isSuspended) && items(tree[0]).size() == 9);
+			Map<String, String> m = items(tree[0]);
 			assertEquals("[EEPROM used, EEPROM free (largest block), RAM used, clear on reset, RAM used, clear on deselect (max), RAM free, "
-					+ "Transaction buffer used, Transaction buffer free, Stack used, Stack free]", empty.keySet().toString());
-			assertEquals("0", empty.get("EEPROM used"));
-			assertEquals("16384/16384", empty.get("EEPROM free (largest block)")); // the target's default 16 kB
-			assertEquals("512", empty.get("Transaction buffer free"));
-
-			CardManager cm = new CardManager(new JCard(t, null, 0), CardManager.daid);
-			cm.select();
-			for (int id = 1; id <= 3; id++)
-				cm.setKey(new OPKey(255, id, 1, HexFormat.of().parseHex("404142434445464748494A4B4C4D4E4F")));
-			cm.initializeUpdate(255, 0);
-			cm.externalAuthenticate(0);
-			cm.installForLoad(cap.pkgId, 0, cap.pkgId.length, null, 0, 0, null, 0, null, 0, 0, null, 0);
-			cm.load(cap, null, 0, null, 0);
-			byte[] app = HexFormat.of().parseHex("A0000000620101");
-			cm.installForInstallAndMakeSelectable(cap.pkgId, 0, cap.pkgId.length, app, 0, app.length, app, 0, app.length, 0, null, 0, 0, null, 0);
-			t.close();
-
-			Map<String, String> loaded = figures(l, tree);
-			int used = Integer.parseInt(loaded.get("EEPROM used"));
-			assertTrue(used > 100, loaded.toString()); // the package and the applet with its array
-			assertEquals((16384 - used) + "/" + (16384 - used), loaded.get("EEPROM free (largest block)"));
-			assertTrue(Integer.parseInt(loaded.get("RAM used, clear on reset")) >= 32, loaded.toString());
+					+ "Transaction buffer used, Transaction buffer free, Stack used, Stack free]", m.keySet().toString());
+			int used = Integer.parseInt(m.get("EEPROM used"));
+			assertTrue(used > 100, m.toString()); // the package and the applet with its array
+			assertEquals((16384 - used) + "/" + (16384 - used), m.get("EEPROM free (largest block)"), m.toString()); // the target's 16 kB
+			assertTrue(Integer.parseInt(m.get("RAM used, clear on reset")) >= 32, m.toString());
+			assertEquals("512", m.get("Stack free"));
+			Arrays.stream(threads(l)).filter(IThread::isSuspended).findFirst().orElseThrow().resume();
+			await(() -> items(tree[0]).isEmpty());
 		} finally {
+			bp.delete();
 			l.terminate();
 			await(l::isTerminated);
 			DebugPlugin.getDefault().getLaunchManager().removeLaunch(l);
@@ -101,31 +90,30 @@ class MemInfoViewTest {
 		}
 	}
 
-	/** Suspends the simulator's VM and reads the view's rows; after the resume the view must be empty again. */
-	static Map<String, String> figures(ILaunch l, Tree tree) throws Exception {
-		l.getDebugTarget().suspend();
-		await(() -> tree.getItemCount() == 9);
+	static IThread[] threads(ILaunch l) {
+		try {
+			return l.getDebugTarget().getThreads();
+		} catch (Exception e) {
+			return new IThread[0];
+		}
+	}
+
+	/** The view's rows, property to value. */
+	static Map<String, String> items(Tree tree) {
 		Map<String, String> m = new LinkedHashMap<>();
 		Display.getDefault().syncExec(() -> {
 			for (TreeItem i : tree.getItems())
 				m.put(i.getText(0), i.getText(1));
 		});
-		l.getDebugTarget().resume();
-		await(() -> tree.getItemCount() == 0);
 		return m;
 	}
 
-	/** Waits up to 20 s for the condition, letting the UI run. */
+	/** Waits up to 30 s for the condition, letting the UI run. */
 	static void await(BooleanSupplier c) throws Exception {
-		boolean[] ok = { false };
-		for (int i = 0; i < 200 && !ok[0]; i++) {
-			Display.getDefault().syncExec(() -> {
-				while (Display.getDefault().readAndDispatch());
-				ok[0] = c.getAsBoolean();
-			});
-			if (!ok[0])
-				Thread.sleep(100);
+		for (int i = 0; i < 300 && !c.getAsBoolean(); i++) {
+			Display.getDefault().syncExec(() -> { while (Display.getDefault().readAndDispatch()); });
+			Thread.sleep(100);
 		}
-		assertTrue(ok[0], "timed out");
+		assertTrue(c.getAsBoolean(), "timed out");
 	}
 }
