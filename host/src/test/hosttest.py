@@ -59,7 +59,9 @@ try: rc = p.wait(timeout); reader.join(10)
 except subprocess.TimeoutExpired:
     os.killpg(p.pid, signal.SIGTERM)
     try: p.wait(15)
-    except subprocess.TimeoutExpired: os.killpg(p.pid, signal.SIGKILL)
+    except subprocess.TimeoutExpired: pass
+    try: os.killpg(p.pid, signal.SIGKILL)  # the JVM and Xvfb too, when a modal dialog held the workbench
+    except ProcessLookupError: pass
     sys.exit(f'in-host tests: no end after {timeout} s')
 if not closing: sys.exit(f'in-host tests: no closing line (workbench exit code {rc})')
 if closing[-1][2] != '0' or closing[-1][0] == '0' or rc: sys.exit(f'in-host tests failed (exit code {rc})')

@@ -16,9 +16,9 @@ import org.junit.jupiter.api.Test;
 class LicenseWizardTest {
 
 	@Test
-	void wrongActivationCodeIsRefused() {
+	void wrongActivationCodeIsRefused() throws Exception {
 		List<String> dialogs = new ArrayList<>();
-		Display.getDefault().syncExec(() -> {
+		JcopFixture.ui(() -> {
 			Shell parent = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell();
 			LicenseWizard.CodeVerifyWizard wizard = new LicenseWizard.CodeVerifyWizard();
 			WizardDialog dialog = new WizardDialog(parent, wizard);

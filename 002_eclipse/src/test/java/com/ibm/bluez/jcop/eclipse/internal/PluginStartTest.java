@@ -3,7 +3,6 @@ package com.ibm.bluez.jcop.eclipse.internal;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
-import org.eclipse.swt.widgets.Display;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PlatformUI;
 import org.junit.jupiter.api.Test;
@@ -19,21 +18,17 @@ import com.ibm.bluez.jcop.eclipse.internal.ui.shell.ShellView;
 class PluginStartTest {
 
 	@Test
-	void viewsAndPerspectivesOpen() {
-		Display.getDefault().syncExec(() -> {
-			try {
-				IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
-				for (String id : new String[] { ShellView.VIEW_ID, CapInfoView.VIEW_ID, MemInfoView.VIEW_ID, JCOPExplorer.VIEW_ID })
-					assertEquals(id, page.showView(id).getViewSite().getId());
-				assertNotNull(JCPlugin.getInstance());
-				for (String id : new String[] { PerspDevelopment.PERSPECTIVE_ID, PerspDebug.PERSPECTIVE_ID }) {
-					PlatformUI.getWorkbench().showPerspective(id, PlatformUI.getWorkbench().getActiveWorkbenchWindow());
-					assertEquals(id, page.getPerspective().getId());
-				}
-				assertNotNull(page.findView(ShellView.VIEW_ID)); // the debug perspective holds the shell
-			} catch (Exception e) {
-				throw new AssertionError(e);
+	void viewsAndPerspectivesOpen() throws Exception {
+		JcopFixture.ui(() -> {
+			IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
+			for (String id : new String[] { ShellView.VIEW_ID, CapInfoView.VIEW_ID, MemInfoView.VIEW_ID, JCOPExplorer.VIEW_ID })
+				assertEquals(id, page.showView(id).getViewSite().getId());
+			assertNotNull(JCPlugin.getInstance());
+			for (String id : new String[] { PerspDevelopment.PERSPECTIVE_ID, PerspDebug.PERSPECTIVE_ID }) {
+				PlatformUI.getWorkbench().showPerspective(id, PlatformUI.getWorkbench().getActiveWorkbenchWindow());
+				assertEquals(id, page.getPerspective().getId());
 			}
+			assertNotNull(page.findView(ShellView.VIEW_ID)); // the debug perspective holds the shell
 		});
 	}
 }
