@@ -31,15 +31,18 @@ public class TargetPlatformExample {
 			System.out.println("saved: " + handle.getMemento() + " '" + handle.getTargetDefinition().getName() + "'");
 
 		CountDownLatch done = new CountDownLatch(1);
+		boolean[] ok = new boolean[1];
 		LoadTargetDefinitionJob.load(target, new JobChangeAdapter() {
 			public void done(IJobChangeEvent event) {
 				System.out.println("loaded: " + event.getResult().getMessage());
+				ok[0] = event.getResult().isOK();
 				done.countDown();
 			}
 		});
 		done.await();
 		ITargetHandle workspace = service.getWorkspaceTargetHandle();
-		System.out.println("workspace target: '" + workspace.getTargetDefinition().getName() + "' at " + dir);
+		if (ok[0]) System.out.println("workspace target: '" + workspace.getTargetDefinition().getName() + "' at " + dir);
+		else System.out.println("not loaded: no workspace target");
 
 		service.deleteTarget(target.getHandle());
 		System.out.println("after delete: " + service.getTargets(null).length + " targets, exists "
