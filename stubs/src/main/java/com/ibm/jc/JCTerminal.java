@@ -118,10 +118,10 @@ public abstract class JCTerminal {
 			if (sock == null) return;
 			try {
 				frame(3, new byte[0]);
-			} catch (JCException e) {
+			} catch (JCException e) { // a lost connection is closed already
 			}
 			try {
-				sock.close();
+				if (sock != null) sock.close();
 			} catch (IOException e) {
 			}
 			sock = null;

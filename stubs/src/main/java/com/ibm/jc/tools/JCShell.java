@@ -40,6 +40,8 @@ public class JCShell {
 	private static final Map<String, String> registered = new ConcurrentHashMap<>();
 	private static final Map<String, Boolean> modes = new TreeMap<>();
 	private static JCTerminal term;
+	/** The name the open terminal was opened under (/term's argument or CURR_TERM). */
+	private static String termName;
 	private static Object appletPlugin;
 	private static byte[] cmAid;
 	private static ClassLoader loader;
@@ -178,6 +180,7 @@ public class JCShell {
 			if (modes.get("trace")) out.println("=> " + JCInfo.dataToString(cmd) + "\n<= " + JCInfo.dataToString(resp) + "    (" + ns / 1000000 + " ms)");
 		};
 		term = t;
+		termName = spec;
 		out.println("--Opened terminal " + t);
 	}
 
@@ -191,7 +194,8 @@ public class JCShell {
 	private static void card(List<String> a) throws Exception {
 		String cls = opt(a, "-c", true), aid = opt(a, "-a", true);
 		noMore(a, 0);
-		if (term == null) openTerminal(getVariable("CURR_TERM") == null || getVariable("CURR_TERM").isEmpty() ? null : getVariable("CURR_TERM"));
+		String name = getVariable("CURR_TERM") == null || getVariable("CURR_TERM").isEmpty() ? null : getVariable("CURR_TERM");
+		if (term == null || name != null && !name.equals(termName)) openTerminal(name);
 		appletPlugin = null;
 		JCard card = new JCard(term, null, 0);
 		out.println(modes.get("verbose") ? JCInfo.detailedATR(card.getATR()) : "ATR: " + JCInfo.dataToString(card.getATR().getBytes()));

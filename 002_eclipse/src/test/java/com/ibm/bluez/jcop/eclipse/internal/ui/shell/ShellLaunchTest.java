@@ -157,6 +157,21 @@ class ShellLaunchTest {
 	}
 
 	@Test
+	void realCardRunAfterASimulatorRunUsesItsOwnTerminal() throws Exception {
+		IProject prj = project("shreal", "sh.real");
+		ILaunch sim = launch(prj, "run"), real = null;
+		try {
+			step(() -> {});
+			real = launch(prj, "run", "com.ibm.bluez.jcop.eclipse.targetpack.targets.real");
+			String out = step(() -> {});
+			assertTrue(out.contains("Error: No PC/SC reader") && !out.contains("simulator"), out); // none here
+		} finally {
+			end(sim);
+			end(real);
+		}
+	}
+
+	@Test
 	void historyKeepsTheNewestCommands() throws Exception {
 		JcopFixture.ui(() -> page().showView(ShellView.VIEW_ID));
 		step(() -> { for (int i = 0; i < 120; i++) type("# h" + i); });
@@ -191,10 +206,14 @@ class ShellLaunchTest {
 
 	/** Launches the project on the JCOP20 simulator with the Shell tab's defaults (the target's default commands). */
 	static ILaunch launch(IProject prj, String mode) throws Exception {
+		return launch(prj, mode, TARGET);
+	}
+
+	static ILaunch launch(IProject prj, String mode, String target) throws Exception {
 		ILaunchConfigurationWorkingCopy wc = TYPE.newInstance(null, prj.getName());
 		new ShellTab(null).setDefaults(wc);
 		wc.setAttribute("com.ibm.bluez.jcop.eclipse.lc.shell.project", prj.getName());
-		wc.setAttribute("com.ibm.bluez.jcop.eclipse.lc.target.id", TARGET);
+		wc.setAttribute("com.ibm.bluez.jcop.eclipse.lc.target.id", target);
 		return wc.launch(mode, null);
 	}
 
