@@ -3,7 +3,7 @@
 as a fragment of its plug-in, builds the test runner plug-in (runner/), puts a fresh workspace in the licensed
 state and starts the workbench (run.sh) with them and the JUnit bundles. Fails unless the runner's closing
 line "N passed, 0 failed" (N > 0) comes and the workbench ends within the time-out.
-usage: hosttest.py TIMEOUT_SECONDS MODULE[,MODULE...]"""
+usage: hosttest.py TIMEOUT_SECONDS MODULE[,MODULE...] (002_eclipse among them: the others' tests use its JcopFixture)"""
 import glob, os, re, shutil, signal, socket, subprocess, sys, threading, zipfile
 
 timeout, modules = int(sys.argv[1]), [m.strip() for m in sys.argv[2].split(',') if m.strip()]

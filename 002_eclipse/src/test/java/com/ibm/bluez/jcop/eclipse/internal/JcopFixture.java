@@ -4,9 +4,11 @@ import com.ibm.bluez.jcop.eclipse.AbstractCardLibrary;
 import com.ibm.bluez.jcop.eclipse.IJCOPProject;
 import com.ibm.bluez.jcop.eclipse.internal.building.BuilderUtil;
 import com.ibm.bluez.jcop.eclipse.internal.building.ConverterBuilder;
+import com.ibm.jc.JCTerminal;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.eclipse.core.resources.IMarker;
 import org.eclipse.core.resources.IProject;
@@ -14,7 +16,9 @@ import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.IWorkspaceRoot;
 import org.eclipse.core.resources.IncrementalProjectBuilder;
 import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.FileLocator;
 import org.eclipse.core.runtime.IPath;
+import org.eclipse.core.runtime.Platform;
 import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.jdt.core.ICompilationUnit;
 import org.eclipse.jdt.core.IJavaProject;
@@ -30,7 +34,10 @@ import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.PlatformUI;
 
-/** For the in-host tests (not a test): JCOP projects on a card API, builds and UI steps. */
+/**
+ * For the in-host tests of this plug-in and of those that build on it (not a test): JCOP projects on a card API,
+ * builds, UI steps and the simulator.
+ */
 public final class JcopFixture {
 	public static final IWorkspaceRoot ROOT = ResourcesPlugin.getWorkspace().getRoot();
 
@@ -42,9 +49,14 @@ public final class JcopFixture {
 
 	/** A JCOP project as the project wizard makes it by default (src, bin, scripts, the card API). */
 	public static IJavaProject newProject(String name) throws Exception {
+		return newProject(name, API);
+	}
+
+	/** A JCOP project on that card API, as the wizard's API page makes it (its libraries configured). */
+	public static IJavaProject newProject(String name, String api) throws Exception {
 		IProject p = ROOT.getProject(name);
 		IJCOPProject jcp = JCPlugin.getInstance().createNew(p, null, "src", "bin", "scripts", null);
-		jcp.setApiID(API);
+		jcp.setApiID(api);
 		for (String lib : BuilderUtil.getLibIds(jcp))
 			((AbstractCardLibrary) JCPlugin.getInstance().getLibraryFactory().create(lib)).prjConfigure(p, null);
 		jcp.save();
@@ -97,8 +109,12 @@ public final class JcopFixture {
 	 * Runs the step on the UI thread (after any auto-build, which would hold the workspace the UI may wait for) and
 	 * then lets the UI run what was posted; what it throws reaches the caller.
 	 */
-	public static void ui(UiStep step) throws Exception {
-		Job.getJobManager().join(ResourcesPlugin.FAMILY_AUTO_BUILD, null);
+	public static void ui(UiStep step) {
+		try {
+			Job.getJobManager().join(ResourcesPlugin.FAMILY_AUTO_BUILD, null);
+		} catch (InterruptedException e) {
+			throw new AssertionError(e);
+		}
 		Throwable[] t = { null };
 		Display.getDefault().syncExec(() -> {
 			try {
@@ -111,6 +127,49 @@ public final class JcopFixture {
 		if (t[0] instanceof RuntimeException r) throw r;
 		if (t[0] instanceof Error e) throw e;
 		if (t[0] != null) throw new AssertionError(t[0]);
+	}
+
+	/** Waits up to 30 s for the condition, letting the UI run. */
+	public static void await(String what, BooleanSupplier c) throws InterruptedException {
+		for (int i = 0; i < 300 && !c.getAsBoolean(); i++) {
+			Display.getDefault().syncExec(() -> { while (Display.getDefault().readAndDispatch()); });
+			Thread.sleep(100);
+		}
+		if (!c.getAsBoolean()) throw new AssertionError("timed out waiting for " + what);
+	}
+
+	/** The Remote terminal, opened and the card powered up (retries while the simulator starts). */
+	public static JCTerminal remote() throws Exception {
+		for (int i = 0;; i++) {
+			JCTerminal t = JCTerminal.getInstance("Remote", null);
+			try {
+				t.open();
+				t.powerUp();
+				return t;
+			} catch (RuntimeException e) {
+				t.close();
+				if (i == 50) throw e;
+				Thread.sleep(200);
+			}
+		}
+	}
+
+	/** The targetpack's JCOP20 simulator (its jcop.exe, on JCOP_REMOTE_PORT) in a child process, once its terminal answers. */
+	public static Process simulator() throws Exception {
+		Process p = new ProcessBuilder(FileLocator.toFileURL(Platform.getBundle("com.ibm.bluez.jcop.eclipse.targetpack")
+			.getEntry("lib/targets/" + Platform.getOS() + "/JCOP20/jcop.exe")).getPath()).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+		try {
+			remote().close();
+			return p;
+		} catch (RuntimeException e) {
+			p.destroyForcibly();
+			throw e;
+		}
+	}
+
+	/** Ends the simulator. */
+	public static void end(Process p) throws Exception {
+		if (p != null) p.destroyForcibly().waitFor();
 	}
 
 	/** A wizard in its dialog (open, not blocking), stepped by the test. */

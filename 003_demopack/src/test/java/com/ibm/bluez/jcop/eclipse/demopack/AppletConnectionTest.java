@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 import com.ibm.bluez.jcop.eclipse.demopack.internal.DemoPack;
+import com.ibm.bluez.jcop.eclipse.internal.JcopFixture;
 
 import java.time.Duration;
 
@@ -22,7 +23,7 @@ class AppletConnectionTest {
 
 	@Test
 	void refusesStatusWordsOtherThan9000() throws Exception {
-		Process sim = DemoFixture.simulator();
+		Process sim = JcopFixture.simulator();
 		try {
 			AppletConnection ac = connection(KEY.formatted(1), KEY.formatted(2), KEY.formatted(3));
 			DemoException e = assertThrows(DemoException.class, () -> ac.send(0, 0, 0xB0, 0, 0, 0, null, 0, 9));
@@ -41,7 +42,7 @@ class AppletConnectionTest {
 			assertEquals("Error 0x6e00", e.getStatus().getMessage());
 			ac.getTerminal().close();
 		} finally {
-			DemoFixture.end(sim);
+			JcopFixture.end(sim);
 		}
 	}
 }

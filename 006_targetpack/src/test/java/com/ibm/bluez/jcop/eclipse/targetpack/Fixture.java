@@ -1,13 +1,11 @@
 package com.ibm.bluez.jcop.eclipse.targetpack;
 
-import com.ibm.bluez.jcop.eclipse.AbstractCardLibrary;
 import com.ibm.bluez.jcop.eclipse.AbstractCardTarget;
 import com.ibm.bluez.jcop.eclipse.IConfiguration;
-import com.ibm.bluez.jcop.eclipse.IJCOPProject;
 import com.ibm.bluez.jcop.eclipse.IParentDialog;
 import com.ibm.bluez.jcop.eclipse.internal.AID;
 import com.ibm.bluez.jcop.eclipse.internal.JCPlugin;
-import com.ibm.bluez.jcop.eclipse.internal.building.BuilderUtil;
+import com.ibm.bluez.jcop.eclipse.internal.JcopFixture;
 import com.ibm.bluez.jcop.eclipse.internal.launching.UniversalConfigurationAdapter;
 import com.ibm.jc.CardManager;
 import com.ibm.jc.JCTerminal;
@@ -16,12 +14,8 @@ import com.ibm.jc.OPKey;
 
 import java.util.HexFormat;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.eclipse.core.resources.IProject;
-import org.eclipse.core.resources.IncrementalProjectBuilder;
-import org.eclipse.core.resources.ResourcesPlugin;
-import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.debug.core.DebugPlugin;
 import org.eclipse.debug.core.ILaunch;
 import org.eclipse.debug.core.ILaunchConfigurationWorkingCopy;
@@ -47,50 +41,6 @@ public final class Fixture {
 	private Fixture() {
 	}
 
-	public interface Step {
-		void run() throws Exception;
-	}
-
-	/** Runs the step on the UI thread, then lets the UI run what was posted; what it throws reaches the caller. */
-	public static void ui(Step step) {
-		Throwable[] t = { null };
-		Display.getDefault().syncExec(() -> {
-			try {
-				step.run();
-			} catch (Throwable e) {
-				t[0] = e;
-			}
-		});
-		Display.getDefault().syncExec(() -> { while (Display.getDefault().readAndDispatch()); });
-		if (t[0] instanceof RuntimeException r) throw r;
-		if (t[0] instanceof Error e) throw e;
-		if (t[0] != null) throw new AssertionError(t[0]);
-	}
-
-	/** Waits up to 20 s for the condition, letting the UI run. */
-	public static void await(String what, BooleanSupplier c) throws InterruptedException {
-		for (int i = 0; i < 200 && !c.getAsBoolean(); i++) {
-			Display.getDefault().syncExec(() -> { while (Display.getDefault().readAndDispatch()); });
-			Thread.sleep(100);
-		}
-		if (!c.getAsBoolean()) throw new AssertionError("timed out waiting for " + what);
-	}
-
-	/**
-	 * A JCOP project (src, bin, scripts) on a card API as the wizard's API page makes it (its libraries configured).
-	 */
-	public static IJavaProject project(String name, String api) throws Exception {
-		IProject p = ResourcesPlugin.getWorkspace().getRoot().getProject(name);
-		if (p.exists()) p.delete(true, true, null);
-		JCPlugin.getInstance().createNew(p, null, "src", "bin", "scripts", null);
-		IJCOPProject jcp = JCPlugin.getInstance().getJCOPProject(p);
-		jcp.setApiID(api);
-		for (String lib : BuilderUtil.getLibIds(jcp))
-			((AbstractCardLibrary) JCPlugin.getInstance().getLibraryFactory().create(lib)).prjConfigure(p, null);
-		jcp.save();
-		return JavaCore.create(p);
-	}
-
 	/** The counter applet in package tp.counter with its AIDs, built. */
 	public static ICompilationUnit counter(IJavaProject jp) throws Exception {
 		IProject p = jp.getProject();
@@ -99,9 +49,7 @@ public final class Fixture {
 		JCPlugin.getInstance().getJCOPProject(p).save();
 		ICompilationUnit cu = jp.getPackageFragmentRoot(p.getFolder("src")).createPackageFragment("tp.counter", true, null)
 			.createCompilationUnit("Counter.java", COUNTER, true, null);
-		Job.getJobManager().join(ResourcesPlugin.FAMILY_AUTO_BUILD, null);
-		ResourcesPlugin.getWorkspace().build(IncrementalProjectBuilder.FULL_BUILD, null);
-		Job.getJobManager().join(ResourcesPlugin.FAMILY_AUTO_BUILD, null);
+		JcopFixture.build();
 		return cu;
 	}
 
@@ -138,23 +86,8 @@ public final class Fixture {
 	public static void end(ILaunch l) throws Exception {
 		if (l == null) return;
 		l.terminate();
-		await("the launch to end", l::isTerminated);
+		JcopFixture.await("the launch to end", l::isTerminated);
 		DebugPlugin.getDefault().getLaunchManager().removeLaunch(l);
-	}
-
-	/** The Remote terminal, opened and the card powered up (retries while the simulator starts). */
-	public static JCTerminal remote() throws Exception {
-		for (int i = 0;; i++) {
-			JCTerminal t = JCTerminal.getInstance("Remote", null);
-			try {
-				t.open();
-				t.powerUp();
-				return t;
-			} catch (RuntimeException e) {
-				if (i == 50) throw e;
-				Thread.sleep(200);
-			}
-		}
 	}
 
 	/** The card manager, selected and authenticated with the JCOP targets' default keys. */

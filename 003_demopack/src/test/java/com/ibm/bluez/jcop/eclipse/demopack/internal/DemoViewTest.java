@@ -1,7 +1,7 @@
 package com.ibm.bluez.jcop.eclipse.demopack.internal;
 
 import static com.ibm.bluez.jcop.eclipse.demopack.DemoFixture.find;
-import static com.ibm.bluez.jcop.eclipse.demopack.DemoFixture.ui;
+import static com.ibm.bluez.jcop.eclipse.internal.JcopFixture.ui;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.ibm.bluez.jcop.eclipse.demopack.DemoFixture;
 import com.ibm.bluez.jcop.eclipse.demopack.internal.demos.QueensDemo;
 import com.ibm.bluez.jcop.eclipse.demopack.internal.demos.TSPDemo;
+import com.ibm.bluez.jcop.eclipse.internal.JcopFixture;
 import com.ibm.bluez.jcop.eclipse.internal.XMLConfiguration;
 import com.ibm.bluez.jcop.eclipse.internal.launching.UniversalConfigurationAdapter;
 import com.ibm.bluez.jcop.eclipse.targetpack.internal.targets.RealCardTarget;
@@ -43,7 +44,7 @@ class DemoViewTest {
 
 	@BeforeAll
 	static void openPerspective() throws Exception {
-		sim = DemoFixture.simulator();
+		sim = JcopFixture.simulator();
 		ui(() -> {
 			IWorkbenchWindow w = PlatformUI.getWorkbench().getActiveWorkbenchWindow();
 			IWorkbenchPage page = PlatformUI.getWorkbench().showPerspective(DemoPersp.PERSPECTIVE_ID, w);
@@ -55,7 +56,7 @@ class DemoViewTest {
 	@AfterAll
 	static void closeView() throws Exception {
 		ui(() -> view.getSite().getPage().hideView(view)); // disposes the demo, which closes its terminal
-		DemoFixture.end(sim);
+		JcopFixture.end(sim);
 	}
 
 	/** Runs the step (on the UI thread) on a modal dialog that it opens, once the dialog shows a label or title starting with text. */
@@ -131,10 +132,10 @@ class DemoViewTest {
 			status[0] = (Label) b[0].getParent().getChildren()[2];
 			click(b[0]);
 		});
-		DemoFixture.await("solution 1", () -> text(status[0]).startsWith("Solution #01;"));
+		JcopFixture.await("solution 1", () -> text(status[0]).startsWith("Solution #01;"));
 		ui(() -> click(b[1]));
 		// the best time for a run from solution 1 shows once the card has answered solution 92
-		DemoFixture.await("solution 92", () -> text(status[0]).endsWith(" ms)"));
+		JcopFixture.await("solution 92", () -> text(status[0]).endsWith(" ms)"));
 		ui(() -> click(b[1]));
 		assertEquals("All", text(b[1]));
 	}
@@ -159,7 +160,7 @@ class DemoViewTest {
 			assertTrue(solve.isEnabled());
 			click(solve);
 		});
-		DemoFixture.await("the end of the search", () -> text(status[0]).startsWith("Done."));
+		JcopFixture.await("the end of the search", () -> text(status[0]).startsWith("Done."));
 		int shortest = Integer.MAX_VALUE;
 		for (int[] p : permutations(new int[] { 0, 1, 2, 3, 4 }, 1))
 			shortest = Math.min(shortest, length(cities, p));

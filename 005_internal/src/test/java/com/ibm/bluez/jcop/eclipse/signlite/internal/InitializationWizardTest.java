@@ -1,5 +1,7 @@
 package com.ibm.bluez.jcop.eclipse.signlite.internal;
 
+import static com.ibm.bluez.jcop.eclipse.internal.JcopFixture.find;
+import static com.ibm.bluez.jcop.eclipse.internal.JcopFixture.ui;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -23,8 +25,6 @@ import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
@@ -160,32 +160,5 @@ class InitializationWizardTest {
 		void finish() {
 			finishPressed();
 		}
-	}
-
-	static <T extends Control> List<T> find(Control c, Class<T> kind) {
-		List<T> l = new ArrayList<>();
-		if (kind.isInstance(c)) l.add(kind.cast(c));
-		if (c instanceof Composite co)
-			for (Control k : co.getChildren()) l.addAll(find(k, kind));
-		return l;
-	}
-
-	interface Step {
-		void run() throws Exception;
-	}
-
-	/** Runs the step on the UI thread; what it throws reaches the caller. */
-	static void ui(Step step) {
-		Throwable[] t = { null };
-		Display.getDefault().syncExec(() -> {
-			try {
-				step.run();
-			} catch (Throwable e) {
-				t[0] = e;
-			}
-		});
-		if (t[0] instanceof RuntimeException r) throw r;
-		if (t[0] instanceof Error e) throw e;
-		if (t[0] != null) throw new AssertionError(t[0]);
 	}
 }

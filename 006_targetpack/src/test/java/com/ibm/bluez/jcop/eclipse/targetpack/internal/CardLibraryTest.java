@@ -3,6 +3,7 @@ package com.ibm.bluez.jcop.eclipse.targetpack.internal;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.ibm.bluez.jcop.eclipse.internal.JcopFixture;
 import com.ibm.bluez.jcop.eclipse.targetpack.Fixture;
 
 import java.util.ArrayList;
@@ -21,7 +22,7 @@ class CardLibraryTest {
 
 	@Test
 	void librariesOfAProjectResolveAndCompile() throws Exception {
-		IJavaProject jp = Fixture.project("tp-lib", "com.ibm.bluez.jcop.eclipse.targetpack.apis.jcop30");
+		IJavaProject jp = JcopFixture.newProject("tp-lib", "com.ibm.bluez.jcop.eclipse.targetpack.apis.jcop30");
 		List<String> vars = new ArrayList<>();
 		for (IClasspathEntry e : jp.getRawClasspath())
 			if (e.getEntryKind() == IClasspathEntry.CPE_VARIABLE) {

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.ibm.bluez.jcop.eclipse.internal.Configuration;
 import com.ibm.bluez.jcop.eclipse.internal.JCPlugin;
 import com.ibm.bluez.jcop.eclipse.internal.AID;
+import com.ibm.bluez.jcop.eclipse.internal.JcopFixture;
 import com.ibm.bluez.jcop.eclipse.targetpack.Fixture;
 import com.ibm.bluez.jcop.eclipse.targetpack.internal.targets.AbstractJCOP;
 import com.ibm.jc.CardManager;
@@ -32,7 +33,7 @@ class RomizerTest {
 
 	@Test
 	void customMaskBuildsAndTheSimulatorHasItsPackage() throws Exception {
-		IJavaProject jp = Fixture.project("tp-mask", API);
+		IJavaProject jp = JcopFixture.newProject("tp-mask", API);
 		IPackageFragment pkg = (IPackageFragment) Fixture.counter(jp).getParent();
 		AbstractJCOP t = (AbstractJCOP) Fixture.target("jcop20");
 		IPath out = jp.getProject().getLocation().append("mask");
@@ -47,7 +48,7 @@ class RomizerTest {
 		try {
 			String cmd = l.getProcesses()[0].getAttribute(IProcess.ATTR_CMDLINE);
 			assertTrue(cmd.endsWith(" -rom " + jp.getProject().getLocation().append("bin/.mask/tp.counter.key").toOSString()), cmd);
-			JCTerminal term = Fixture.remote();
+			JCTerminal term = JcopFixture.remote();
 			CardManager cm = Fixture.cardManager(term);
 			boolean found = false;
 			for (SecurityDomain.Entry e : cm.getStatus(0x20))
@@ -61,7 +62,7 @@ class RomizerTest {
 
 	@Test
 	void failedMaskBuildIsAnError() throws Exception {
-		IJavaProject jp = Fixture.project("tp-badmask", API);
+		IJavaProject jp = JcopFixture.newProject("tp-badmask", API);
 		JCPlugin.getInstance().getAidManager().setPackageAID(jp.getProject(), "tp.bad", new AID("A00000000102"));
 		IPackageFragment pkg = jp.getPackageFragmentRoot(jp.getProject().getFolder("src")).createPackageFragment("tp.bad", true, null);
 		pkg.createCompilationUnit("Bad.java", "package tp.bad;\n\npublic class Bad {\n\tlong wide;\n}\n", true, null);

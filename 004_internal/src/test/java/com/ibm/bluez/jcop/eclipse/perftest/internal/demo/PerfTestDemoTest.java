@@ -1,6 +1,7 @@
 package com.ibm.bluez.jcop.eclipse.perftest.internal.demo;
 
-import static com.ibm.bluez.jcop.eclipse.perftest.internal.PerfFixture.ui;
+import static com.ibm.bluez.jcop.eclipse.internal.JcopFixture.find;
+import static com.ibm.bluez.jcop.eclipse.internal.JcopFixture.ui;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -8,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.ibm.bluez.jcop.eclipse.IConfiguration;
 import com.ibm.bluez.jcop.eclipse.internal.ExtensionObjectFactory;
 import com.ibm.bluez.jcop.eclipse.internal.JCPlugin;
+import com.ibm.bluez.jcop.eclipse.internal.JcopFixture;
 import com.ibm.bluez.jcop.eclipse.internal.XMLConfiguration;
 import com.ibm.bluez.jcop.eclipse.internal.launching.UniversalConfigurationAdapter;
 import com.ibm.bluez.jcop.eclipse.perftest.internal.PerfFixture;
@@ -29,7 +31,6 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
@@ -77,7 +78,7 @@ class PerfTestDemoTest {
 
 	@Test
 	void testNumbersAreThoseOfTheTests() throws Exception {
-		Process sim = PerfFixture.simulator();
+		Process sim = JcopFixture.simulator();
 		Shell[] shell = { null };
 		try {
 			ui(() -> {
@@ -97,13 +98,13 @@ class PerfTestDemoTest {
 			});
 		} finally {
 			ui(() -> shell[0].dispose());
-			PerfFixture.end(sim);
+			JcopFixture.end(sim);
 		}
 	}
 
 	@Test
 	void oneTestGivesAReportWithItsMeasuredValue() throws Exception {
-		Process sim = PerfFixture.simulator();
+		Process sim = JcopFixture.simulator();
 		Shell[] shell = { null };
 		List<Path> before = PerfFixture.reports();
 		List<String> told = Collections.synchronizedList(new ArrayList<>());
@@ -128,10 +129,10 @@ class PerfTestDemoTest {
 				d.dispose();
 			});
 			// then the index is opened: on this machine, without the browsers the launcher knows, it says so
-			PerfFixture.await("the launcher's message", () -> !told.isEmpty());
+			JcopFixture.await("the launcher's message", () -> !told.isEmpty());
 		} finally {
 			ui(() -> shell[0].dispose());
-			PerfFixture.end(sim);
+			JcopFixture.end(sim);
 		}
 		assertEquals(List.of(JCPlugin.getString("LinkLauncher.unableToOpenWebBrowser")), told);
 		List<Path> made = PerfFixture.reports();
@@ -167,13 +168,5 @@ class PerfTestDemoTest {
 			assertTrue(labels.contains("SignLite"), labels.toString());
 			page.hideView(view);
 		});
-	}
-
-	static <T extends Control> List<T> find(Control c, Class<T> kind) {
-		List<T> l = new ArrayList<>();
-		if (kind.isInstance(c)) l.add(kind.cast(c));
-		if (c instanceof Composite co)
-			for (Control k : co.getChildren()) l.addAll(find(k, kind));
-		return l;
 	}
 }

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ibm.bluez.jcop.eclipse.demopack.AppletConnection;
+import com.ibm.bluez.jcop.eclipse.internal.JcopFixture;
 import com.ibm.bluez.jcop.eclipse.perftest.internal.PerfFixture;
 
 import java.nio.file.Files;
@@ -43,7 +44,7 @@ class PerfTestTest {
 
 	@BeforeAll
 	static void connect() throws Exception {
-		sim = PerfFixture.simulator();
+		sim = JcopFixture.simulator();
 		ac = new AppletConnection("Remote", "com.ibm.jc.CardManager", "A000000003000000", false, new String[] {
 			"255/1/DES-ECB/404142434445464748494A4B4C4D4E4F", "255/2/DES-ECB/404142434445464748494A4B4C4D4E4F",
 			"255/3/DES-ECB/404142434445464748494A4B4C4D4E4F" }, 255, PerfFixture.demo());
@@ -53,7 +54,7 @@ class PerfTestTest {
 	@AfterAll
 	static void close() throws Exception {
 		if (ac != null) ac.getTerminal().close();
-		PerfFixture.end(sim);
+		JcopFixture.end(sim);
 	}
 
 	static PerfTest perfTest(Client c, Monitor m, Path out) throws Exception {

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ibm.bluez.jcop.eclipse.internal.Configuration;
+import com.ibm.bluez.jcop.eclipse.internal.JcopFixture;
 import com.ibm.bluez.jcop.eclipse.targetpack.Fixture;
 import com.ibm.bluez.jcop.eclipse.targetpack.internal.TargetPack;
 import com.ibm.jc.CardManager;
@@ -40,7 +41,7 @@ class ProfilerViewTest {
 	void profiledDebugRunMarksTheExecutedLines() throws Exception {
 		// the debugger does not switch perspective (or ask to) when the test suspends the simulator
 		InstanceScope.INSTANCE.getNode("org.eclipse.debug.ui").put("org.eclipse.debug.ui.switch_perspective_on_suspend", "never");
-		IJavaProject jp = Fixture.project("tp-prof", "com.ibm.bluez.jcop.eclipse.targetpack.apis.jcop20");
+		IJavaProject jp = JcopFixture.newProject("tp-prof", "com.ibm.bluez.jcop.eclipse.targetpack.apis.jcop20");
 		ICompilationUnit cu = Fixture.counter(jp);
 		ILaunchConfigurationWorkingCopy wc = Fixture.config("jcop20", jp.getProject());
 		wc.setAttribute("com.ibm.bluez.jcop.eclipse.targetpack.conf.profiling", true);
@@ -53,7 +54,7 @@ class ProfilerViewTest {
 		};
 		try {
 			// the applet of the mask: an instance, selected, then INS 10 twice
-			JCTerminal term = Fixture.remote();
+			JCTerminal term = JcopFixture.remote();
 			CardManager cm = Fixture.cardManager(term);
 			byte[] pkg = Fixture.hex(Fixture.PKG_AID), app = Fixture.hex(Fixture.APPLET_AID);
 			cm.installForInstallAndMakeSelectable(pkg, 0, pkg.length, app, 0, app.length, app, 0, app.length, 0, null, 0, 0, null, 0);
@@ -63,18 +64,18 @@ class ProfilerViewTest {
 			term.close();
 			IDebugTarget dt = l.getDebugTarget();
 			dt.suspend();
-			Fixture.await("the simulator to suspend", dt::isSuspended);
+			JcopFixture.await("the simulator to suspend", dt::isSuspended);
 
 			IWorkbenchPage[] pg = { null };
 			ProfilerView[] view = { null };
-			Fixture.ui(() -> {
+			JcopFixture.ui(() -> {
 				IWorkbenchPage page = pg[0] = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
 				IDE.openEditor(page, (IFile) cu.getResource());
 				view[0] = (ProfilerView) page.showView(ProfilerView.VIEW_ID);
 			});
-			Fixture.await("the profile", () -> markers(cu).size() > 0);
+			JcopFixture.await("the profile", () -> markers(cu).size() > 0);
 			List<String> rows = new ArrayList<>();
-			Fixture.ui(() -> {
+			JcopFixture.ui(() -> {
 				for (TreeItem i : view[0].fTableTree.getItems())
 					rows.add(i.getText(0) + " " + i.getText(1) + " " + i.getText(2));
 			});
@@ -90,7 +91,7 @@ class ProfilerViewTest {
 			// closed, the view takes its markers with it and no longer follows the editors
 			Platform.addLogListener(log);
 			IWorkbenchPage page = pg[0];
-			Fixture.ui(() -> {
+			JcopFixture.ui(() -> {
 				page.hideView(view[0]);
 				page.closeAllEditors(false);
 				IDE.openEditor(page, (IFile) cu.getResource());

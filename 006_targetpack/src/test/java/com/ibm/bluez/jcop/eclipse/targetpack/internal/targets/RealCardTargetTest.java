@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ibm.bluez.jcop.eclipse.IConfiguration;
+import com.ibm.bluez.jcop.eclipse.internal.JcopFixture;
 import com.ibm.bluez.jcop.eclipse.internal.XMLConfiguration;
 import com.ibm.bluez.jcop.eclipse.internal.launching.UniversalConfigurationAdapter;
 import com.ibm.bluez.jcop.eclipse.targetpack.Fixture;
@@ -23,8 +24,8 @@ class RealCardTargetTest {
 	static final String[] KEYS = { "2/1/DES-ECB/000102030405060708090A0B0C0D0E0F", "2/2/DES-ECB/101112131415161718191A1B1C1D1E1F" };
 
 	/** The target's tabs in a shell, run on the UI thread, then closed. */
-	static void withTabs(RealCardTarget t, List<Object> told, Fixture.Step step) {
-		Fixture.ui(() -> {
+	static void withTabs(RealCardTarget t, List<Object> told, JcopFixture.UiStep step) {
+		JcopFixture.ui(() -> {
 			TabFolder f = Fixture.tabs();
 			t.contributeTabs(f, Fixture.dialog(told));
 			try {

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.ibm.bluez.jcop.eclipse.IConfiguration;
 import com.ibm.bluez.jcop.eclipse.internal.Configuration;
 import com.ibm.bluez.jcop.eclipse.internal.JCPlugin;
+import com.ibm.bluez.jcop.eclipse.internal.JcopFixture;
 import com.ibm.bluez.jcop.eclipse.targetpack.AbstractJDWPTarget;
 import com.ibm.bluez.jcop.eclipse.targetpack.Fixture;
 import com.ibm.jc.JCTerminal;
@@ -40,7 +41,7 @@ class SimulatorTargetTest {
 			in.setAttribute(P + "sim.initFile", sim);
 			in.setAttribute(P + "sim.download", "GlobalPlatform");
 			List<Object> told = new ArrayList<>();
-			Fixture.ui(() -> {
+			JcopFixture.ui(() -> {
 				TabFolder f = Fixture.tabs();
 				t.contributeTabs(f, Fixture.dialog(told));
 				t.initializeTabsFrom(in);
@@ -67,7 +68,7 @@ class SimulatorTargetTest {
 		AbstractJCOP t = (AbstractJCOP) Fixture.target("jcop20");
 		IConfiguration c = Fixture.conf(Fixture.config("jcop20", null));
 		Configuration.cmdsToConfig(new String[] { "nosuchproject|a.b" }, c, P + "maskPackages.");
-		Fixture.ui(() -> {
+		JcopFixture.ui(() -> {
 			TabFolder f = Fixture.tabs();
 			t.contributeTabs(f, p -> {});
 			t.initializeTabsFrom(c);
@@ -87,7 +88,7 @@ class SimulatorTargetTest {
 			IProcess p = l.getProcesses()[0];
 			String base = ((AbstractJCOP) Fixture.target("jcop20")).getBasePath().toOSString();
 			assertEquals(base + "/jcop.exe -s -eeprom=5", p.getAttribute(IProcess.ATTR_CMDLINE));
-			JCTerminal term = Fixture.remote();
+			JCTerminal term = JcopFixture.remote();
 			assertTrue(term.powerUp().length > 2); // the card's ATR
 			term.close();
 		} finally {
@@ -103,7 +104,7 @@ class SimulatorTargetTest {
 			IDebugTarget dt = l.getDebugTarget();
 			assertNotNull(dt);
 			assertNotNull(JCPlugin.getInstance().getVMManager().getVM(dt));
-			JCTerminal term = Fixture.remote(); // the debugger resumed the simulator
+			JCTerminal term = JcopFixture.remote(); // the debugger resumed the simulator
 			term.close();
 		} finally {
 			Fixture.end(l);
