@@ -20,6 +20,8 @@ import org.eclipse.core.runtime.FileLocator;
 import org.eclipse.core.runtime.IPath;
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.core.runtime.jobs.Job;
+import org.eclipse.debug.core.DebugPlugin;
+import org.eclipse.debug.core.ILaunch;
 import org.eclipse.jdt.core.ICompilationUnit;
 import org.eclipse.jdt.core.IJavaProject;
 import org.eclipse.jdt.core.JavaCore;
@@ -170,6 +172,14 @@ public final class JcopFixture {
 	/** Ends the simulator. */
 	public static void end(Process p) throws Exception {
 		if (p != null) p.destroyForcibly().waitFor();
+	}
+
+	/** Ends the launch (debugger and simulator process), waits for it and removes it. */
+	public static void end(ILaunch l) throws Exception {
+		if (l == null) return;
+		l.terminate();
+		await("the launch to end", l::isTerminated);
+		DebugPlugin.getDefault().getLaunchManager().removeLaunch(l);
 	}
 
 	/** A wizard in its dialog (open, not blocking), stepped by the test. */

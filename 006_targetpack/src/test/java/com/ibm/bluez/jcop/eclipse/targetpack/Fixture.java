@@ -82,14 +82,6 @@ public final class Fixture {
 		return l;
 	}
 
-	/** Ends the launch (debugger and simulator process) and waits for it. */
-	public static void end(ILaunch l) throws Exception {
-		if (l == null) return;
-		l.terminate();
-		JcopFixture.await("the launch to end", l::isTerminated);
-		DebugPlugin.getDefault().getLaunchManager().removeLaunch(l);
-	}
-
 	/** The card manager, selected and authenticated with the JCOP targets' default keys. */
 	public static CardManager cardManager(JCTerminal t) {
 		CardManager cm = new CardManager(new JCard(t, null, 0), CardManager.daid);

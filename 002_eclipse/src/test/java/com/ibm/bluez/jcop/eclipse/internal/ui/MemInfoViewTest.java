@@ -7,7 +7,6 @@ import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.runtime.Platform;
@@ -70,7 +69,7 @@ class MemInfoViewTest {
 			assertEquals(0, items(tree[0]).size());
 			JcopFixture.ui(() -> ((ShellView) PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().findView(ShellView.VIEW_ID))
 					.execute("/send 00A4040007A000000062010100", false)); // selecting it runs process
-			await(() -> Arrays.stream(threads(l)).anyMatch(IThread::isSuspended) && items(tree[0]).size() == 9);
+			JcopFixture.await("the breakpoint and the figures", () -> Arrays.stream(threads(l)).anyMatch(IThread::isSuspended) && items(tree[0]).size() == 9);
 			Map<String, String> m = items(tree[0]);
 			assertEquals("[EEPROM used, EEPROM free (largest block), RAM used, clear on reset, RAM used, clear on deselect (max), RAM free, "
 					+ "Transaction buffer used, Transaction buffer free, Stack used, Stack free]", m.keySet().toString());
@@ -80,12 +79,10 @@ class MemInfoViewTest {
 			assertTrue(Integer.parseInt(m.get("RAM used, clear on reset")) >= 32, m.toString());
 			assertEquals("512", m.get("Stack free"));
 			Arrays.stream(threads(l)).filter(IThread::isSuspended).findFirst().orElseThrow().resume();
-			await(() -> items(tree[0]).isEmpty());
+			JcopFixture.await("the figures to go", () -> items(tree[0]).isEmpty());
 		} finally {
 			bp.delete();
-			l.terminate();
-			await(l::isTerminated);
-			DebugPlugin.getDefault().getLaunchManager().removeLaunch(l);
+			JcopFixture.end(l);
 			jp.getProject().delete(true, null);
 		}
 	}
@@ -106,14 +103,5 @@ class MemInfoViewTest {
 				m.put(i.getText(0), i.getText(1));
 		});
 		return m;
-	}
-
-	/** Waits up to 30 s for the condition, letting the UI run. */
-	static void await(BooleanSupplier c) throws Exception {
-		for (int i = 0; i < 300 && !c.getAsBoolean(); i++) {
-			Display.getDefault().syncExec(() -> { while (Display.getDefault().readAndDispatch()); });
-			Thread.sleep(100);
-		}
-		assertTrue(c.getAsBoolean(), "timed out");
 	}
 }

@@ -5,20 +5,17 @@ import static com.ibm.bluez.jcop.eclipse.internal.JcopFixture.ui;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.ibm.bluez.jcop.eclipse.internal.JcopFixture;
 import com.ibm.jc.JCApplet;
 import com.ibm.jc.JCTerminal;
 import com.ibm.jc.JCard;
 
-import java.io.File;
-import java.lang.ProcessBuilder.Redirect;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HexFormat;
 import java.util.List;
 
-import org.eclipse.core.runtime.FileLocator;
-import org.eclipse.core.runtime.Platform;
 import org.eclipse.jface.dialogs.ErrorDialog;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.dialogs.MessageDialog;
@@ -60,9 +57,7 @@ class InitializationWizardTest {
 	void wizardPersonalisesTheAppletWithThePin() throws Exception {
 		Path root = Files.createTempDirectory("sysdir");
 		System.setProperty("sysdir.root", root.toString());
-		File exe = new File(FileLocator.toFileURL(Platform.getBundle("com.ibm.bluez.jcop.eclipse.targetpack")
-			.getEntry("lib/targets/" + Platform.getOS() + "/JCOP20/jcop.exe")).getPath());
-		Process sim = new ProcessBuilder(exe.getPath()).redirectErrorStream(true).redirectOutput(Redirect.DISCARD).start();
+		Process sim = JcopFixture.simulator();
 		try {
 			verify("1234"); // the simulator is up (the applet isn't there yet)
 			// the provider is not installed: asked, its files copied into the system folder, the installer started
@@ -79,8 +74,7 @@ class InitializationWizardTest {
 			assertEquals(0x9000, verify("87654321"));
 			assertEquals(0x63C2, verify("1234"));
 		} finally {
-			sim.destroy();
-			sim.waitFor();
+			JcopFixture.end(sim);
 		}
 	}
 

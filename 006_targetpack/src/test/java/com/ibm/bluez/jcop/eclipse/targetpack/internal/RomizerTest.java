@@ -56,7 +56,7 @@ class RomizerTest {
 			assertTrue(found, "the mask package is on the card");
 			term.close();
 		} finally {
-			Fixture.end(l);
+			JcopFixture.end(l);
 		}
 	}
 

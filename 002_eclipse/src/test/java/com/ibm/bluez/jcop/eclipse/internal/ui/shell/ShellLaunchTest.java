@@ -2,7 +2,6 @@ package com.ibm.bluez.jcop.eclipse.internal.ui.shell;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ibm.bluez.jcop.eclipse.AbstractCardTarget;
@@ -75,7 +74,7 @@ class ShellLaunchTest {
 			out = step(() -> type("/send 00B1000000"));
 			assertTrue(out.contains("=> 00 B1 00 00 00\n<= 90 00"), out);
 		} finally {
-			end(l);
+			JcopFixture.end(l);
 		}
 	}
 
@@ -103,7 +102,7 @@ class ShellLaunchTest {
 			out = step(() -> action(AuthenticateAction.class).run());
 			assertTrue(out.contains("card cryptogram verified") && out.contains("Authenticated"), out);
 		} finally {
-			end(l);
+			JcopFixture.end(l);
 		}
 	}
 
@@ -120,7 +119,7 @@ class ShellLaunchTest {
 			out = step(() -> type("card-info")); // the card refuses: not authenticated
 			assertTrue(out.contains("<= 69 82"), out);
 		} finally {
-			end(l);
+			JcopFixture.end(l);
 		}
 	}
 
@@ -151,23 +150,22 @@ class ShellLaunchTest {
 			assertTrue(transcript().contains("=> 00 A4 04 00 07 A0 00 00 01 51 70 01 00\n<= 90 00"), transcript());
 		} finally {
 			if (bp != null) bp.delete();
-			end(run);
-			end(dbg);
+			JcopFixture.end(run);
+			JcopFixture.end(dbg);
 		}
 	}
 
 	@Test
 	void realCardRunAfterASimulatorRunUsesItsOwnTerminal() throws Exception {
 		IProject prj = project("shreal", "sh.real");
-		ILaunch sim = launch(prj, "run"), real = null;
+		ILaunch sim = launch(prj, "run");
 		try {
 			step(() -> {});
-			real = launch(prj, "run", "com.ibm.bluez.jcop.eclipse.targetpack.targets.real");
+			launch(prj, "run", "com.ibm.bluez.jcop.eclipse.targetpack.targets.real"); // the target removes its launch at once
 			String out = step(() -> {});
 			assertTrue(out.contains("Error: No PC/SC reader") && !out.contains("simulator"), out); // none here
 		} finally {
-			end(sim);
-			end(real);
+			JcopFixture.end(sim);
 		}
 	}
 
@@ -215,14 +213,6 @@ class ShellLaunchTest {
 		wc.setAttribute("com.ibm.bluez.jcop.eclipse.lc.shell.project", prj.getName());
 		wc.setAttribute("com.ibm.bluez.jcop.eclipse.lc.target.id", target);
 		return wc.launch(mode, null);
-	}
-
-	/** Ends the launch: the simulator too. */
-	static void end(ILaunch l) throws Exception {
-		if (l == null) return;
-		l.terminate();
-		for (int i = 0; i < 100 && !l.isTerminated(); i++) Thread.sleep(100);
-		DebugPlugin.getDefault().getLaunchManager().removeLaunch(l);
 	}
 
 	static IWorkbenchPage page() {

@@ -100,7 +100,7 @@ class ProfilerViewTest {
 			assertEquals(List.of(), logged);
 		} finally {
 			Platform.removeLogListener(log);
-			Fixture.end(l);
+			JcopFixture.end(l);
 		}
 	}
 

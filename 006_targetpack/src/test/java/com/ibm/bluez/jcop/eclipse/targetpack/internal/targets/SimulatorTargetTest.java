@@ -92,7 +92,7 @@ class SimulatorTargetTest {
 			assertTrue(term.powerUp().length > 2); // the card's ATR
 			term.close();
 		} finally {
-			Fixture.end(l);
+			JcopFixture.end(l);
 		}
 	}
 
@@ -107,7 +107,7 @@ class SimulatorTargetTest {
 			JCTerminal term = JcopFixture.remote(); // the debugger resumed the simulator
 			term.close();
 		} finally {
-			Fixture.end(l);
+			JcopFixture.end(l);
 		}
 		assertTrue(l.getProcesses()[0].isTerminated());
 	}
