@@ -205,7 +205,7 @@ public class JCShell {
 		cm.setAID(cmAid = aid == null ? CardManager.daid : data(aid));
 		cm.select();
 		appletPlugin = new CardManagerPlugin(cm);
-		out.println("Card manager " + JCInfo.dataToString(aid == null ? CardManager.daid : data(aid)) + " selected");
+		out.println("Card manager " + JCInfo.dataToString(cmAid) + " selected");
 	}
 
 	private static File script(String name) {
