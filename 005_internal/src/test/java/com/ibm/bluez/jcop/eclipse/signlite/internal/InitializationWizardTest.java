@@ -59,7 +59,6 @@ class InitializationWizardTest {
 		System.setProperty("sysdir.root", root.toString());
 		Process sim = JcopFixture.simulator();
 		try {
-			verify("1234"); // the simulator is up (the applet isn't there yet)
 			// the provider is not installed: asked, its files copied into the system folder, the installer started
 			assertEquals(List.of(SignLiteDemo.getString("cspinstaller.cspNotInstalled"),
 				SignLiteDemo.getString("initwizard.personaCompleted")), finish("1234"));
@@ -110,21 +109,15 @@ class InitializationWizardTest {
 
 	/** VERIFY of the PIN on the SignLite applet: the status word (6A82 while there is no applet). */
 	static int verify(String pin) throws Exception {
-		for (int i = 0;; i++) {
-			JCTerminal t = JCTerminal.getInstance("Remote", null);
-			try {
-				t.open();
-				JCard card = new JCard(t, null, 0);
-				byte[] aid = HexFormat.of().parseHex("A000000063504B43532D3135");
-				byte[] r = t.send(0, 0x00, 0xA4, 0x04, 0x00, aid.length, aid, 0, 0);
-				if (r[r.length - 2] == (byte) 0x90) r = new JCApplet(card, aid).send(0x00, 0x20, 0x00, 0x81, pin.getBytes(), 0);
-				return (r[r.length - 2] & 0xff) << 8 | r[r.length - 1] & 0xff;
-			} catch (RuntimeException e) {
-				if (i == 50) throw e;
-				Thread.sleep(200); // the simulator is starting
-			} finally {
-				t.close();
-			}
+		JCTerminal t = JcopFixture.remote();
+		try {
+			JCard card = new JCard(t, null, 0);
+			byte[] aid = HexFormat.of().parseHex("A000000063504B43532D3135");
+			byte[] r = t.send(0, 0x00, 0xA4, 0x04, 0x00, aid.length, aid, 0, 0);
+			if (r[r.length - 2] == (byte) 0x90) r = new JCApplet(card, aid).send(0x00, 0x20, 0x00, 0x81, pin.getBytes(), 0);
+			return (r[r.length - 2] & 0xff) << 8 | r[r.length - 1] & 0xff;
+		} finally {
+			t.close();
 		}
 	}
 

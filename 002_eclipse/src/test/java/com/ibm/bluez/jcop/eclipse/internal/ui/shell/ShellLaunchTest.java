@@ -67,7 +67,8 @@ class ShellLaunchTest {
 		assertEquals(PerspDebug.PERSPECTIVE_ID, DebugUITools.getLaunchPerspective(TYPE, "run"));
 		ILaunch l = launch(prj, "run");
 		try {
-			assertTrue(step(() -> {}).contains("Installed A0 00 00 01 51 70 01 (applet A0 00 00 01 51 70 01"));
+			step(() -> {});
+			assertTrue(transcript().contains("Installed A0 00 00 01 51 70 01 (applet A0 00 00 01 51 70 01")); // the launch cleared the shell
 			String out = step(() -> type("card-info"));
 			assertTrue(out.matches("(?s).*Application: +SELECTABLE +\\w+ +A0 00 00 01 51 70 01 .*"), out);
 			step(() -> type("/send 00A4040007A000000151700100"));
@@ -135,7 +136,8 @@ class ShellLaunchTest {
 			step(() -> {});
 			dbg = launch(prj, "debug");
 			assertTrue(run.isTerminated()); // on gtk without asking
-			String out = step(() -> {});
+			step(() -> {});
+			String out = transcript(); // the launch cleared the shell
 			assertTrue(out.contains("Installed A0 00 00 01 51 70 01 "), out);
 			bp = (IBreakpoint) Platform.getBundle("org.eclipse.jdt.debug").loadClass("org.eclipse.jdt.debug.core.JDIDebugModel")
 				.getMethod("createLineBreakpoint", IResource.class, String.class, int.class, int.class, int.class, int.class, boolean.class, Map.class)
@@ -162,7 +164,8 @@ class ShellLaunchTest {
 		try {
 			step(() -> {});
 			launch(prj, "run", "com.ibm.bluez.jcop.eclipse.targetpack.targets.real"); // the target removes its launch at once
-			String out = step(() -> {});
+			step(() -> {});
+			String out = transcript(); // the launch cleared the shell
 			assertTrue(out.contains("Error: No PC/SC reader") && !out.contains("simulator"), out); // none here
 		} finally {
 			JcopFixture.end(sim);
@@ -231,7 +234,7 @@ class ShellLaunchTest {
 
 	/**
 	 * Runs the UI step, then waits until the shell has run everything queued so far (a comment line queued after it
-	 * is echoed); returns the transcript the step added.
+	 * is echoed); returns the transcript the step added (what a launch's commands print may come before it starts).
 	 */
 	static String step(JcopFixture.UiStep s) throws Exception {
 		int from = transcript().length();
