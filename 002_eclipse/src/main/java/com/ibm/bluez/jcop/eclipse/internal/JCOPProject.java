@@ -191,8 +191,9 @@ public class JCOPProject implements IJCOPProject {
       
       if (ism != null) {
         String str = ism.get(pkg.getElementName());
-        if (str != null) {
-          // Entries are joined with "," on write, so an application name must not contain a comma.
+        if (str != null && str.length() > 0) {
+          // Entries are joined with "," on write, so an application name must not contain a comma;
+          // an empty value is no entry.
           return str.split(",");
         }
       }

@@ -832,15 +832,15 @@ public class JCPlugin
 				IJavaElementDelta d = deltas[i];
 				IJavaElement elem = d.getElement();
 
-				// A removed package fragment also loses its package AID mapping. This return ends
-				// the whole walk, including the remaining sibling deltas.
+				// A removed package fragment also loses its package AID mapping; the walk goes on with
+				// the remaining sibling deltas.
 				if (elem.getElementType() == IJavaElement.PACKAGE_FRAGMENT
 						&& d.getKind() == IJavaElementDelta.REMOVED) {
 					removePackageAID(
 						elem.getJavaProject().getProject(),
 						elem.getElementName()
 					);
-					return;
+					continue;
 				}
 				processDeltas(d.getAffectedChildren());
 			}

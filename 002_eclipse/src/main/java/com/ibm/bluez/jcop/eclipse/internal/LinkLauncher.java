@@ -50,7 +50,7 @@ final Process openWebBrowser(String href) throws IOException {
 	if (fWebBrowser == null) {
 		try {
 			fWebBrowser = "netscape";
-			p = Runtime.getRuntime().exec(fWebBrowser+"  "+href);
+			p = Runtime.getRuntime().exec(new String[] { fWebBrowser, href });
 		} catch (IOException e) {
 			p = null;
 			fWebBrowser = "mozilla";
@@ -58,7 +58,7 @@ final Process openWebBrowser(String href) throws IOException {
 	}
 	if (p == null) {
 		try {
-			p = Runtime.getRuntime().exec(fWebBrowser+" "+href);
+			p = Runtime.getRuntime().exec(new String[] { fWebBrowser, href });
 		} catch (IOException e) {
 			p = null;
 			throw e;
@@ -100,7 +100,7 @@ public void openLink(String url) {
 	else 
 		if ("carbon".equals(platform)) { //$NON-NLS-1$
 			try {
-				Runtime.getRuntime().exec("/usr/bin/open "+localHref); //$NON-NLS-1$
+				Runtime.getRuntime().exec(new String[] { "/usr/bin/open", localHref }); //$NON-NLS-1$
 			} catch (IOException e) {
 				openWebBrowserError();
 			}
@@ -109,7 +109,7 @@ public void openLink(String url) {
 				public void run() {
 					try {  
 						if (fWebBrowserOpened) {
-							Runtime.getRuntime().exec(fWebBrowser+" -remote openURL("+localHref+")"); //$NON-NLS-2$ //$NON-NLS-1$
+							Runtime.getRuntime().exec(new String[] { fWebBrowser, "-remote", "openURL("+localHref+")" }); //$NON-NLS-2$ //$NON-NLS-1$
 						} else {
 							// Blocks this thread until the browser exits, so fWebBrowserOpened is
 							// cleared only when the process ends.

@@ -27,8 +27,8 @@ public class TextUtil {
 			
 		if (offset < 0)
 			offset = 0;
-		else if (offset > origStringLen)
-			offset = origStringLen;
+		else if (offset >= origStringLen) // backward from the end starts at the last character
+			offset = searchForward ? origStringLen : origStringLen - 1;
 
 		int inc = searchForward ? 1 : -1;
 		

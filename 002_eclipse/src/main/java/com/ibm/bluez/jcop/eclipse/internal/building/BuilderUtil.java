@@ -346,9 +346,8 @@ public class BuilderUtil {
 		try {
 			if (t instanceof TricException) {
 				TricException e = (TricException)t;
-				// The exception reports one-based line numbers; the marker attribute is set to the
-				// value minus one.
-				int line = e.getLineNo() - 1; // zero based
+				// The exception reports one-based line numbers, as the marker attribute takes them.
+				int line = e.getLineNo();
 				String msg = e.getMessage();
 				ICompilationUnit cu;
 				String source = e.getSourceFileName();

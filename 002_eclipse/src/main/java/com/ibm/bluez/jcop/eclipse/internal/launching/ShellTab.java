@@ -251,6 +251,7 @@ public class ShellTab extends AbstractLaunchConfigurationTab
         } catch (CoreException ce) {
             JCPlugin.log(ce);
         }
+        fInitComposite.setEnabled(fChkInit.getSelection()); // setSelection fires no event
         try {
             fChkClear.setSelection(
                 configuration.getAttribute(

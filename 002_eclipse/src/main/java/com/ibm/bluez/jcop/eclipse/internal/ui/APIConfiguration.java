@@ -109,9 +109,9 @@ implements IStatusProvider
 		}
 
 		optUseApi.addSelectionListener(new SelectionAdapter() {
-			// Fires for both select and deselect of the radio button; reading optCustom decides
-			// which list becomes active.
-			public void widgetSelected(SelectionEvent e) { activateUseCustom(optCustom.getSelection()); }
+			// Fires for both select and deselect of the radio button, the deselect before optCustom
+			// is selected; this button's own state decides which list becomes active.
+			public void widgetSelected(SelectionEvent e) { activateUseCustom(!optUseApi.getSelection()); }
 		});
 
 		lstAPIs.addSelectionListener(new SelectionAdapter() {
@@ -258,8 +258,8 @@ implements IStatusProvider
 					}
 				}
 				// An unknown stored API id falls back to the first API, and oldLibIds stays unset
-				// until the null check below.
-				initUseCustom(false, (idx == -1) ? 0 : idx);
+				// until the null check below. With no API installed, custom mode is preselected.
+				initUseCustom(lwAPIs.length == 0, (idx == -1) ? 0 : idx);
 			}
 		}
 		else

@@ -204,6 +204,7 @@ public class MemInfoView extends ViewPart implements IDebugEventSetListener {
         }
 
         public void run() {
+            if (view.tree.isDisposed()) return; // the view was closed before this ran
             view.tree.removeAll();
             TreeItem item;
             
@@ -266,9 +267,9 @@ public class MemInfoView extends ViewPart implements IDebugEventSetListener {
         int len;
         while (true) {
             i++;
-            // A byte of 88 opens a record and any other value ends the scan. There is no bounds
-            // check, so a buffer filled with records to the very end makes items.get throw.
-            if ((((ByteValue)items.get(i)).value() & 0xFF) != 88) {
+            // A byte of 88 opens a record; any other value, or the end of a buffer filled with
+            // records to the very end, ends the scan.
+            if (i >= tbufSize || (((ByteValue)items.get(i)).value() & 0xFF) != 88) {
                 break;
             }
             i++;

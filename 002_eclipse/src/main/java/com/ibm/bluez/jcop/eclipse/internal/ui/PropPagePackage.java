@@ -204,7 +204,6 @@ public class PropPagePackage
 		
 		txtExportMap = new Text(coExportMap, SWT.BORDER | SWT.SINGLE);
 		txtExportMap.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
-		txtExportMap.setEnabled(exportMap != null);
 		if (exportMap != null)
 			txtExportMap.setText(exportMap);
 		
@@ -221,6 +220,7 @@ public class PropPagePackage
 					txtExportMap.setText(dir);
 			}
 		});
+		coExportMap.setEnabled(exportMap != null); // the text and Browse, as the option does
 		
 		UIUtil.createDivider(co, 2);
 	

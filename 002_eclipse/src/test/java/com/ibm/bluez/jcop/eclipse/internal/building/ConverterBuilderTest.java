@@ -14,6 +14,7 @@ import java.text.MessageFormat;
 import java.util.Arrays;
 import java.util.List;
 
+import org.eclipse.core.resources.IMarker;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.jdt.core.ICompilationUnit;
 import org.eclipse.jdt.core.IJavaElement;
@@ -74,5 +75,15 @@ class ConverterBuilderTest {
 		assertEquals(List.of(), JcopFixture.problems(prj));
 		assertTrue(JcopFixture.cap(prj, "bin", "nopkgaid").toFile().exists());
 		assertTrue(JcopFixture.cap(prj, "bin", "noappaid").toFile().exists());
+	}
+
+	@Test
+	void converterErrorIsMarkedOnItsLine() throws Exception {
+		ICompilationUnit cu = JcopFixture.addClass(JcopFixture.newProject("badline"), "badline", "A0 00 00 01 51 33", "Lib", null,
+			"public class Lib {\n\tpublic static void f() {\n\t\tlong l = 1;\n\t}\n}\n"); // the long on line 5
+		JcopFixture.build();
+		IMarker[] m = cu.getResource().findMarkers(ConverterBuilder.CONVERTER_MARKER, true, 0);
+		assertEquals(1, m.length);
+		assertEquals(5, m[0].getAttribute(IMarker.LINE_NUMBER, -1));
 	}
 }

@@ -25,6 +25,7 @@ import org.eclipse.jdt.ui.IPackagesViewPart;
 import org.eclipse.jdt.ui.JavaUI;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableItem;
@@ -124,6 +125,30 @@ class NewProjectWizardTest {
 		assertEquals(List.of(MessageFormat.format(JCPlugin.getString(BuilderUtil.RES_APPLET_AID_NOT_SET_1), "com.acme.wallet.Wallet")),
 			JcopFixture.problems(cu.getResource()));
 		assertTrue(!JcopFixture.cap(prj, "classes", "com.acme.wallet").toFile().exists());
+	}
+
+	@Test
+	void customLibrariesOptionEnablesTheLibraryList() throws Exception {
+		JcopFixture.ui(() -> {
+			WizardNewProject wizard = new WizardNewProject();
+			wizard.init(PlatformUI.getWorkbench(), StructuredSelection.EMPTY);
+			JcopFixture.Dialog d = new JcopFixture.Dialog(wizard);
+			try {
+				JcopFixture.find(d.getCurrentPage().getControl(), Text.class).get(0).setText("custom");
+				d.next();
+				List<Button> options = JcopFixture.find(d.getCurrentPage().getControl(), Button.class).stream()
+					.filter(b -> (b.getStyle() & SWT.RADIO) != 0).toList(); // the API, custom libraries
+				List<Table> lists = JcopFixture.find(d.getCurrentPage().getControl(), Table.class);
+				// a click on the custom option: the API option is deselected first, then custom is selected
+				options.get(0).setSelection(false);
+				options.get(0).notifyListeners(SWT.Selection, new Event());
+				options.get(1).setSelection(true);
+				options.get(1).notifyListeners(SWT.Selection, new Event());
+				assertTrue(lists.get(1).getEnabled() && !lists.get(0).getEnabled());
+			} finally {
+				d.close();
+			}
+		});
 	}
 
 	private static void collect(TreeItem[] items, List<String> rows) {

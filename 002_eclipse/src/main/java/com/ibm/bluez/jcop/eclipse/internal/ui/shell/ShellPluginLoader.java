@@ -3,6 +3,8 @@ package com.ibm.bluez.jcop.eclipse.internal.ui.shell;
 import com.ibm.jc.tools.JCShell;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLClassLoader;
@@ -62,8 +64,16 @@ public class ShellPluginLoader extends ClassLoader {
 
 		URL[] urls = new URL[urllist.size()];
 		urllist.toArray(urls);
-		// A fresh URLClassLoader per lookup means classes loaded by separate calls come from
-		// separate loaders and are not the same class.
-		return new URLClassLoader(urls, getParent()).loadClass(name);
+		// The class is read through a URLClassLoader on the current path, closed after the read,
+		// and defined by this loader, so a class asked for again is the one loaded before.
+		try (URLClassLoader l = new URLClassLoader(urls, null)) {
+			InputStream in = l.getResourceAsStream(name.replace('.', '/') + ".class"); //$NON-NLS-1$
+			if (in == null)
+				throw new ClassNotFoundException(name);
+			byte[] b = in.readAllBytes();
+			return defineClass(name, b, 0, b.length);
+		} catch (IOException e) {
+			throw new ClassNotFoundException(name, e);
+		}
 	}
 }

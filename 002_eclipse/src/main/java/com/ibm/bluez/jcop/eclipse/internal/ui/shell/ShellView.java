@@ -400,6 +400,10 @@ public class ShellView extends ViewPart implements IFindReplaceTarget {
 		cman.dispose();
 		history.commitToFile();
 		JCPlugin.getInstance().getMiniSaveParticipantManager().removeMiniSaveParticipant(saveParticipant);
+		synchronized (this) { // after the queued commands, a non-command ends the worker thread
+			cmdQueue.add(Boolean.FALSE);
+			notifyAll();
+		}
 	}
 	
 	private static class CommandHistory {
@@ -643,7 +647,7 @@ public class ShellView extends ViewPart implements IFindReplaceTarget {
                 try {
                     cmd = (String) shellView.getNext(q);
                 } catch (ClassCastException e) {
-                    // shouldn't happen, but if not, shutdown the thread!
+                    // a non-command (queued by dispose) shuts the thread down
                     return;
                 }
                 // Have to check if txtShell was already disposed.

@@ -82,7 +82,7 @@ public class JCPImportWizard extends Wizard implements IImportWizard {
 
 	private boolean importProject(String fileName) {
 		File projFile = new File(fileName);
-		File baseDir = projFile.getParentFile();
+		File baseDir = projFile.getAbsoluteFile().getParentFile();
 
 		// The suffix check is case-sensitive, so "x.JCP" is rejected here even though the browse
 		// filter may list it.
@@ -104,8 +104,7 @@ public class JCPImportWizard extends Wizard implements IImportWizard {
 			return false;
 		}
 
-		// getParentFile is null for a bare relative name with no directory part; the checks below
-		// assume a parent exists.
+		// A bare relative name has the working directory as its parent.
 		if (!baseDir.exists() || !baseDir.isDirectory() || !baseDir.canRead())
 		{
 			MessageDialog.openError(this.getShell(), "Invalid Project Directory",

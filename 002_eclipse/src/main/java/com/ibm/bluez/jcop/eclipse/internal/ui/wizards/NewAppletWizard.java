@@ -203,8 +203,8 @@ public class NewAppletWizard extends Wizard implements INewWizard {
 			});
 
 		} catch (InvocationTargetException e) {
-			// Returning false on failure or cancel keeps the wizard open. The error itself is
-			// dropped.
+			// Returning false on failure or cancel keeps the wizard open. The error is logged.
+			JCPlugin.log(e.getTargetException());
 			return false;
 		} catch (InterruptedException e) {
 			return false;
@@ -355,9 +355,9 @@ public class NewAppletWizard extends Wizard implements INewWizard {
 		    // Expects a non-null package; ClassPage only calls this once its page is complete.
 		    txtPackage.setText(pkg.getElementName());
 		    IAID aid = JCPlugin.getInstance().getAidManager().getPackageAID(pkg);
-		    // Acts only when the enabled state has to change. When the package already has an AID,
-		    // the field is locked to show it, and whatever the user typed is kept in newPkgAid. It
-		    // is put back when a package without an AID is chosen again.
+		    // When the package already has an AID, the field is locked to show it, and whatever the
+		    // user typed is kept in newPkgAid. It is put back when a package without an AID is
+		    // chosen again; another package with an AID shows its own.
 		    if (txtAidPackage.getEnabled() != (aid == null)) {
 			    txtAidPackage.setEnabled(aid == null);
 			    if (aid == null)
@@ -366,7 +366,8 @@ public class NewAppletWizard extends Wizard implements INewWizard {
 					newPkgAid = txtAidPackage.getText();
 					txtAidPackage.setUnformattedText(aid.toString());
 			    }
-		    }
+		    } else if (aid != null)
+				txtAidPackage.setUnformattedText(aid.toString());
 		}
 		
 		public void createControl(Composite parent) {

@@ -176,10 +176,11 @@ public class NewClientServerWizard extends AbstractProjectWizard {
 
 		sw.write("\n");
 		sw.write("				// the server is lookedup and called on each incoming APDU\n");
-		// The client looks up the server by the server package AID, not the server applet AID;
-		// each byte is emitted as a literal store into the APDU buffer, e.g. a byte 0xA0 becomes
-		// "b[0] = (byte) 0xa0;". Masking with 0xff keeps negative bytes from printing as ffffffa0.
-		byte[] ba = sd.fPkgAid.getBytes();
+		// The client looks up the server by the server applet AID (its instance's, as the server
+		// registers under it); each byte is emitted as a literal store into the APDU buffer, e.g. a
+		// byte 0xA0 becomes "b[0] = (byte) 0xa0;". Masking with 0xff keeps negative bytes from
+		// printing as ffffffa0.
+		byte[] ba = sd.fClassAid.getBytes();
 		// These stores overwrite the start of the APDU buffer, so the generated code reads the
 		// incoming short argument first and only then writes the AID bytes over it.
 		for (int i = 0; i < ba.length; i++) {

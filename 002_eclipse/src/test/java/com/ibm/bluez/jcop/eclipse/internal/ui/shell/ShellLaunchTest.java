@@ -2,19 +2,24 @@ package com.ibm.bluez.jcop.eclipse.internal.ui.shell;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ibm.bluez.jcop.eclipse.AbstractCardTarget;
 import com.ibm.bluez.jcop.eclipse.internal.Configuration;
 import com.ibm.bluez.jcop.eclipse.internal.JCPlugin;
 import com.ibm.bluez.jcop.eclipse.internal.JcopFixture;
+import com.ibm.bluez.jcop.eclipse.internal.TextUtil;
 import com.ibm.bluez.jcop.eclipse.internal.launching.ShellTab;
 import com.ibm.bluez.jcop.eclipse.internal.launching.UniversalConfigurationAdapter;
 import com.ibm.bluez.jcop.eclipse.internal.ui.PerspDebug;
+import com.ibm.bluez.jcop.eclipse.internal.ui.WizardNewProject;
 import com.ibm.bluez.jcop.eclipse.internal.ui.actions.DynamicDropDownAction;
 import com.ibm.jc.tools.JCShell;
 
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -38,10 +43,12 @@ import org.eclipse.jdt.launching.JavaRuntime;
 import org.eclipse.jface.action.ActionContributionItem;
 import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.action.IContributionItem;
+import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.MenuItem;
+import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.IViewPart;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PlatformUI;
@@ -194,6 +201,57 @@ class ShellLaunchTest {
 		step(() -> {});
 		assertEquals("[]", JCShell.getVariable("PKG_0_AID"));
 		assertEquals("done", JCShell.getVariable("NOAID"));
+	}
+
+	@Test
+	void clientServerProjectClientCallsTheServer() throws Exception {
+		JcopFixture.ui(() -> {
+			WizardNewProject wizard = new WizardNewProject();
+			wizard.init(PlatformUI.getWorkbench(), StructuredSelection.EMPTY);
+			JcopFixture.Dialog d = new JcopFixture.Dialog(wizard);
+			JcopFixture.find(d.getCurrentPage().getControl(), Text.class).get(0).setText("shcs");
+			d.next();
+			d.next(); // the card API and folders as they are
+			org.eclipse.swt.widgets.List g = JcopFixture.find(d.getCurrentPage().getControl(), org.eclipse.swt.widgets.List.class).get(0);
+			g.select(Arrays.asList(g.getItems()).indexOf("Client and server applets with a shareable interface"));
+			g.notifyListeners(SWT.Selection, new Event());
+			d.next();
+			List<Text> t = JcopFixture.find(d.getCurrentPage().getControl(), Text.class); // server package, applet, interface; client
+			t.get(1).setText("A0 00 00 01 51 90");
+			t.get(3).setText("A0 00 00 01 51 90 01");
+			t.get(6).setText("A0 00 00 01 51 91");
+			t.get(8).setText("A0 00 00 01 51 91 01");
+			assertTrue(d.finish());
+		});
+		JcopFixture.build();
+		ILaunch l = launch(JcopFixture.ROOT.getProject("shcs"), "run");
+		try {
+			step(() -> {});
+			step(() -> type("/send 00A4040007A000000151910100"));
+			String out = step(() -> type("/send 00010000021234")); // the client asks the server's service, which echoes
+			assertTrue(out.contains("<= 12 34 90 00"), out);
+		} finally {
+			JcopFixture.end(l);
+		}
+	}
+
+	@Test
+	void findGoesBackwardFromTheEnd() throws Exception {
+		JcopFixture.ui(() -> page().showView(ShellView.VIEW_ID));
+		step(() -> type("# needle"));
+		String t = transcript();
+		assertEquals(t.lastIndexOf("needle"), TextUtil.find(t, t.length(), "needle", false, true, false)); // as the view's findAndSelect asks
+		assertEquals(-1, assertTimeoutPreemptively(Duration.ofSeconds(10), () -> TextUtil.find(t, t.length(), "haystack", false, true, false)));
+	}
+
+	@Test
+	void shellPluginClassIsLoadedOnce() throws Exception {
+		IJavaProject jp = JcopFixture.newProject("shplugin"); // a user's plugin, on the plugin path
+		JcopFixture.addClass(jp, "shplugin", null, "Probe", null, "public class Probe {}\n");
+		JcopFixture.build();
+		JCShell.lineInput("/set-var plugin_lib_path " + jp.getProject().getFolder("bin").getLocation().toOSString());
+		ClassLoader loader = new ShellPluginLoader();
+		assertSame(loader.loadClass("shplugin.Probe"), loader.loadClass("shplugin.Probe"));
 	}
 
 	/** A built JCOP project, in package i an applet App with package AID A00000015170+i and applet AID ...01. */

@@ -72,6 +72,28 @@ class NewAppletAndScriptWizardTest {
 	}
 
 	@Test
+	void appletPageShowsTheChosenPackagesAid() throws Exception {
+		IJavaProject jp = JcopFixture.newProject("shops");
+		IPackageFragment a = (IPackageFragment) JcopFixture.addClass(jp, "shops.a", "A0 00 00 01 51 61", "A", null, "public class A {}\n").getParent();
+		IPackageFragment b = (IPackageFragment) JcopFixture.addClass(jp, "shops.b", "A0 00 00 01 51 62", "B", null, "public class B {}\n").getParent();
+		JcopFixture.ui(() -> {
+			NewAppletWizard wizard = new NewAppletWizard();
+			wizard.init(PlatformUI.getWorkbench(), new StructuredSelection(a));
+			JcopFixture.Dialog d = new JcopFixture.Dialog(wizard);
+			NewAppletWizard.ClassPage classes = (NewAppletWizard.ClassPage) d.getCurrentPage();
+			classes.setTypeName("Shop", true);
+			classes.setPackageFragment(a, true);
+			classes.setPackageFragment(b, true); // another package with its own AID
+			d.next();
+			NewAppletWizard.AppletPage aids = (NewAppletWizard.AppletPage) d.getCurrentPage();
+			assertEquals(new AID("A00000015162"), new AID(aids.txtAidPackage.getText()));
+			aids.txtAidApplet.setUnformattedText("A0 00 00 01 51 62 01");
+			assertTrue(d.finish());
+		});
+		assertEquals(new AID("A00000015162"), JCPlugin.getInstance().getAidManager().getPackageAID(jp.getProject(), "shops.b"));
+	}
+
+	@Test
 	void scriptWizard() throws Exception {
 		IProject prj = JcopFixture.newProject("scripted").getProject();
 		JcopFixture.ui(() -> {
