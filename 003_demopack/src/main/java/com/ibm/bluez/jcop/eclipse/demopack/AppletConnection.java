@@ -139,7 +139,7 @@ public class AppletConnection
 		JCTerminal term;
 		try {
 		  // Parse the parameter (if there is one)
-			String param = null;
+			String param = null, name = termSpec;
 			{
 		  	int ofs;
 		  	// A terminal spec such as "name|param" is split at the first '|'; a '|' at position 0
@@ -147,11 +147,11 @@ public class AppletConnection
 		  	if(termSpec != null
 					&& (ofs = termSpec.indexOf('|')) > 0) {
 			  	param = termSpec.substring(ofs + 1);
-			  	termSpec = termSpec.substring(0, ofs);
+			  	name = termSpec.substring(0, ofs); // termSpec keeps its parameter for the next open
 		 	}
 			}
 
-			term = JCTerminal.getInstance(termSpec, param);
+			term = JCTerminal.getInstance(name, param);
 			term.open(); // ok, we're doing it...
 		} catch(Exception e) {
 			throw new DemoException(DemoPack.getString("appConn.errorOpeningTerminal"),

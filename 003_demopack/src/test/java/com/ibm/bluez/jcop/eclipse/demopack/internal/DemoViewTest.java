@@ -141,6 +141,33 @@ class DemoViewTest {
 	}
 
 	@Test
+	void queensCardFailureInAllModeLeavesTheButtonsWorking() throws Exception {
+		target(DemoFixture.TERMINAL);
+		ui(() -> new DemoView.LoadDemoAction(view, DemoFixture.demo("queens")).run());
+		Field f = QueensDemo.class.getDeclaredField("runnerThread");
+		f.setAccessible(true);
+		Thread runner = (Thread) f.get(view.activeDemo);
+		try {
+			inDialog(DemoPack.getString("appConn.errorCommFailed"), Shell::close, () -> {
+				boolean ended;
+				try {
+					JcopFixture.end(sim); // the card goes
+					click(find(shell, Button.class, "All"));
+					runner.join(5000); // its exchange fails: the worker ends without waiting for this (UI) thread
+					ended = !runner.isAlive();
+				} catch (Exception e) {
+					throw new AssertionError(e);
+				}
+				while (Display.getDefault().readAndDispatch()); // the error shows
+				assertTrue(ended);
+				click(find(shell, Button.class, "Next"));
+			});
+		} finally {
+			sim = JcopFixture.simulator();
+		}
+	}
+
+	@Test
 	void tspEndsWithTheShortestTour() throws Exception {
 		int[][] cities = { { 20, 20 }, { 180, 30 }, { 200, 170 }, { 30, 160 }, { 110, 90 } };
 		target(DemoFixture.TERMINAL);

@@ -249,7 +249,8 @@ public class QueensDemo extends AbstractDemo {
 				// new solution.
 				b= jcapp.send(0,0,176,0,0,0,null,0,9);
 			} catch (final DemoException e) {
-				display.syncExec(new Runnable() {
+				// Queued, not waited for: this thread holds the runner lock the UI may be waiting for.
+				display.asyncExec(new Runnable() {
 					public void run() {
 						openError(e.getMessage(),e.getStatus());
 					}

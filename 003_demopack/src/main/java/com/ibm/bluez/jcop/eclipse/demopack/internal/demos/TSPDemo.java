@@ -331,14 +331,15 @@ public class TSPDemo extends AbstractDemo {
             			CLA_TSP, 0, INS_GETSOLUTION, 0, 0, 0, null, 0, 0
             	);
 			} catch (final DemoException e) {
-				display.syncExec(new Runnable() {
+				// Queued, not waited for: this thread holds the runner lock the UI may be waiting for.
+				display.asyncExec(new Runnable() {
 					public void run() {
 						openError(e.getMessage(), e.getStatus());
 					}
 				});
 			} 
-			// A failed send leaves b null, which ends the runner thread. Any error has already
-			// been shown by the blocking syncExec.
+			// A failed send leaves b null, which ends the runner thread. Any error is shown by the
+			// UI thread.
 			if (b == null) {
 				state = EXIT;
 				return;
