@@ -547,6 +547,7 @@ public class PerfTestDemo extends AbstractDemo {
                     .newStatus(t), IStatus.ERROR)).open();
             return;
         } catch (InterruptedException e) {
+            return; // cancelled: no finished report to open
         }
 
         // open resulting file

@@ -546,8 +546,8 @@ public class PerfTest implements PerfTestServer {
         monitor.worked(2);
 
         for (int test = 3; test <= lasttest; test++) {
-            // minVal starts at Integer.MAX_VALUE. A test with no name, or one that takes no branch
-            // that sets it, leaves that value, and it is then multiplied into the result.
+            // minVal starts at Integer.MAX_VALUE; each kind of test sets it to its valuation. A test
+            // with no name leaves that value, and it is then multiplied into the result.
             long minVal = Integer.MAX_VALUE, tm = 0;
 
             // With a specific test, the loop variable is replaced and the loop breaks after one
@@ -640,11 +640,14 @@ public class PerfTest implements PerfTestServer {
                         log(MAIN_WINDOW, "<tr><td align=center>"
                                 + ts(tm / rep) + "</td><tr></table>"
                                 + "</p><hr><p>\n");
+                        // A repetition test uses its time per iteration as its valuation.
+                        minVal = tm / rep;
                     } else {
 
                         String idString, appString, res1String, avgString;
                         long avgsum = 0;
                         int avgcnt = 0;
+                        runavg = false; // this test's own kind of average
 
                         log(MAIN_WINDOW, "<a name=\"test" + test
                                 + "\"><h3>Test #" + test + "</h3></a>\n");

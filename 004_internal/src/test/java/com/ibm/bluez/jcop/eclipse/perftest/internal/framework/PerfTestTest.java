@@ -89,6 +89,14 @@ class PerfTestTest {
 	}
 
 	@Test
+	void weightedRepetitionTestCountsItsTimePerIteration() throws Exception {
+		int[] weights = new int[12];
+		weights[11] = 1;
+		long result = perfTest(new Client(), new Monitor(), Files.createTempDirectory("perftest")).execute(11, 3, weights, 16);
+		assertTrue(result < 1000000, "result " + result); // usec per iteration, far below a second
+	}
+
+	@Test
 	void externalAuthenticateRunsAlone() throws Exception {
 		Client c = new Client();
 		Monitor m = new Monitor();
