@@ -59,7 +59,7 @@ public class CSPInstaller {
      */
     private void runExe() {
         try {
-            Runtime.getRuntime().exec(libPath.append("InstallSignLiteCsp.exe").toOSString());
+            Runtime.getRuntime().exec(new String[] { libPath.append("InstallSignLiteCsp.exe").toOSString() });
         } catch (IOException e) {
             SignLiteDemo.log(e);
         }

@@ -10,8 +10,11 @@ import com.ibm.jc.JCApplet;
 import com.ibm.jc.JCTerminal;
 import com.ibm.jc.JCard;
 
+import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.HexFormat;
 import java.util.List;
@@ -77,11 +80,40 @@ class InitializationWizardTest {
 		}
 	}
 
+	@Test
+	void installerStartsFromAFolderWithASpace() throws Exception {
+		Path root = Files.createTempDirectory("sysdir");
+		System.setProperty("sysdir.root", root.toString());
+		Path lib = Files.createDirectories(root.resolve("sign lite/lib"));
+		for (File f : SignLiteDemo.getLibPath().toFile().listFiles())
+			if (f.isFile()) Files.copy(f.toPath(), lib.resolve(f.getName()), StandardCopyOption.COPY_ATTRIBUTES);
+		CSPInstaller c = new CSPInstaller();
+		Field f = CSPInstaller.class.getDeclaredField("libPath"); // as if the plug-in were installed there
+		f.setAccessible(true);
+		f.set(c, new org.eclipse.core.runtime.Path(lib.toString()));
+		assertEquals(List.of(SignLiteDemo.getString("cspinstaller.cspNotInstalled")),
+			answered(() -> c.checkInstallation(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell())));
+		for (int i = 0; i < 100 && !Files.isDirectory(root.resolve(STORE)); i++) Thread.sleep(100);
+		assertTrue(Files.isDirectory(root.resolve(STORE)));
+	}
+
 	/** Runs the wizard with the PIN to its end; the texts of the dialogs it showed (each answered with its default). */
 	static List<String> finish(String pin) throws Exception {
+		return answered(() -> {
+			Dialog d = new Dialog();
+			try {
+				d.pin(pin, pin, null, true);
+				d.finish();
+			} finally {
+				if (d.getShell() != null) d.close();
+			}
+		});
+	}
+
+	/** Runs the UI step, answering each dialog it shows with its default; the texts of those dialogs. */
+	static List<String> answered(JcopFixture.UiStep step) throws Exception {
 		List<String> told = new ArrayList<>();
 		ui(() -> {
-			Dialog d = new Dialog();
 			boolean[] on = { true };
 			Runnable answer = new Runnable() {
 				public void run() {
@@ -97,11 +129,9 @@ class InitializationWizardTest {
 			};
 			Display.getDefault().timerExec(100, answer);
 			try {
-				d.pin(pin, pin, null, true);
-				d.finish();
+				step.run();
 			} finally {
 				on[0] = false;
-				if (d.getShell() != null) d.close();
 			}
 		});
 		return told;
