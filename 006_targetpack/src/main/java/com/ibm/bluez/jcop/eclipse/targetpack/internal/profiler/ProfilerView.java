@@ -484,9 +484,9 @@ public class ProfilerView extends ViewPart implements ISelectionListener {
                     }
                     for (Iterator it= locs.iterator(); it.hasNext(); ) {
                         int line= ((Location)it.next()).lineNumber();
-                        // Any out-of-range line stops the whole run, including the marker creation
-                        // below. Line 0 also passes this check and would index -1.
-                        if (line > max || line < 0)
+                        // Any out-of-range line, line 0 too, stops the whole run, including the
+                        // marker creation below.
+                        if (line > max || line < 1)
                             return;
                         // Line-table entries are 1-based. A line that has executable code but no
                         // data entry stays red (not executed).

@@ -876,13 +876,13 @@ public class RealCardTarget extends AbstractCardTarget implements IStatusProvide
 				public void widgetSelected(SelectionEvent ev) {
 					int iuset = 255;
 					String[] keys = AbstractJCOP.JCOP_DEFAULT_KEYSET;
-					// For a preconfigured type, the extension key set replaces the JCOP defaults
-					// only when the type declares exactly one keyset child. With the custom card
-					// choice, the JCOP defaults are shown.
+					// For a preconfigured type, the extension's first key set replaces the JCOP
+					// defaults, as the loader takes it. With the custom card choice, the JCOP
+					// defaults are shown.
 					if (optPreconf.getSelection()) {
 						IConfigurationElement emt = cardTypes[cmbCardType.getSelectionIndex()].getElement();
 						IConfigurationElement[] keyset = emt.getChildren(EXPOINT_CARD_TYPE_KEYSET_KEY);
-						if (keyset.length == 1) {
+						if (keyset.length > 0) {
 							try {
 								iuset = Integer.parseInt(keyset[0].getAttribute(EXPOINT_CARD_TYPE_IUSET_KEY));
 							} catch (NumberFormatException e) {
