@@ -4,9 +4,11 @@ import com.ibm.bluez.jcop.eclipse.AbstractCardLibrary;
 import com.ibm.bluez.jcop.eclipse.IJCOPProject;
 import com.ibm.bluez.jcop.eclipse.internal.building.BuilderUtil;
 import com.ibm.bluez.jcop.eclipse.internal.building.ConverterBuilder;
+import com.ibm.bluez.jcop.eclipse.internal.ui.WizardNewProject;
 import com.ibm.jc.JCTerminal;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -25,6 +27,7 @@ import org.eclipse.debug.core.ILaunch;
 import org.eclipse.jdt.core.ICompilationUnit;
 import org.eclipse.jdt.core.IJavaProject;
 import org.eclipse.jdt.core.JavaCore;
+import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.wizard.IWizard;
 import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.swt.SWT;
@@ -34,6 +37,7 @@ import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.PlatformUI;
 
 /**
@@ -182,6 +186,16 @@ public final class JcopFixture {
 		DebugPlugin.getDefault().getLaunchManager().removeLaunch(l);
 	}
 
+	/** The new JCOP project wizard in its dialog, the project named, on its card API and folders page. */
+	public static Dialog projectWizard(String name) {
+		WizardNewProject wizard = new WizardNewProject();
+		wizard.init(PlatformUI.getWorkbench(), StructuredSelection.EMPTY);
+		Dialog d = new Dialog(wizard);
+		find(d.getCurrentPage().getControl(), Text.class).get(0).setText(name);
+		d.next();
+		return d;
+	}
+
 	/** A wizard in its dialog (open, not blocking), stepped by the test. */
 	public static class Dialog extends WizardDialog {
 		public Dialog(IWizard wizard) {
@@ -192,6 +206,14 @@ public final class JcopFixture {
 
 		public void next() {
 			nextPressed();
+		}
+
+		/** On the project wizard's generators page: chooses the code generator and goes on to its page. */
+		public void generator(String name) {
+			org.eclipse.swt.widgets.List g = find(getCurrentPage().getControl(), org.eclipse.swt.widgets.List.class).get(0);
+			g.select(Arrays.asList(g.getItems()).indexOf(name));
+			g.notifyListeners(SWT.Selection, new Event());
+			next();
 		}
 
 		/** Presses Finish; true if the wizard finished and the dialog closed. */

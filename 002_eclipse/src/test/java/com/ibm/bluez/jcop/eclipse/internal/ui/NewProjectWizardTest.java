@@ -23,7 +23,6 @@ import org.eclipse.jdt.core.IPackageFragment;
 import org.eclipse.jdt.core.JavaCore;
 import org.eclipse.jdt.ui.IPackagesViewPart;
 import org.eclipse.jdt.ui.JavaUI;
-import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Event;
@@ -46,11 +45,7 @@ class NewProjectWizardTest {
 	@Test
 	void basicAppletProjectBuildsToCapShownInView() throws Exception {
 		JcopFixture.ui(() -> {
-			WizardNewProject wizard = new WizardNewProject();
-			wizard.init(PlatformUI.getWorkbench(), StructuredSelection.EMPTY);
-			JcopFixture.Dialog d = new JcopFixture.Dialog(wizard);
-			JcopFixture.find(d.getCurrentPage().getControl(), Text.class).get(0).setText("wallet");
-			d.next();
+			JcopFixture.Dialog d = JcopFixture.projectWizard("wallet");
 			// the card API, and folders as the user names them (output, source, scripts)
 			Table apis = JcopFixture.find(d.getCurrentPage().getControl(), Table.class).get(0);
 			apis.select(Arrays.stream(apis.getItems()).map(TableItem::getText).toList().indexOf("JCOP30"));
@@ -60,10 +55,7 @@ class NewProjectWizardTest {
 			t.get(1).setText("source");
 			t.get(2).setText("jcsh");
 			d.next();
-			org.eclipse.swt.widgets.List generators = JcopFixture.find(d.getCurrentPage().getControl(), org.eclipse.swt.widgets.List.class).get(0);
-			generators.select(Arrays.asList(generators.getItems()).indexOf("Basic Java Card applet"));
-			generators.notifyListeners(SWT.Selection, new Event());
-			d.next();
+			d.generator("Basic Java Card applet");
 			t = JcopFixture.find(d.getCurrentPage().getControl(), Text.class); // package, its AID, applet, its AID
 			t.get(0).setText("com.acme.wallet");
 			t.get(1).setText("A0 00 00 01 51 50");
@@ -130,12 +122,8 @@ class NewProjectWizardTest {
 	@Test
 	void customLibrariesOptionEnablesTheLibraryList() throws Exception {
 		JcopFixture.ui(() -> {
-			WizardNewProject wizard = new WizardNewProject();
-			wizard.init(PlatformUI.getWorkbench(), StructuredSelection.EMPTY);
-			JcopFixture.Dialog d = new JcopFixture.Dialog(wizard);
+			JcopFixture.Dialog d = JcopFixture.projectWizard("custom");
 			try {
-				JcopFixture.find(d.getCurrentPage().getControl(), Text.class).get(0).setText("custom");
-				d.next();
 				List<Button> options = JcopFixture.find(d.getCurrentPage().getControl(), Button.class).stream()
 					.filter(b -> (b.getStyle() & SWT.RADIO) != 0).toList(); // the API, custom libraries
 				List<Table> lists = JcopFixture.find(d.getCurrentPage().getControl(), Table.class);

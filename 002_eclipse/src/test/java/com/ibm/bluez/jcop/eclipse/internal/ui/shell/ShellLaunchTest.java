@@ -14,7 +14,6 @@ import com.ibm.bluez.jcop.eclipse.internal.TextUtil;
 import com.ibm.bluez.jcop.eclipse.internal.launching.ShellTab;
 import com.ibm.bluez.jcop.eclipse.internal.launching.UniversalConfigurationAdapter;
 import com.ibm.bluez.jcop.eclipse.internal.ui.PerspDebug;
-import com.ibm.bluez.jcop.eclipse.internal.ui.WizardNewProject;
 import com.ibm.bluez.jcop.eclipse.internal.ui.actions.DynamicDropDownAction;
 import com.ibm.jc.tools.JCShell;
 
@@ -43,7 +42,6 @@ import org.eclipse.jdt.launching.JavaRuntime;
 import org.eclipse.jface.action.ActionContributionItem;
 import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.action.IContributionItem;
-import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
@@ -206,16 +204,9 @@ class ShellLaunchTest {
 	@Test
 	void clientServerProjectClientCallsTheServer() throws Exception {
 		JcopFixture.ui(() -> {
-			WizardNewProject wizard = new WizardNewProject();
-			wizard.init(PlatformUI.getWorkbench(), StructuredSelection.EMPTY);
-			JcopFixture.Dialog d = new JcopFixture.Dialog(wizard);
-			JcopFixture.find(d.getCurrentPage().getControl(), Text.class).get(0).setText("shcs");
-			d.next();
+			JcopFixture.Dialog d = JcopFixture.projectWizard("shcs");
 			d.next(); // the card API and folders as they are
-			org.eclipse.swt.widgets.List g = JcopFixture.find(d.getCurrentPage().getControl(), org.eclipse.swt.widgets.List.class).get(0);
-			g.select(Arrays.asList(g.getItems()).indexOf("Client and server applets with a shareable interface"));
-			g.notifyListeners(SWT.Selection, new Event());
-			d.next();
+			d.generator("Client and server applets with a shareable interface");
 			List<Text> t = JcopFixture.find(d.getCurrentPage().getControl(), Text.class); // server package, applet, interface; client
 			t.get(1).setText("A0 00 00 01 51 90");
 			t.get(3).setText("A0 00 00 01 51 90 01");
