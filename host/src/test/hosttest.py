@@ -3,7 +3,7 @@
 as a fragment of its plug-in, builds the test runner plug-in (runner/), puts a fresh workspace in the licensed
 state and starts the workbench (run.sh) with them and the JUnit bundles. Fails unless the runner's closing
 line "N passed, 0 failed" (N > 0) comes and the workbench ends within the time-out.
-usage: hosttest.py TIMEOUT_SECONDS MODULE[,MODULE...] (002_eclipse among them: the others' tests use its JcopFixture)"""
+usage: hosttest.py TIMEOUT_SECONDS MODULE[,MODULE...] (com.ibm.bluez.jcop.eclipse among them: the others' tests use its JcopFixture)"""
 import glob, os, re, shutil, signal, socket, subprocess, sys, threading, zipfile
 
 timeout, modules = int(sys.argv[1]), [m.strip() for m in sys.argv[2].split(',') if m.strip()]
@@ -37,7 +37,7 @@ subprocess.run([javac, '--release', '17', '-nowarn', '-d', f'{out}/runner', '-cp
 shutil.copy(f'{here}/runner/plugin.xml', f'{out}/runner')
 jar(f'{out}/jcop.host.tests.jar', open(f'{here}/runner/META-INF/MANIFEST.MF').read(), f'{out}/runner')
 
-# test fixture: the licensed state that plug-in 002 checks, written before it starts
+# test fixture: the licensed state that the base plug-in checks, written before it starts
 ws = f'{out}/workspace'; prefs = f'{ws}/.metadata/.plugins/org.eclipse.core.runtime/.settings'
 os.makedirs(prefs)
 with open(f'{prefs}/com.ibm.bluez.jcop.eclipse.prefs', 'w') as f:

@@ -1,5 +1,5 @@
 // Stand-in for com.ibm.jc.tools.pkcs15 of the card-tools library (not available): the host tool that
-// personalises the PKCS#15 applet of SignLite (005's src/card/java) through its applet: it sets the
+// personalises the PKCS#15 applet of SignLite (the SignLite module's src/card/java) through its applet: it sets the
 // token's user PIN (80 24 01 81, only accepted before personalisation) and verifies it (00 20 00 81).
 package com.ibm.jc.tools;
 

@@ -1,6 +1,6 @@
 /*
  * Plain stand-in for RIM's eJDE help delegate (net.rim.ejde.delegate.HelpPreferencesDelegate), of
- * which 009 calls getInstance().openStartupPage(). The eJDE is a host program that can't be had: this
+ * which net.rim.ejde.doc calls getInstance().openStartupPage(). The eJDE is a host program that can't be had: this
  * "opens" the startup page by reporting it on standard output and in the system property
  * net.rim.ejde.startupPage, which counts the pages opened.
  */

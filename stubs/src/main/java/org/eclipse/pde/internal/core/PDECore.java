@@ -1,5 +1,5 @@
 /*
- * Stand-in for old PDE's org.eclipse.pde.internal.core.PDECore (PDE 3.5-3.7), of which 001 calls
+ * Stand-in for old PDE's org.eclipse.pde.internal.core.PDECore (PDE 3.5-3.7), of which the PDE target bridge calls
  * getDefault() and acquireService(String). No served PDE has the provisional target API any more.
  */
 package org.eclipse.pde.internal.core;

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the off-card tools' Java Card converter com.ibm.jc.apps.tric.jc.Converter, as 002's
- * ConverterBuilder and 006's Romizer call it. It reads a package's class files with ASM, rejects what a
+ * Stand-in for the off-card tools' Java Card converter com.ibm.jc.apps.tric.jc.Converter, as the base plug-in's
+ * ConverterBuilder and the targetpack's Romizer call it. It reads a package's class files with ASM, rejects what a
  * card cannot run (long/float/double, java.* classes a card lacks such as String, invokedynamic,
  * multi-dimensional arrays; TricException with source file and line), resolves the imported packages
  * through the export path and writes the CAP file (the ZIP that com.ibm.jc.CapFile describes) and an
