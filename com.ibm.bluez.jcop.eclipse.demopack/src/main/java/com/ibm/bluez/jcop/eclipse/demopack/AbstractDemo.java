@@ -9,7 +9,6 @@ import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.jface.dialogs.ErrorDialog;
 import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Shell;
 
 /**
@@ -58,7 +57,7 @@ public abstract class AbstractDemo extends NamedIdentifiedObject
 	public final void createControl(Composite parent, IProgressMonitor monitor)
 	  throws DemoException
 	{
-		shell = ((Control)parent).getShell();
+		shell = parent.getShell();
 		createControls(parent, monitor);
 	}
 

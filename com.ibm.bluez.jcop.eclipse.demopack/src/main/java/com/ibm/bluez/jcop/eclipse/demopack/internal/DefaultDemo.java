@@ -4,7 +4,6 @@ import com.ibm.bluez.jcop.eclipse.demopack.AbstractDemo;
 import com.ibm.bluez.jcop.eclipse.demopack.DemoException;
 import com.ibm.bluez.jcop.eclipse.internal.ExtensionObjectFactory;
 import com.ibm.bluez.jcop.eclipse.internal.LinkLauncher;
-import com.ibm.bluez.jcop.eclipse.internal.NamedIdentifiedObject;
 import com.ibm.bluez.jcop.eclipse.internal.ui.ColorManager;
 
 import org.eclipse.core.runtime.IProgressMonitor;
@@ -24,9 +23,7 @@ import org.eclipse.swt.graphics.RGB;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Label;
-import org.eclipse.swt.widgets.Widget;
 import org.osgi.framework.Bundle;
 
 /**
@@ -57,10 +54,10 @@ public class DefaultDemo extends AbstractDemo
   {
 
     // Set up composite so it is always at the minimum scroll height.
-    colMan = new ColorManager(((Control) parent).getDisplay());
-    cursHand = new Cursor(((Control) parent).getDisplay(), SWT.CURSOR_HAND);
+    colMan = new ColorManager(parent.getDisplay());
+    cursHand = new Cursor(parent.getDisplay(), SWT.CURSOR_HAND);
     imgItem = DemoPack.getImageDescriptor("images", "item.gif").
-      createImage(((Control) parent).getDisplay());
+      createImage(parent.getDisplay());
     // Expanding in both directions with setMinSize at the end keeps the content filling the view
     // and scrolling only below its natural size.
     sco = new ScrolledComposite(parent, SWT.V_SCROLL | SWT.H_SCROLL);
@@ -68,62 +65,62 @@ public class DefaultDemo extends AbstractDemo
     sco.setContent(co);
     sco.setExpandHorizontal(true);
     sco.setExpandVertical(true);
-    ((Control) co).setLayoutData(new GridData(GridData.FILL_BOTH));
+    co.setLayoutData(new GridData(GridData.FILL_BOTH));
     co.setLayout(new GridLayout(2, false));
-    ((Control) co).setBackground(colMan.getColor(BACKGROUND));
-    ((Control) sco).addControlListener(new ControlAdapter()
+    co.setBackground(colMan.getColor(BACKGROUND));
+    sco.addControlListener(new ControlAdapter()
     {
       // Relayout on resize so wrapped labels reflow to the new width.
       public void controlResized(ControlEvent e)
-      { ((Composite) sco).layout(); }
+      { sco.layout(); }
     });
     // Introductory text...
     Label lbl = new Label(co, SWT.NONE);
-    ((Control) lbl).setFont(JFaceResources.getHeaderFont());
+    lbl.setFont(JFaceResources.getHeaderFont());
     lbl.setText(DemoPack.getString("ui.welcome"));
-    ((Control) lbl).setBackground(colMan.getColor(BACKGROUND));
+    lbl.setBackground(colMan.getColor(BACKGROUND));
     GridData gd = new GridData(GridData.FILL_HORIZONTAL);
     // Header rows span both columns; item rows use one cell for the icon and one for the text.
     gd.horizontalSpan = 2;
-    ((Control) lbl).setLayoutData(gd);
+    lbl.setLayoutData(gd);
     lbl = new Label(co, SWT.SEPARATOR | SWT.HORIZONTAL);
-    ((Control) lbl).setBackground(colMan.getColor(BACKGROUND));
+    lbl.setBackground(colMan.getColor(BACKGROUND));
     gd = new GridData(GridData.FILL_HORIZONTAL);
     gd.horizontalSpan = 2;
-    ((Control) lbl).setLayoutData(gd);
+    lbl.setLayoutData(gd);
     lbl = new Label(co, SWT.NONE);
-    ((Control) lbl).setBackground(colMan.getColor(BACKGROUND));
+    lbl.setBackground(colMan.getColor(BACKGROUND));
     gd = new GridData();
     gd.horizontalSpan = 2;
-    ((Control) lbl).setLayoutData(gd);
+    lbl.setLayoutData(gd);
     lbl = new Label(co, SWT.WRAP);
-    ((Control) lbl).setFont(JFaceResources.getBannerFont());
+    lbl.setFont(JFaceResources.getBannerFont());
     lbl.setText(DemoPack.getString("ui.intro"));
-    ((Control) lbl).setBackground(colMan.getColor(BACKGROUND));
+    lbl.setBackground(colMan.getColor(BACKGROUND));
     gd = new GridData(GridData.FILL_HORIZONTAL);
     gd.horizontalSpan = 2;
     // Wrapped labels need a width hint, or computeSize lays them out on one unbounded line.
     gd.widthHint = MAX_WIDTH;
-    ((Control) lbl).setLayoutData(gd);
+    lbl.setLayoutData(gd);
     lbl = new Label(co, SWT.NONE);
-    ((Control) lbl).setBackground(colMan.getColor(BACKGROUND));
+    lbl.setBackground(colMan.getColor(BACKGROUND));
     gd = new GridData();
     gd.horizontalSpan = 2;
-    ((Control) lbl).setLayoutData(gd);
+    lbl.setLayoutData(gd);
     lbl = new Label(co, SWT.WRAP);
-    ((Control) lbl).setFont(JFaceResources.getDefaultFont());
+    lbl.setFont(JFaceResources.getDefaultFont());
     lbl.setText(DemoPack.getString(demos.length > 0?"ui.availableDemos":"ui.noDemos"));
-    ((Control) lbl).setBackground(colMan.getColor(BACKGROUND));
+    lbl.setBackground(colMan.getColor(BACKGROUND));
     gd = new GridData(GridData.FILL_HORIZONTAL);
     gd.horizontalSpan = 2;
     gd.widthHint = MAX_WIDTH;
 	// Fixed height gives the single line of this label a stable row height.
 	gd.heightHint = 20;
-	((Control) lbl).setLayoutData(gd);
+	lbl.setLayoutData(gd);
     // Add the registered demos...
     for(int i = 0; i < demos.length; i++)
     {
-      addItem(co, ((NamedIdentifiedObject) demos[i]).getName(),
+      addItem(co, demos[i].getName(),
         demos[i].getElement().getAttribute("desc"),
         new DemoView.LoadDemoAction(dv, demos[i]));
     }
@@ -134,7 +131,7 @@ public class DefaultDemo extends AbstractDemo
     	{ 
     		public void run()
     		{
-    	  		new LinkLauncher(((Control) sco).getShell()).openLink(url);
+    	  		new LinkLauncher(sco.getShell()).openLink(url);
     		}
     	};
     }
@@ -147,23 +144,23 @@ public class DefaultDemo extends AbstractDemo
     }
     // Add aditional instructions..
     lbl = new Label(co, SWT.NONE);
-    ((Control) lbl).setBackground(colMan.getColor(BACKGROUND));
+    lbl.setBackground(colMan.getColor(BACKGROUND));
     gd = new GridData();
     gd.horizontalSpan = 2;
-    ((Control) lbl).setLayoutData(gd);
+    lbl.setLayoutData(gd);
     lbl = new Label(co, SWT.SEPARATOR | SWT.HORIZONTAL);
-    ((Control) lbl).setBackground(colMan.getColor(BACKGROUND));
+    lbl.setBackground(colMan.getColor(BACKGROUND));
     gd = new GridData(GridData.FILL_HORIZONTAL);
     gd.horizontalSpan = 2;
-    ((Control) lbl).setLayoutData(gd);
+    lbl.setLayoutData(gd);
     lbl = new Label(co, SWT.NONE);
-    ((Control) lbl).setBackground(colMan.getColor(BACKGROUND));
+    lbl.setBackground(colMan.getColor(BACKGROUND));
     gd = new GridData();
     gd.horizontalSpan = 2;
-    ((Control) lbl).setLayoutData(gd);
+    lbl.setLayoutData(gd);
     addItem(co, url, DemoPack.getString("link.blurb"), demoLink);
     // Must run after all items are added, as it measures the finished content.
-    sco.setMinSize(((Control) co).computeSize(SWT.DEFAULT, SWT.DEFAULT));
+    sco.setMinSize(co.computeSize(SWT.DEFAULT, SWT.DEFAULT));
         
   }
   
@@ -173,39 +170,39 @@ public class DefaultDemo extends AbstractDemo
   {
     // add the image
     Label lbl = new Label(co, SWT.NONE);
-    ((Control) lbl).setBackground(colMan.getColor(BACKGROUND));
+    lbl.setBackground(colMan.getColor(BACKGROUND));
     lbl.setImage(imgItem);
     GridData gd = new GridData(GridData.HORIZONTAL_ALIGN_END);
     gd.widthHint = 40;
-    ((Control) lbl).setLayoutData(gd);
+    lbl.setLayoutData(gd);
     // title and image are in two columns
     lbl = new Label(co, SWT.NONE);
-    ((Control) lbl).setFont(JFaceResources.getBannerFont());
-    ((Control) lbl).setCursor(cursHand);
+    lbl.setFont(JFaceResources.getBannerFont());
+    lbl.setCursor(cursHand);
     lbl.setText(title);
-    ((Control) lbl).setForeground(colMan.getColor(ColorManager.BLUEZ));
-    ((Control) lbl).setBackground(colMan.getColor(BACKGROUND));
-    ((Control) lbl).addMouseListener(new MouseActionAdapter(action));
+    lbl.setForeground(colMan.getColor(ColorManager.BLUEZ));
+    lbl.setBackground(colMan.getColor(BACKGROUND));
+    lbl.addMouseListener(new MouseActionAdapter(action));
     // Empty cell so the description lands in the second column under the title.
     lbl = new Label(co, SWT.NONE);
-    ((Control) lbl).setBackground(colMan.getColor(BACKGROUND));
+    lbl.setBackground(colMan.getColor(BACKGROUND));
     lbl = new Label(co, SWT.WRAP);
-    ((Control) lbl).setFont(JFaceResources.getDefaultFont());
+    lbl.setFont(JFaceResources.getDefaultFont());
     if(desc != null)
     {
       lbl.setText(desc);
     }
-    ((Control) lbl).setBackground(colMan.getColor(BACKGROUND));
+    lbl.setBackground(colMan.getColor(BACKGROUND));
     gd = new GridData(GridData.FILL_HORIZONTAL);
 gd.widthHint = MAX_WIDTH;
-((Control) lbl).setLayoutData(gd);
+lbl.setLayoutData(gd);
 
     // Add a spacer after each item
     lbl = new Label(co, SWT.NONE);
-    ((Control) lbl).setBackground(colMan.getColor(BACKGROUND));
+    lbl.setBackground(colMan.getColor(BACKGROUND));
     gd = new GridData(GridData.FILL_HORIZONTAL);
     gd.horizontalSpan = 2;
-    ((Control) lbl).setLayoutData(gd);
+    lbl.setLayoutData(gd);
 
   }
 
@@ -237,7 +234,7 @@ gd.widthHint = MAX_WIDTH;
   { // Dispose of the widgets and graphics resources
     if(sco != null)
     {
-      ((Widget) sco).dispose();
+      sco.dispose();
       sco = null;
     }
     if(colMan != null)

@@ -7,7 +7,6 @@ import com.ibm.bluez.jcop.eclipse.demopack.AbstractDemo;
 import com.ibm.bluez.jcop.eclipse.demopack.DemoException;
 import com.ibm.bluez.jcop.eclipse.internal.ExtensionObjectFactory;
 import com.ibm.bluez.jcop.eclipse.internal.LinkLauncher;
-import com.ibm.bluez.jcop.eclipse.internal.NamedIdentifiedObject;
 import com.ibm.bluez.jcop.eclipse.internal.XMLConfiguration;
 import com.ibm.bluez.jcop.eclipse.internal.launching.UniversalConfigurationAdapter;
 import com.ibm.bluez.jcop.eclipse.internal.ui.TargetConfiguration;
@@ -25,7 +24,6 @@ import java.net.URL;
 import org.eclipse.core.runtime.IConfigurationElement;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.Platform;
-import org.eclipse.core.runtime.Plugin;
 import org.eclipse.jface.action.Action;
 import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.action.IToolBarManager;
@@ -62,7 +60,7 @@ public class DemoView extends ViewPart
      * Target settings are kept in the plug-in state area, so they last across sessions and are
      * shared by every view instance.
      */
-    private static final File CONFIG_FILE = ((Plugin)DemoPack.getInstance())
+    private static final File CONFIG_FILE = DemoPack.getInstance()
             .getStateLocation().append("target.conf").toFile();
 
     private XMLConfiguration xmlconfig;
@@ -223,7 +221,7 @@ public class DemoView extends ViewPart
             // String.valueOf keeps the title valid even when origTitle is null. For example, a
             // title "Demos" with demo "Wallet" gives "Demos - [Wallet]".
             setTitle(new StringBuffer(String.valueOf(origTitle))
-                    .append(" - [").append(((NamedIdentifiedObject)demo).getName()).append("]")
+                    .append(" - [").append(demo.getName()).append("]")
                     .toString());
             docAction.setEnabled(true);
         }
@@ -284,7 +282,7 @@ public class DemoView extends ViewPart
         {
             this.dv = dv;
             this.demo = demo;
-            setText(((NamedIdentifiedObject)demo).getName());
+            setText(demo.getName());
             setImageDescriptor(getIconDescriptor(demo));
         }
 
@@ -418,7 +416,7 @@ public class DemoView extends ViewPart
                 }
                 else
                     MessageDialog.openInformation(dv.getViewSite().getShell(),
-                            ((NamedIdentifiedObject)dv.activeDemo).getName(),
+                            dv.activeDemo.getName(),
                             DemoPack.getString("ui.noDoc"));
             }
         }

@@ -21,7 +21,6 @@ import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Canvas;
 import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Label;
 
@@ -97,14 +96,14 @@ public class QueensDemo extends AbstractDemo {
 		
 		// --- Graphics Resources ---
 		// Colors
-		((Control)caBoard).setLayoutData(new GridData(GridData.FILL_BOTH));
-		colGray= new Color(((Control)caBoard).getDisplay(),128,128,128);
-		colWhite= new Color(((Control)caBoard).getDisplay(),255,255,255);
+		caBoard.setLayoutData(new GridData(GridData.FILL_BOTH));
+		colGray= new Color(caBoard.getDisplay(),128,128,128);
+		colWhite= new Color(caBoard.getDisplay(),255,255,255);
 		// Images
 		imgQueen1= DemoPack.getImageDescriptor("images", "queen1.gif").createImage();
 		imgQueen2= DemoPack.getImageDescriptor("images", "queen2.gif").createImage();
 		
-		((Control)caBoard).addPaintListener(new PaintListener() {
+		caBoard.addPaintListener(new PaintListener() {
 			public void paintControl(final PaintEvent e) {
 				drawCheckers(e.gc);
 			}
@@ -159,7 +158,7 @@ public class QueensDemo extends AbstractDemo {
 
 	/** Draws the checker board with current queen positions. */
 	private void drawCheckers(final GC gc) {
-		Rectangle bounds= ((Control)caBoard).getBounds();
+		Rectangle bounds= caBoard.getBounds();
 		int w= Math.min(bounds.height,bounds.width);
 		int ox= (bounds.width-w)/2;
 		int oy= (bounds.height-w)/2;
@@ -236,12 +235,12 @@ public class QueensDemo extends AbstractDemo {
 				public void run() {
 					// The runnable may run after dispose(), so a disposed canvas must not be
 					// redrawn.
-					if (((Control)caBoard).isDisposed()) return;
-						((Control)caBoard).redraw();
+					if (caBoard.isDisposed()) return;
+						caBoard.redraw();
 				}
 			};
 			
-			final Display display=((Control)caBoard).getDisplay();
+			final Display display=caBoard.getDisplay();
 			byte[] b= null;
 			try {
 				// Asks the card for the next solution and expects at least 9 bytes: 0..7 hold the
