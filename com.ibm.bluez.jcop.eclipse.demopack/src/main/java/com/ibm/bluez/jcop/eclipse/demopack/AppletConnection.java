@@ -11,7 +11,6 @@ import com.ibm.jc.JCTerminal;
 import com.ibm.jc.JCUtil;
 import com.ibm.jc.JCard;
 import com.ibm.jc.OPKey;
-import com.ibm.jc.SecurityDomain;
 import com.ibm.jc.tools.OPKeyData;
 
 import java.net.URL;
@@ -197,13 +196,13 @@ public class AppletConnection
 			monitor.subTask(DemoPack.getString("appConn.deletingInstance"));
 			try
 			{
-				((SecurityDomain) cm).delete(instAid, 0, instAid.length, true);
+				cm.delete(instAid, 0, instAid.length, true);
 			} catch(Exception e) {}
 			monitor.worked(1);
 			monitor.subTask(DemoPack.getString("appConn.deletingPkg"));
 			try
 			{
-				((SecurityDomain) cm).delete(pkgAid, 0, pkgAid.length, true);
+				cm.delete(pkgAid, 0, pkgAid.length, true);
 			} catch(Exception e) {}
 			monitor.worked(1);
 			monitor.subTask(DemoPack.getString("appConn.uploadingPkg"));
@@ -211,14 +210,14 @@ public class AppletConnection
 				// Load failures are ignored too; a missing package then shows up as an install
 				// error.
 				CapFile capFile = new CapFile(capFilePath.toOSString(), null);
-				((SecurityDomain) cm).installForLoad(pkgAid, 0, pkgAid.length, null, 0, 0, null, 0, null, 0, 0, null, 0);
-				((SecurityDomain) cm).load(capFile, null, 1, null, 0xFF);
+				cm.installForLoad(pkgAid, 0, pkgAid.length, null, 0, 0, null, 0, null, 0, 0, null, 0);
+				cm.load(capFile, null, 1, null, 0xFF);
 			} catch(Exception e) {}
 			monitor.worked(1);
 			monitor.subTask(DemoPack.getString("appConn.installing"));
 
 			try {
-				((SecurityDomain) cm).installForInstallAndMakeSelectable(
+				cm.installForInstallAndMakeSelectable(
 				  pkgAid, 0, pkgAid.length, appAid, 0,
 					appAid.length, instAid, 0, instAid.length, 0,
 					instData, 0, instDataLen, null, 0);
