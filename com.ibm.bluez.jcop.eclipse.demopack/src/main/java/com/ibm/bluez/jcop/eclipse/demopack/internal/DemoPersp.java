@@ -16,6 +16,6 @@ public class DemoPersp implements IPerspectiveFactory
 		String editorArea = layout.getEditorArea();
 		layout.setEditorAreaVisible(false);
 		// The view takes 0.25 of the space above the hidden editor area.
-		layout.addView("com.ibm.bluez.jcop.eclipse.demopack.views.demoview", IPageLayout.TOP, (float) 0.25, editorArea); //$NON-NLS-1$
+		layout.addView("com.ibm.bluez.jcop.eclipse.demopack.views.demoview", IPageLayout.TOP, 0.25f, editorArea); //$NON-NLS-1$
 	}
 }

@@ -345,7 +345,7 @@ public class TSPDemo extends AbstractDemo {
 				return;
 			}
 			// check if no more solutions are available
-			if (b[0] == (byte)0) {
+			if (b[0] == 0) {
 				state = DONE;				
 			}else {
 				// Bytes 1 and 2 hold the tour length as a big-endian unsigned value. For example,
@@ -353,7 +353,7 @@ public class TSPDemo extends AbstractDemo {
 				int len = ((b[1]&255) << 8) | (b[2]&255);
 				synchronized (solution) {
 					for (int i = 0 ; i < currentN ; i++)
-						solution[i] = (int) (b[i+3]);
+						solution[i] = b[i+3];
 					// Only a strictly shorter tour replaces the stored best, so ties keep the
 					// earlier one.
 					if (len < shortest) {
@@ -445,7 +445,7 @@ public class TSPDemo extends AbstractDemo {
 					mb[k] = (byte)(((int)(m[i][j] * scale)) & 255);
 					// A zero byte is replaced by 1, so every entry, including the zero diagonal,
 					// reaches the card as at least 1.
-					if (mb[k] ==0) mb[k] = (byte)1;
+					if (mb[k] ==0) mb[k] = 1;
 					k++;
 				}
 			return mb;
