@@ -68,8 +68,7 @@ public class SignLiteDemo extends Plugin {
         // A null message is replaced by a generic text from JCPlugin.
         if (message == null)
             message = JCPlugin.getString("ui.common.NoFurtherInfo"); //$NON-NLS-1$
-        IStatus status = new Status(IStatus.ERROR, getPluginId(), 0, message, t);
-        return status;
+        return new Status(IStatus.ERROR, getPluginId(), 0, message, t);
     }
 
     public static IStatus newStatus(Throwable t) {
