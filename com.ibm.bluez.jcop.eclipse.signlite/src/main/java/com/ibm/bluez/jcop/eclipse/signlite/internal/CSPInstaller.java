@@ -36,17 +36,17 @@ public class CSPInstaller {
      */
     public void checkInstallation(Shell shell) {
         if (!isCSPInstalled()) {
-            boolean b = MessageDialog.openQuestion(shell, SignLiteDemo.getLabel(),
+            boolean confirmed = MessageDialog.openQuestion(shell, SignLiteDemo.getLabel(),
                            SignLiteDemo.getString("cspinstaller.cspNotInstalled"));
-            if (!b) {
+            if (!confirmed) {
                 return;
             }
             installCSP();
             runExe();
         } else if (!isCertStoreRegistered()) {
-            boolean b = MessageDialog.openQuestion(shell, SignLiteDemo.getLabel(),
+            boolean confirmed = MessageDialog.openQuestion(shell, SignLiteDemo.getLabel(),
                            SignLiteDemo.getString("cspinstaller.storeNotRegistered"));
-            if (!b) {
+            if (!confirmed) {
                 return;
             }
             runExe();

@@ -162,7 +162,7 @@ public class InitializationWizard extends Wizard implements INewWizard {
         // Failure is ignored because the instance may not exist yet, for example on a fresh card.
         try {
             cm.delete(INST_AID, 0, INST_AID.length, true);
-        } catch (Exception igore) {
+        } catch (Exception ignore) {
         }
         monitor.worked(1);
         
