@@ -1,8 +1,6 @@
 package com.ibm.bluez.jcop.eclipse.internal.ui.explorer;
 
 import org.eclipse.core.runtime.IProgressMonitor;
-import org.eclipse.jdt.core.IJavaElement;
-import org.eclipse.jdt.core.IMember;
 import org.eclipse.jdt.core.IType;
 
 /**
@@ -28,7 +26,7 @@ class Applet extends AbstractTreeElement {
       new InstallData(this),
     };
     // Listens on the applet type's resource so label changes follow edits to that file.
-    register(this, ((IJavaElement) fApplet).getResource());
+    register(this, fApplet.getResource());
   }
 
   public boolean hasChildren() {
@@ -54,6 +52,6 @@ class Applet extends AbstractTreeElement {
   
   public void handleDoubleClick() {
     // show property page of the applet's compilation unit
-    showPropertyPage(((IMember) fApplet).getCompilationUnit());
+    showPropertyPage(fApplet.getCompilationUnit());
   }
 }

@@ -3,7 +3,6 @@ package com.ibm.bluez.jcop.eclipse.internal.ui.explorer;
 import com.ibm.bluez.jcop.eclipse.internal.JCPlugin;
 
 import org.eclipse.core.runtime.IProgressMonitor;
-import org.eclipse.jdt.core.IJavaElement;
 
 /**
  * Part of the Applet.  Returns the AID of the applet class.
@@ -25,7 +24,7 @@ class AppletAid extends AidElement {
     // the stored AID.
     setAid(
       JCPlugin.getInstance().getAidManager().getAppletAID(
-        ((IJavaElement) fApplet.getType()).getJavaProject().getProject(),
+        fApplet.getType().getJavaProject().getProject(),
         fApplet.getType().getFullyQualifiedName()
       )
     );

@@ -3,7 +3,6 @@ package com.ibm.bluez.jcop.eclipse.internal.ui.explorer;
 import com.ibm.bluez.jcop.eclipse.internal.JCPlugin;
 
 import org.eclipse.core.runtime.IProgressMonitor;
-import org.eclipse.jdt.core.IJavaElement;
 
 /**
  * Part of the Applet.  Returns the Install Data of the applet class.
@@ -27,7 +26,7 @@ class InstallData extends LabeledElement {
   
   public void refresh(IProgressMonitor monitor) {
     fData = JCPlugin.getInstance().getAidManager().getInstallData(
-      ((IJavaElement) fApplet.getType()).getJavaProject().getProject(),
+      fApplet.getType().getJavaProject().getProject(),
       fApplet.getType().getFullyQualifiedName()
     );
     // An empty string is turned into null so an empty value and a missing value display the same

@@ -197,7 +197,7 @@ class Root extends AbstractTreeElement
 						{
 							// A content change of the .jcop file (where the AIDs are saved) refreshes
 							// its project.
-							if (resource instanceof IFile && ((IFile)resource).getName().equals(".jcop"))
+							if (resource instanceof IFile && resource.getName().equals(".jcop"))
 								resource = resource.getProject();
 
 							// If this compilation unit has multiple applets defined, refresh the full
