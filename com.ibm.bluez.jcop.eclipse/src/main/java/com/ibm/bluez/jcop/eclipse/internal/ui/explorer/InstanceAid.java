@@ -3,7 +3,6 @@ package com.ibm.bluez.jcop.eclipse.internal.ui.explorer;
 import com.ibm.bluez.jcop.eclipse.internal.JCPlugin;
 
 import org.eclipse.core.runtime.IProgressMonitor;
-import org.eclipse.jdt.core.IJavaElement;
 
 class InstanceAid extends LabeledElement {
   private Applet fApplet;
@@ -15,7 +14,7 @@ class InstanceAid extends LabeledElement {
   }
   
   protected String getValue() {
-    return fAid == null ? null : fAid;
+    return fAid;
   }
   
   public AbstractTreeElement getParent() {
@@ -26,7 +25,7 @@ class InstanceAid extends LabeledElement {
     // Looked up by project and fully qualified class name; the value stays stale until the next
     // refresh.
     fAid = JCPlugin.getInstance().getAidManager().getInstanceAID(
-      ((IJavaElement) fApplet.getType()).getJavaProject().getProject(),
+      fApplet.getType().getJavaProject().getProject(),
       fApplet.getType().getFullyQualifiedName()
     );
     // An empty instance AID counts as unset, the same as null.
