@@ -47,7 +47,6 @@ import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.IActionBars;
-import org.eclipse.ui.IWorkbenchSite;
 import org.eclipse.ui.part.ViewPart;
 import org.eclipse.ui.texteditor.FindReplaceAction;
 
@@ -210,7 +209,7 @@ public class ShellView extends ViewPart implements IFindReplaceTarget {
 				case 1:
 					display.syncExec(new Runnable() {
 							public void run() {
-								((IWorkbenchSite) getViewSite()).getPage().hideView(ShellView.this);
+								getViewSite().getPage().hideView(ShellView.this);
 							}
 						});
 					break;
