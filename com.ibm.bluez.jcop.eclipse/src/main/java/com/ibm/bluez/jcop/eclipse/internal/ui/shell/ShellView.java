@@ -298,15 +298,15 @@ public class ShellView extends ViewPart implements IFindReplaceTarget {
 	 * forced when flush needs the text on screen at once.
 	 */
 	private void jcappend(String text, int r, int g, int b, boolean redraw) {
-		int offset1 = txtShell.getCharCount();
-		int offset2 = text.length();
+		int start = txtShell.getCharCount();
+		int length = text.length();
 		
 		txtShell.append(text);
 		if ((fg.getRed() != r) || (fg.getGreen() != g) || (fg.getBlue() != b)) {
-			txtShell.setStyleRange(new StyleRange(offset1, offset2, cman.getColor(r, g, b), null));
+			txtShell.setStyleRange(new StyleRange(start, length, cman.getColor(r, g, b), null));
 		}
 		// Moving the caret to the end keeps the view scrolled to the newest output.
-		txtShell.setCaretOffset(offset1+offset2);
+		txtShell.setCaretOffset(start+length);
 		txtShell.showSelection();
 		if (redraw) {
 			txtShell.redraw();
@@ -451,13 +451,13 @@ public class ShellView extends ViewPart implements IFindReplaceTarget {
 		public String getBang(String prefix) {
 			// Searches newest to oldest. The trailing empty entry matches an empty prefix, so a
 			// bare "!" returns "".
-			Object[] o = cmds.toArray();
-			String tmp;
-			for (int i = 0; i < o.length; i++) {
-				tmp = (String) o[o.length - i - 1];
-				if (tmp.length() >= prefix.length() &&
-						prefix.equals(tmp.substring(0, prefix.length())))
-					return tmp;
+			Object[] entries = cmds.toArray();
+			String entry;
+			for (int i = 0; i < entries.length; i++) {
+				entry = (String) entries[entries.length - i - 1];
+				if (entry.length() >= prefix.length() &&
+						prefix.equals(entry.substring(0, prefix.length())))
+					return entry;
 			}
 			return null;
 		}
@@ -469,12 +469,12 @@ public class ShellView extends ViewPart implements IFindReplaceTarget {
 			}
 			try {
 				BufferedReader reader = new BufferedReader(new FileReader(file));
-				String tmp = "";
-				while ((tmp = reader.readLine()) != null) {
+				String line = "";
+				while ((line = reader.readLine()) != null) {
 					// Blank lines are skipped; each remaining line is stored as if it had just
 					// been typed.
-					if (!"".equals(tmp)) {
-						newCmd(tmp);
+					if (!"".equals(line)) {
+						newCmd(line);
 					}
 				}
 				reader.close();
@@ -512,13 +512,13 @@ public class ShellView extends ViewPart implements IFindReplaceTarget {
 		}
 		
 		private synchronized void write(int maxDepth, OutputStream out) {
-			String[] tmp = new String[cmds.size()];
-			cmds.toArray(tmp);
+			String[] entries = new String[cmds.size()];
+			cmds.toArray(entries);
 			try {
-				for (int i = Math.max(0, tmp.length - maxDepth); i < tmp.length; i++) {
+				for (int i = Math.max(0, entries.length - maxDepth); i < entries.length; i++) {
 					// Uses the platform's default charset, the same one FileReader uses when
 					// reading back.
-					out.write(tmp[i].getBytes());
+					out.write(entries[i].getBytes());
 					out.write('\n');
 				}
 				out.flush();
@@ -660,9 +660,9 @@ public class ShellView extends ViewPart implements IFindReplaceTarget {
                 } catch (Throwable e) {
                     JCPlugin.log(new CoreException(new Status(Status.WARNING, JCPlugin.getPluginId(), 0, "Exception caught from JCShell", e)));
                 }
-                String tmp = JCShell.getPrompt();
-                if (!tmp.equals(prompt)) {
-                    prompt = tmp;
+                String newPrompt = JCShell.getPrompt();
+                if (!newPrompt.equals(prompt)) {
+                    prompt = newPrompt;
                     if (!shellView.lblPrompt.isDisposed()) {
                         // The worker waits here so the new prompt is shown before input is enabled
                         // again.
