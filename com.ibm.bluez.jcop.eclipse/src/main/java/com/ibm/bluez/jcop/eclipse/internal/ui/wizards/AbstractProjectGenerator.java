@@ -15,9 +15,7 @@ import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Status;
 import org.eclipse.jdt.core.ICompilationUnit;
-import org.eclipse.jdt.core.IJavaElement;
 import org.eclipse.jdt.core.IJavaProject;
-import org.eclipse.jdt.core.IOpenable;
 import org.eclipse.jdt.core.IPackageFragment;
 import org.eclipse.jdt.core.IPackageFragmentRoot;
 import org.eclipse.jdt.core.JavaCore;
@@ -144,7 +142,7 @@ public class AbstractProjectGenerator implements ICodeGenerator, IUIResourceCons
 
 				// Passing true overwrites an existing package fragment rather than failing.
 				pkg = root.createPackageFragment(cd.fPkgName, true, null);
-				((IOpenable) pkg).save(null, true);
+				pkg.save(null, true);
 			
 				// register class AID, instance AID and install data
 				String cn = cd.fPkgName + "." + cd.fClassName; //$NON-NLS-1$
@@ -196,7 +194,7 @@ public class AbstractProjectGenerator implements ICodeGenerator, IUIResourceCons
 		// this point.
 		try {
 			if (newClass != null) {
-				IResource res = ((IJavaElement)newClass).getCorrespondingResource();
+				IResource res = newClass.getCorrespondingResource();
 				if (res != null && res.getType() == IResource.FILE) {
 					IFile file = (IFile)res;
 					IWorkbenchWindow dw = PlatformUI.getWorkbench().getActiveWorkbenchWindow();

@@ -21,10 +21,8 @@ import org.eclipse.core.runtime.OperationCanceledException;
 import org.eclipse.core.runtime.Path;
 import org.eclipse.jdt.core.ICompilationUnit;
 import org.eclipse.jdt.core.IJavaElement;
-import org.eclipse.jdt.core.IMember;
 import org.eclipse.jdt.core.IPackageFragment;
 import org.eclipse.jdt.core.IType;
-import org.eclipse.jdt.core.IWorkingCopy;
 import org.eclipse.jdt.core.JavaCore;
 import org.eclipse.jdt.ui.wizards.NewElementWizardPage;
 import org.eclipse.jdt.ui.wizards.NewTypeWizardPage;
@@ -99,12 +97,12 @@ public class NewAppletWizard extends Wizard implements INewWizard {
 	protected void finishPage(IProgressMonitor monitor)
 			throws InterruptedException, CoreException {
 
-		((NewTypeWizardPage) page1).createType(monitor);
-		IType type = ((NewTypeWizardPage) page1).getCreatedType();
+		page1.createType(monitor);
+		IType type = page1.getCreatedType();
 
 		// The project is taken from the created type, so the AIDs are stored under the project the
 		// class actually landed in.
-		IProject prj = ((IJavaElement) type).getJavaProject().getProject();
+		IProject prj = type.getJavaProject().getProject();
 		final String applet = type.getFullyQualifiedName();
 
 		// The package AID is stored under the created type's package name. This runs even when
@@ -125,28 +123,26 @@ public class NewAppletWizard extends Wizard implements INewWizard {
 		// Install data is stored as raw text, not as an AID, so it gets no AID check on the page.
 		JCPlugin.getInstance().getAidManager().setInstallData(prj, applet, page2.txtInstData.getText());
 		
-		ICompilationUnit cu = ((IMember) type).getCompilationUnit();
+		ICompilationUnit cu = type.getCompilationUnit();
 		if (cu != null) {
 			// A working copy has no workspace resource of its own. Switching to the original lets
 			// getResource return the real file to open.
-			if (((IWorkingCopy) cu).isWorkingCopy()) {
-				cu = (ICompilationUnit) ((IWorkingCopy) cu).getOriginal(cu);
+			if (cu.isWorkingCopy()) {
+				cu = (ICompilationUnit) cu.getOriginal(cu);
 			}
 			if (cu != null) {
-				IResource resource = ((IJavaElement) cu).getResource();
+				IResource resource = cu.getResource();
 				// Only a real file is opened; any other resource type is skipped without notice.
 				if (resource.getType() == IResource.FILE) {
 					// open the file
 				final IFile file = (IFile)resource;
-				IWorkbenchPage activePage = fWorkbench.getActiveWorkbenchWindow().getActivePage();
-				final IWorkbenchPage page = activePage;
+				final IWorkbenchPage page = fWorkbench.getActiveWorkbenchWindow().getActivePage();
 					if (page != null) {
-					    final NewAppletWizard wiz = this;
 						final Runnable r = new Runnable() {
 							public void run() {
 		                        BasicNewResourceWizard.selectAndReveal(
 		                        	file,
-		                        	((NewAppletWizard)wiz).fWorkbench.getActiveWorkbenchWindow());
+		                        	fWorkbench.getActiveWorkbenchWindow());
 								try {
 									IDE.openEditor(page, file);
 								} catch (PartInitException e) {
