@@ -1,5 +1,6 @@
 package com.ibm.bluez.jcop.eclipse.internal.ui.wizards;
 
+import com.ibm.bluez.jcop.eclipse.IAID;
 import com.ibm.bluez.jcop.eclipse.ICodeGenWizard;
 import com.ibm.bluez.jcop.eclipse.IWizPageCodeGen;
 import com.ibm.bluez.jcop.eclipse.internal.JCPlugin;
@@ -56,7 +57,7 @@ public abstract class AbstractProjectWizard extends Wizard implements ICodeGenWi
 	static void checkAid(TextAID txtAid, StatusInfo fStatAid) {
 		// Only the low 8 bits of the status are checked; any nonzero value there counts as an
 		// error.
-		if ((txtAid.getStatus() & 0xff) == 0) {
+		if ((txtAid.getStatus() & 0xff) == IAID.STATUS_OK) {
 			fStatAid.setOK();
 		} else {
 			fStatAid.setError(txtAid.getErrorMessage());

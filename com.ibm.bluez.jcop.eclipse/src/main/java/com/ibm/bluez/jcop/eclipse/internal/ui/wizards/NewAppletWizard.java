@@ -453,8 +453,8 @@ public class NewAppletWizard extends Wizard implements INewWizard {
 		final void checkAid(TextAID txtAid, StatusInfo fStatAid) {
 		    // Only the low 8 bits of the TextAID status are compared.
 		    int status = txtAid.getStatus() & 0xff;
-		    // status 0 is always accepted, status 1 only for the instance AID
-		    if (status == 0 || (txtAid == txtAidInst && status == 1)) {
+		    // a valid AID is always accepted, a missing one only for the instance AID
+		    if (status == IAID.STATUS_OK || (txtAid == txtAidInst && status == IAID.STATUS_NOAID)) {
 		        fStatAid.setOK();
 		    } else {
 		        fStatAid.setError(txtAid.getErrorMessage());
