@@ -62,30 +62,30 @@ public class NewBasicAppletWizard extends AbstractProjectWizard{
         //Write header
         sw.write("/*\n");
         sw.write(" *\n");
-        sw.write(new StringBuffer(" * Package:  ").append(cd.fPkgName).append("\n").toString());
-        sw.write(new StringBuffer(" * Filename: ").append(cd.fClassName).append(".java\n").toString());
-        sw.write(new StringBuffer(" * Class:    ").append(cd.fClassName).append("\n").toString());
+        sw.write(" * Package:  " + cd.fPkgName + "\n");
+        sw.write(" * Filename: " + cd.fClassName + ".java\n");
+        sw.write(" * Class:    " + cd.fClassName + "\n");
         // Uses the default locale's date-time format, so the header text differs between machines.
-        sw.write(new StringBuffer(" * Date:     ").append(DateFormat.getDateTimeInstance().format(new Date())).append("\n").toString());
+        sw.write(" * Date:     " + DateFormat.getDateTimeInstance().format(new Date()) + "\n");
         sw.write(" *\n");
         sw.write(" */\n");
         //Prepare Class contents
-        sw.write(new StringBuffer("package ").append(cd.fPkgName).append(";\n").toString());
+        sw.write("package " + cd.fPkgName + ";\n");
         sw.write("\n");
         sw.write("\n");
         sw.write("import javacard.framework.*;\n");
         sw.write("\n");
         sw.write("/**\n");
         sw.write(" *\n");
-        sw.write(new StringBuffer(" * Class ").append(cd.fClassName).append("\n").toString());
+        sw.write(" * Class " + cd.fClassName + "\n");
         sw.write(" *\n");
         sw.write(" */\n");
-        sw.write(new StringBuffer("public class ").append(cd.fClassName).append(" extends javacard.framework.Applet{\n").toString());
+        sw.write("public class " + cd.fClassName + " extends javacard.framework.Applet{\n");
         sw.write("\n");
         sw.write("\tpublic static void install(byte[] bArray, short bOffset, byte bLength){\n");
         // The generated install passes bArray[bOffset] as the length and bOffset + 1 as the start,
         // treating the first install byte as a length prefix for the AID that follows.
-        sw.write(new StringBuffer("\t\t(new ").append(cd.fClassName).append("()).register(bArray, (short)(bOffset + 1), bArray[bOffset]);\n").toString());
+        sw.write("\t\t(new " + cd.fClassName + "()).register(bArray, (short)(bOffset + 1), bArray[bOffset]);\n");
         sw.write("\t}\n");
         sw.write("\n");
         sw.write("\tpublic void process(APDU apdu){\n");

@@ -96,7 +96,7 @@ public class NewScriptWizard extends BasicNewResourceWizard implements INewWizar
         String fileName=mainPage.getFileName();
         //Check that .jcsh is appended
         if(!fileName.endsWith(JCSH_EXTENSION)){
-            fileName=new StringBuffer().append(fileName).append(JCSH_EXTENSION).toString();
+            fileName=fileName + JCSH_EXTENSION;
             mainPage.setFileName(fileName);
         }
 

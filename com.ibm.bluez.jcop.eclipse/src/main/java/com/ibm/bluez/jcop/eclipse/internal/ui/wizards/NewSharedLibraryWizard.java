@@ -57,24 +57,24 @@ public class NewSharedLibraryWizard extends AbstractProjectWizard {
         StringWriter sw = new StringWriter();
         sw.write("/*\n");
         sw.write(" *\n");
-        sw.write(new StringBuffer(" * Package:  ").append(cd.fPkgName).append('\n').toString());
-        sw.write(new StringBuffer(" * Filename: ").append(cd.fClassName).append(".java\n").toString());
-        sw.write(new StringBuffer(" * Class:    ").append(cd.fClassName).append('\n').toString());
+        sw.write(" * Package:  " + cd.fPkgName + '\n');
+        sw.write(" * Filename: " + cd.fClassName + ".java\n");
+        sw.write(" * Class:    " + cd.fClassName + '\n');
         // Uses the default locale's date-time format, so the header text varies with the user's
         // locale.
-        sw.write(new StringBuffer(" * Date:     ").append(
-            DateFormat.getDateTimeInstance().format(new Date())).append('\n').toString());
+        sw.write(" * Date:     " +
+            DateFormat.getDateTimeInstance().format(new Date()) + '\n');
         sw.write(" *\n");
         sw.write(" */\n");
-        sw.write(new StringBuffer("package ").append(cd.fPkgName).append(";\n").toString());
+        sw.write("package " + cd.fPkgName + ";\n");
         sw.write('\n');
         sw.write('\n');
         sw.write("/**\n");
         sw.write(" *\n");
-        sw.write(new StringBuffer(" * Class ").append(cd.fClassName).append('\n').toString());
+        sw.write(" * Class " + cd.fClassName + '\n');
         sw.write(" *\n");
         sw.write(" */\n");
-        sw.write(new StringBuffer("public class ").append(cd.fClassName).append(" extends java.lang.Object{\n").toString());
+        sw.write("public class " + cd.fClassName + " extends java.lang.Object{\n");
         sw.write('\n');
         sw.write('\n');
         sw.write("}\n");
