@@ -85,16 +85,16 @@ class Root extends AbstractTreeElement
 	
 	private class Container
 	{
-		public Object[] o = null;
+		public Object[] collected = null;
 
 		// Each handled delta adds its elements, so the viewer refreshes all of them.
 		void add(Object[] elements)
 		{
-			Object[] all = new Object[o == null ? elements.length : o.length + elements.length];
-			if (o != null)
-				System.arraycopy(o, 0, all, 0, o.length);
+			Object[] all = new Object[collected == null ? elements.length : collected.length + elements.length];
+			if (collected != null)
+				System.arraycopy(collected, 0, all, 0, collected.length);
 			System.arraycopy(elements, 0, all, all.length - elements.length, elements.length);
-			o = all;
+			collected = all;
 		}
 	}
 
@@ -251,7 +251,7 @@ class Root extends AbstractTreeElement
 			JCPlugin.log(e);
 		}
 
-		return container.o;
+		return container.collected;
 	}
 
 	//-------------------------------------------------------------------------
