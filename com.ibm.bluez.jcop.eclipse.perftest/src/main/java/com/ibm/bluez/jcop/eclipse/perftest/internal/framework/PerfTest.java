@@ -132,7 +132,7 @@ public class PerfTest implements PerfTestServer {
 
         byte APP_SEL[] = new byte[] {
         /*-- CLA INS P1 P2 Le */
-        0 /* 0x00 */, 14 /* 0x0E */, 0x00, 0x00, 0x00
+        0x00, 0x0E, 0x00, 0x00, 0x00
         };
 
         System.arraycopy(APP_SEL, 0, apdu, 0, APP_SEL.length);
@@ -181,7 +181,7 @@ public class PerfTest implements PerfTestServer {
      */
     private long send(byte[] apdu, int ntimes) {
         long tm, min = Long.MAX_VALUE;
-        byte[] b = (byte[]) null;
+        byte[] b = null;
 
         // set of filters for certain test characteristics
         lastCmdLength = apdu[4] & 0xff;
