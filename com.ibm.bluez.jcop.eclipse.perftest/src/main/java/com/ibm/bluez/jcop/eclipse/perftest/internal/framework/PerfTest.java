@@ -79,7 +79,7 @@ public class PerfTest implements PerfTestServer {
 
     /**
      * Opens the terminal, reads the ATR, then wraps the terminal in a timer so later sends are
-     * timed. The applet is selected and test 1 of the client (command 0x0E, no data) is sent once;
+     * timed. The applet is selected and a command with INS 0x0E and no data is sent once;
      * the timer is reset so that warm-up time is not counted. If initializing the client fails,
      * only a message is printed and the constructor goes on.
      */
