@@ -83,7 +83,7 @@ public class PerfTest implements PerfTestServer {
      * the timer is reset so that warm-up time is not counted. If initializing the client fails,
      * only a message is printed and the constructor goes on.
      */
-    public PerfTest(AppletConnection acon, String testeeString,
+    public PerfTest(AppletConnection acon, String cardName,
             int traceLevel, PerfTestClient perfTestClient,
             UrlResolver resolver, IProgressMonitor monitor) {
 
@@ -93,7 +93,7 @@ public class PerfTest implements PerfTestServer {
             this.monitor = monitor;
         this.resolver = resolver;
 
-        cardName = testeeString;
+        this.cardName = cardName;
         tracelevel = traceLevel;
 
         try {
