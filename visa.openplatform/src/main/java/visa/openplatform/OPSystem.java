@@ -63,7 +63,7 @@ public final class OPSystem
 	* returns a unique Security Domain 
 	* @return instance of a class implementing the Security Domain interface 
 	*/
-	public static ProviderSecurityDomain getSecurityDomain() { return (ProviderSecurityDomain) null; }
+	public static ProviderSecurityDomain getSecurityDomain() { return null; }
 	
 	/**
 	* set the Card Content state 
