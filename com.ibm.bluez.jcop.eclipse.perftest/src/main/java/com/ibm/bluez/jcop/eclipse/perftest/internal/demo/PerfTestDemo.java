@@ -222,7 +222,7 @@ public class PerfTestDemo extends AbstractDemo {
         this.sldIterations.setMaximum(25);
         this.sldIterations.setIncrement(1);
         this.sldIterations.setPageIncrement(2);
-        this.sldIterations.setSelection(10);
+        this.sldIterations.setSelection(PerfTest.ITER_DEFAULT);
         indent(this.co, 1);
         final Label lblItCt = new Label(this.co, SWT.NONE);
         lblItCt.setBackground(this.co.getBackground());
@@ -528,10 +528,10 @@ public class PerfTestDemo extends AbstractDemo {
                                 throws InvocationTargetException,
                                 InterruptedException {
                             PerfTest pt = new PerfTest(jcapp, cname,
-                                    2, new MiniPurse(),
+                                    PerfTest.TRACELEVEL_DEFAULT, new MiniPurse(),
                                     resolver, monitor);
                             pt.setupOutput(outfile.toOSString());
-                            // The int array and the constants 2 and 6600000L are passed to
+                            // The int array and the constant 6600000L are passed to
                             // PerfTest as they stand; their meaning is defined by PerfTest.
                             long valuation = pt.execute(fstart, fiter,
                                     new int[] { 0, 0, 0, 15, 15, 35, 35 }, fend);
