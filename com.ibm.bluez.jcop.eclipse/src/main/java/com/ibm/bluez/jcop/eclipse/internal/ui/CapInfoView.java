@@ -45,7 +45,6 @@ import org.eclipse.ui.IEditorInput;
 import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.IFileEditorInput;
 import org.eclipse.ui.ISelectionListener;
-import org.eclipse.ui.ISelectionService;
 import org.eclipse.ui.IWorkbenchPart;
 import org.eclipse.ui.part.ViewPart;
 
@@ -113,10 +112,10 @@ public class CapInfoView extends ViewPart implements ISelectionListener,		IResou
 		
 		// register listeners
 		ResourcesPlugin.getWorkspace().addResourceChangeListener(this, IResourceChangeEvent.POST_BUILD);
-		((ISelectionService)getSite().getPage()).addSelectionListener(this);
+		getSite().getPage().addSelectionListener(this);
 		
 		// Do the intial update
-		selectionChanged(null, ((ISelectionService)getSite().getPage()).getSelection() );
+		selectionChanged(null, getSite().getPage().getSelection() );
 	}
 	
 	public void setFocus() {
@@ -208,7 +207,7 @@ public class CapInfoView extends ViewPart implements ISelectionListener,		IResou
 		
 		// De-register listeners
 		ResourcesPlugin.getWorkspace().removeResourceChangeListener(this);
-		((ISelectionService)getSite().getPage()).removeSelectionListener(this);
+		getSite().getPage().removeSelectionListener(this);
 		// Runs after super.dispose(); it only touches the map and plugin preferences, not the
 		// widgets.
 		updater.saveExpansionStates();

@@ -7,7 +7,6 @@ import com.sun.jdi.ReferenceType;
 import com.sun.jdi.ShortValue;
 import com.sun.jdi.VirtualMachine;
 
-import java.util.EventObject;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -28,7 +27,6 @@ import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeColumn;
 import org.eclipse.swt.widgets.TreeItem;
-import org.eclipse.ui.IWorkbenchSite;
 import org.eclipse.ui.part.ViewPart;
 
 public class MemInfoView extends ViewPart implements IDebugEventSetListener {
@@ -143,12 +141,12 @@ public class MemInfoView extends ViewPart implements IDebugEventSetListener {
                 // On resume or terminate, the table is emptied because the values no longer
                 // reflect a stopped VM.
                 if ((kind==DebugEvent.RESUME) || (kind==DebugEvent.TERMINATE)) {
-                    ((IWorkbenchSite)getSite()).getShell().getDisplay().syncExec( RemoveAllRunnable.getInstance(tree) );
+                    getSite().getShell().getDisplay().syncExec( RemoveAllRunnable.getInstance(tree) );
                     continue;
                 }
                 
                 if (events[i].getKind() == DebugEvent.SUSPEND) {
-                    Object o = ((EventObject)events[i]).getSource();
+                    Object o = events[i].getSource();
                     if (o instanceof IDebugElement) {
                         vm = JCPlugin.getInstance().getVMManager().getVM(((IDebugElement)o).getDebugTarget());
                     }
@@ -162,7 +160,7 @@ public class MemInfoView extends ViewPart implements IDebugEventSetListener {
                             // statics of VmInfo, and each must exist with the expected type or the
                             // cast fails.
                             if (VMINFO_CLAZZ.equals(rtp.name())) {
-                                Display disp = ((IWorkbenchSite)getSite()).getShell().getDisplay();
+                                Display disp = getSite().getShell().getDisplay();
                                 eeFree   = ((ShortValue)rtp.getValue(rtp.fieldByName("eeFree"))).value();
                                 eeFreeLargest   = ((ShortValue)rtp.getValue(rtp.fieldByName("eeFreeLargest"))).value();
                                 eeUsed   = ((ShortValue)rtp.getValue(rtp.fieldByName("eeUsed"))).value();
