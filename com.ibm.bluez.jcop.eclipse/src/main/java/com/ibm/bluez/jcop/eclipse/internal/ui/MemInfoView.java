@@ -132,8 +132,7 @@ public class MemInfoView extends ViewPart implements IDebugEventSetListener {
      */
     public void handleDebugEvents(DebugEvent[] events) {
 
-            int n = events.length;
-            for (int i=0; i<n; i++) {
+            for (int i=0; i<events.length; i++) {
 
                 VirtualMachine vm = null;
                 int kind = events[i].getKind();
@@ -151,8 +150,7 @@ public class MemInfoView extends ViewPart implements IDebugEventSetListener {
                         vm = JCPlugin.getInstance().getVMManager().getVM(((IDebugElement)o).getDebugTarget());
                     }
                     if (vm != null) {
-                        List li = vm.allClasses();
-                        Iterator it = li.iterator();
+                        Iterator it = vm.allClasses().iterator();
                        
                         while (it.hasNext()) {
                             ReferenceType rtp = (ReferenceType)it.next();

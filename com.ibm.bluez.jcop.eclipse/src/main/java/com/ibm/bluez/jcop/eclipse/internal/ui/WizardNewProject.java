@@ -51,10 +51,8 @@ public class WizardNewProject extends Wizard implements INewWizard {
    */
   public boolean performFinish(){
     final IProject project = prjPage.getProjectHandle();
-    final IPath projectPath;
     // A null path means the default workspace location is used.
-    IPath p = (prjPage.useDefaults()) ? null :  prjPage.getLocationPath();
-    projectPath = p;
+    final IPath projectPath = (prjPage.useDefaults()) ? null :  prjPage.getLocationPath();
     final String srcFolderName = jcStructPage.getSrcFolder();
     final String outFolderName = jcStructPage.getBuilderOut();
     final String jcshFolderName = jcStructPage.getScriptFolder();
