@@ -205,7 +205,7 @@ public class AppletProperties extends Composite
 	private void verify()
 	{
 		// check applet AID
-		if ((fTxtAppAid.getStatus() & 0xff) != 0)
+		if ((fTxtAppAid.getStatus() & 0xff) != IAID.STATUS_OK)
 		{
 			fStatus[0].setError(fTxtAppAid.getErrorMessage());
 		}
@@ -226,9 +226,9 @@ public class AppletProperties extends Composite
 		
 		// check instance AID
 		int status = fTxtInstAid.getStatus();
-		// Status code 1 from the instance AID field is accepted along with 0, so that field may
-		// pass where the applet AID field with the same code would fail.
-		if ((status & 0xff) != 0 && (status & 0xff) != 1)
+		// STATUS_NOAID from the instance AID field is accepted along with STATUS_OK, so that field
+		// may stay empty where the applet AID field would fail.
+		if ((status & 0xff) != IAID.STATUS_OK && (status & 0xff) != IAID.STATUS_NOAID)
 		{
 			fStatus[1].setError(fTxtInstAid.getErrorMessage());
 		}

@@ -446,7 +446,7 @@ public class PropPagePackage
 	{
 		// Only the low byte of the status is treated as an error; higher bits do not block the
 		// page.
-		if ((txtAid.getStatus() & 0xff) != 0) {
+		if ((txtAid.getStatus() & 0xff) != IAID.STATUS_OK) {
 			setValid(false);
 			setErrorMessage(txtAid.getErrorMessage());
 			return;
