@@ -89,7 +89,7 @@ public class PropPagePackage
 		imgMan = new ImageManager(parent.getDisplay());
 		noDefaultAndApplyButton();
 		
-		Composite co = new Composite(parent, 0);
+		Composite co = new Composite(parent, SWT.NONE);
 		GridLayout ly = new GridLayout(2, false);
 		co.setLayout(ly);
 		
@@ -130,7 +130,7 @@ public class PropPagePackage
 		
 		Label lbl;
 		GridData gd;
-		lbl = new Label(co, 0);
+		lbl = new Label(co, SWT.NONE);
 		lbl.setText(JCPlugin.getString("ui.PropPagePackage.aidLabel"));
 		gd = new GridData();
 		gd.horizontalSpan = 2;
@@ -149,7 +149,7 @@ public class PropPagePackage
 		else
 			txtAid.setUnformattedText("");
 		
-		lbl = new Label(co, 0);
+		lbl = new Label(co, SWT.NONE);
 		lbl.setText(JCPlugin.getString("ui.PropPagePackage.version"));
 		gd = new GridData();
 		gd.horizontalSpan = 2;
@@ -196,7 +196,7 @@ public class PropPagePackage
 			}
 		});
 		
-		coExportMap = new CascadingEnabler(co, 0);
+		coExportMap = new CascadingEnabler(co, SWT.NONE);
 		gd = new GridData(GridData.FILL_HORIZONTAL);
 		gd.horizontalSpan = 2;
 		coExportMap.setLayoutData(gd);
@@ -208,7 +208,7 @@ public class PropPagePackage
 			txtExportMap.setText(exportMap);
 		
 		Button cmdBrowse;
-		cmdBrowse = new Button(coExportMap, 0);
+		cmdBrowse = new Button(coExportMap, SWT.NONE);
 		cmdBrowse.setText(JCPlugin.getString("ui.common.Browse"));
 		cmdBrowse.addSelectionListener(new SelectionAdapter() {
 			public void widgetSelected(SelectionEvent e)
@@ -224,7 +224,7 @@ public class PropPagePackage
 		
 		UIUtil.createDivider(co, 2);
 	
-		Group grp = new Group(co, 0);
+		Group grp = new Group(co, SWT.NONE);
 		grp.setText(JCPlugin.getString("ui.PropPagePackage.upload"));
 		grp.setLayoutData(UIUtil.gridData(GridData.FILL_HORIZONTAL, 2));
 		grp.setLayout(new GridLayout(2, false));
@@ -242,11 +242,11 @@ public class PropPagePackage
 		UIUtil.createIndent(grp);
 		
 		final CascadingEnabler cc;
-		cc = new CascadingEnabler(grp, 0);
+		cc = new CascadingEnabler(grp, SWT.NONE);
 		cc.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 		cc.setLayout(UIUtil.gridLayout(2, 0, 0));
 		
-		lbl = new Label(cc, 0);
+		lbl = new Label(cc, SWT.NONE);
 		lbl.setLayoutData(UIUtil.gridData(GridData.HORIZONTAL_ALIGN_FILL, 2));
 		lbl.setText(JCPlugin.getString("ui.PropPagePackage.appOrder"));
 		
@@ -266,12 +266,12 @@ public class PropPagePackage
 			item.setChecked( Helpers.indexOf(appExcl, app) < 0 );
 		}
 		
-		final Button butUp = new Button(cc, 0);
+		final Button butUp = new Button(cc, SWT.NONE);
 		butUp.setText(JCPlugin.getString("ui.common.Up"));
 		butUp.setLayoutData(new GridData(GridData.HORIZONTAL_ALIGN_FILL));
 		butUp.setEnabled(false);
 		
-		final Button butDown = new Button(cc, 0);
+		final Button butDown = new Button(cc, SWT.NONE);
 		butDown.setText(JCPlugin.getString("ui.common.Down"));
 		butDown.setLayoutData(new GridData(GridData.HORIZONTAL_ALIGN_FILL));
 		butDown.setEnabled(false);
@@ -315,7 +315,7 @@ public class PropPagePackage
 				lstApplets.remove(idx);
 				idx--;
 				
-				item = new TableItem(lstApplets, 0, idx);
+				item = new TableItem(lstApplets, SWT.NONE, idx);
 				item.setText(app);
 				item.setChecked(checked);
 				item.setImage(imgMan.getJCImage("java_class.gif"));
@@ -341,7 +341,7 @@ public class PropPagePackage
 				lstApplets.remove(idx);
 				idx++;
 				
-				item = new TableItem(lstApplets, 0, idx);
+				item = new TableItem(lstApplets, SWT.NONE, idx);
 				item.setText(app);
 				item.setChecked(checked);
 				item.setImage(imgMan.getJCImage("java_class.gif"));
