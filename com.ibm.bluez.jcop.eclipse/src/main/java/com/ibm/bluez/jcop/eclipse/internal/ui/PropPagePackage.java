@@ -388,21 +388,21 @@ public class PropPagePackage
 		jcp.setPackageUpload(pf, upload);
 		
 		// update app order
-		ArrayList alo = new ArrayList();
-		ArrayList alx = new ArrayList();
+		ArrayList appOrder = new ArrayList();
+		ArrayList appExcludes = new ArrayList();
 		TableItem[] items = lstApplets.getItems();
 		for (int i = 0; i < items.length; i++) {
-			alo.add(items[i].getText());
+			appOrder.add(items[i].getText());
 			if (!items[i].getChecked())
-				alx.add(items[i].getText());
+				appExcludes.add(items[i].getText());
 		}
 			
-		String[] arr = new String[alo.size()];
-		alo.toArray(arr);
+		String[] arr = new String[appOrder.size()];
+		appOrder.toArray(arr);
 		jcp.setAppOrder(pf, arr);
 		
-		arr = new String[alx.size()];
-		alx.toArray(arr);
+		arr = new String[appExcludes.size()];
+		appExcludes.toArray(arr);
 		jcp.setAppExcludes(pf, arr);
 		
 		// The settings are saved before the build so the converter sees the new values.
