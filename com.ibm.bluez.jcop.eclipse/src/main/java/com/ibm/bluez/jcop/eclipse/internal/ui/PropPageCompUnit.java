@@ -154,12 +154,12 @@ public class PropPageCompUnit extends PropertyPage implements IParentDialog {
 
 		if (fStatus.length == 0)
 			return;
-		IStatus s1 = StatusInfo.getMostSevere(fStatus);
-		IStatus s2 = StatusInfo.getMostSevereNonNull(fStatus);
+		IStatus mostSevere = StatusInfo.getMostSevere(fStatus);
+		IStatus shown = StatusInfo.getMostSevereNonNull(fStatus);
 		// Any error among the statuses disables OK; the message shown comes from the most severe
 		// non-null status.
-		setValid(!s1.matches(IStatus.ERROR));
-		setMessage(s2.getMessage(), StatusInfo.severityToType(s2
+		setValid(!mostSevere.matches(IStatus.ERROR));
+		setMessage(shown.getMessage(), StatusInfo.severityToType(shown
 				.getSeverity()));
 	}
 
