@@ -435,8 +435,8 @@ public class CapInfoView extends ViewPart implements ISelectionListener,		IResou
 		}
 		
 		/**
-		 * A spacer row carries no expansion key, so its events store a null key, which
-		 * saveExpansionStates writes as "null".
+		 * A spacer row carries no expansion key, so an event from it would store a null key,
+		 * on which saveExpansionStates would fail.
 		 */
 		public void treeCollapsed(TreeEvent e) {
 			expandState.put(e.item.getData(EXPANSION_KEY), Boolean.FALSE);

@@ -62,8 +62,8 @@ public class ImageManager {
 	public Image getJCImage(String id) {
 		if (disposed) SWT.error(SWT.ERROR_GRAPHIC_DISPOSED);
 
-		// URL and string ids share one map; an unknown id caches null so the lookup is not
-		// repeated.
+		// URL and string ids share one map; an unknown id stores null, so its lookup is
+		// repeated on every call.
 		Image img = (Image) imImages.get(id);
 		if(img == null) {
 			ImageDescriptor d = JCImages.getImageDescriptor(id);

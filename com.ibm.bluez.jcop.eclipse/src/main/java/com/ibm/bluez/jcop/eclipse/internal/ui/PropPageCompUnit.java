@@ -37,8 +37,8 @@ public class PropPageCompUnit extends PropertyPage implements IParentDialog {
 	private AppletProperties[] fApplets;
 
 	/**
-	 * Applet and package AIDs read once when the page opens; each AppletProperties edits these
-	 * shared maps.
+	 * Applet and package AIDs read once when the page opens; each AppletProperties checks new
+	 * AIDs against these shared maps.
 	 */
 	private Map fOldAppAids;
 

@@ -43,7 +43,7 @@ public class WizPageStruct extends WizardPage implements IParentDialog {
     GridLayout ly = new GridLayout(3,false);
     co.setLayout(ly);
 
-    // Must be loaded before APIConfiguration is built; it is read in this same method.
+    // Loaded here but not read by this page; APIConfiguration loads its own list.
     lwAPIs = JCPlugin.getInstance().getApiFactory().getObjects();
     Label lbl = new Label(co,SWT.NONE);
     lbl.setText(JCPlugin.getString("ui.common.AvailableApis"));
