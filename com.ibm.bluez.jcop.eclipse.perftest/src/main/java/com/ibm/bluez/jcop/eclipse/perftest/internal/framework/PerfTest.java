@@ -53,7 +53,7 @@ public class PerfTest implements PerfTestServer {
 
     byte[] apdu2;
 
-    int[] overheads;
+    int[] params;
 
     int lastReplyLength;
 
@@ -113,9 +113,9 @@ public class PerfTest implements PerfTestServer {
         // 261 bytes is 5 header bytes plus at most 255 data bytes plus a trailing Le byte.
         apdu = new byte[261];
         apdu2 = new byte[261];
-        // overheads is a shared parameter block handed to the client: index 0 and 1 carry the
+        // params is a shared parameter block handed to the client: index 0 and 1 carry the
         // bytes out/in or the repetition and parameter values for the test being built.
-        overheads = new int[2];
+        params = new int[2];
 
         term = acon.getTerminal();
         TRACE(8, "term = " + term.toString());
@@ -301,9 +301,9 @@ public class PerfTest implements PerfTestServer {
      * minimum time in usec.
      */
     private long cmdGetBytes(int ntimes, int sent, int got) {
-        overheads[0] = sent;
-        overheads[1] = got;
-        testee.execute(2, apdu2, false, overheads);
+        params[0] = sent;
+        params[1] = got;
+        testee.execute(2, apdu2, false, params);
         return send(apdu2, ntimes);
 
     }
@@ -581,14 +581,14 @@ public class PerfTest implements PerfTestServer {
 
                         while (y < 10) {
                             checkMonitor(monitor);
-                            overheads[0] = rep;
+                            params[0] = rep;
 
                             boolean re_present = testee.execute(test, apdu, false,
-                                    overheads);
+                                    params);
                             long time = send(apdu, iterations);
 
                             if (re_present)
-                                testee.execute(test, apdu, true, overheads);
+                                testee.execute(test, apdu, true, params);
 
                             TRACE(2, testee.getTestName(test)
                                     + ": /" + rep + ": "
@@ -690,14 +690,14 @@ public class PerfTest implements PerfTestServer {
                                 smon2.beginTask(null, 10);
                                 while (y < 10) {
                                     checkMonitor(monitor);
-                                    overheads[0] = val0;
-                                    overheads[1] = rep;
+                                    params[0] = val0;
+                                    params[1] = rep;
 
                                     boolean re_present = testee.execute(test, apdu,
-                                            false, overheads);
+                                            false, params);
                                     long time = send(apdu, iterations);
                                     if (re_present)
-                                        testee.execute(test, apdu, true, overheads);
+                                        testee.execute(test, apdu, true, params);
 
                                     TRACE(2, testee.getTestName(test)
                                             + " @" + val0 + "/" + rep + ": "
@@ -758,15 +758,15 @@ public class PerfTest implements PerfTestServer {
                                 // one run is made for each first value (see the break below).
                                 int val1 = (it1 * vals[1]) / 10; // round down for
                                 // more conservative value
-                                overheads[0] = val0;
-                                overheads[1] = val1;
+                                params[0] = val0;
+                                params[1] = val1;
 
                                 boolean re_present = testee.execute(test, apdu,
-                                        false, overheads);
+                                        false, params);
                                 long time = send(apdu, iterations);
 
                                 if (re_present)
-                                    testee.execute(test, apdu, true, overheads);
+                                    testee.execute(test, apdu, true, params);
 
                                 TRACE(1, testee.getTestName(test)
                                         + " @" + val0 + "/" + val1 + ": " + time
@@ -888,12 +888,12 @@ public class PerfTest implements PerfTestServer {
                             + testee.getTestName(test) + "</th></tr>");
 
                     boolean re_present = testee.execute(test, apdu, false,
-                            overheads);
+                            params);
 
                     long time = send(apdu, iterations);
 
                     if (re_present)
-                        testee.execute(test, apdu, true, overheads);
+                        testee.execute(test, apdu, true, params);
 
                     monitor.worked(1);
 
