@@ -17,7 +17,6 @@ import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Status;
 import org.eclipse.jdt.core.ICompilationUnit;
-import org.eclipse.jdt.core.IJavaElement;
 import org.eclipse.jdt.core.IJavaProject;
 import org.eclipse.jdt.core.IPackageFragment;
 import org.eclipse.jdt.core.IType;
@@ -53,7 +52,7 @@ public class Romizer
             // packages adds its paths once per package.
             exportPath.addAll(
                Arrays.asList(BuilderUtil.getAllExportPaths(
-               ((IJavaElement)maskPackages[i]).getJavaProject().getProject())));
+               maskPackages[i].getJavaProject().getProject())));
          }
          args.add("-ep");
          args.add(BuilderUtil.makeClasspath2(exportPath, null));
@@ -70,7 +69,7 @@ public class Romizer
 
          for (int i=0; i<maskPackages.length; i++) {
             IPackageFragment pf = maskPackages[i];
-            IJavaProject jprj = ((IJavaElement)pf).getJavaProject();
+            IJavaProject jprj = pf.getJavaProject();
             IProject prj = jprj.getProject();
             // Each "-p" group lists this package's applets as "-a aid class" pairs, then the
             // package name, its AID and its major and minor version numbers.

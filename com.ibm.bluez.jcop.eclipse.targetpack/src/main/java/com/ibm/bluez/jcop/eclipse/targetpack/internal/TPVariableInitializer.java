@@ -7,7 +7,6 @@ import java.net.URL;
 import org.eclipse.core.runtime.IPath;
 import org.eclipse.core.runtime.Path;
 import org.eclipse.core.runtime.Platform;
-import org.eclipse.core.runtime.Plugin;
 import org.eclipse.jdt.core.ClasspathVariableInitializer;
 import org.eclipse.jdt.core.JavaCore;
 import org.eclipse.jdt.core.JavaModelException;
@@ -44,7 +43,7 @@ public class TPVariableInitializer extends ClasspathVariableInitializer
       // install location.
       IPath path = null;
       final URL url =
-         ((Plugin)TargetPack.getInstance()).getBundle().getEntry("/");
+         TargetPack.getInstance().getBundle().getEntry("/");
       try {
 
          // Resolves the plug-in's "lib" directory to a local file path; on failure the error is

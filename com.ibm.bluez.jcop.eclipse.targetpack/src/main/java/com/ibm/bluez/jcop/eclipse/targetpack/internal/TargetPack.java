@@ -36,7 +36,7 @@ public class TargetPack extends Plugin
    
    public static String getPluginId()
    {
-      return ((Plugin)getInstance()).getBundle().getSymbolicName();
+      return getInstance().getBundle().getSymbolicName();
    }
 
    /**
@@ -55,7 +55,7 @@ public class TargetPack extends Plugin
          status = new Status(
             IStatus.ERROR, getPluginId(), 0, message, e);
       }
-      ((Plugin)getInstance()).getLog().log(status);
+      getInstance().getLog().log(status);
    }
 
    /**

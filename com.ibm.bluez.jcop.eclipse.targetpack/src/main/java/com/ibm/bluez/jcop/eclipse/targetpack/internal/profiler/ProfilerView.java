@@ -37,10 +37,6 @@ import org.eclipse.debug.core.ILaunch;
 import org.eclipse.debug.core.ILaunchListener;
 import org.eclipse.debug.core.model.IDebugElement;
 import org.eclipse.debug.core.model.IDebugTarget;
-import org.eclipse.debug.core.model.IDisconnect;
-import org.eclipse.debug.core.model.IStep;
-import org.eclipse.debug.core.model.ISuspendResume;
-import org.eclipse.debug.core.model.ITerminate;
 import org.eclipse.debug.core.model.IThread;
 import org.eclipse.jdt.core.ICompilationUnit;
 import org.eclipse.jdt.core.IJavaElement;
@@ -141,7 +137,7 @@ public class ProfilerView extends ViewPart implements ISelectionListener {
 		}
 		
 		{
-			ISelectionService ss= (ISelectionService)getSite().getPage();
+			ISelectionService ss= getSite().getPage();
 			ss.addSelectionListener(this);
 			// Primes the view with the current editor, because no selection event fires on
 			// creation.
@@ -453,7 +449,7 @@ public class ProfilerView extends ViewPart implements ISelectionListener {
                 }
 			}
             // Mark executed lines
-            if (((ITerminate)launch).isTerminated())
+            if (launch.isTerminated())
                 return;
             if (doc == null)
                 return;
@@ -540,13 +536,13 @@ public class ProfilerView extends ViewPart implements ISelectionListener {
                 if (t.hasThreads()) {
                     IThread[] ts= t.getThreads();
                     for (int i= 0; i < ts.length; ++i) {
-                        if (((IStep)ts[i]).isStepping()
-                                || ((ISuspendResume)ts[i]).isSuspended())
+                        if (ts[i].isStepping()
+                                || ts[i].isSuspended())
                             return false;
                     }
                 }
             } catch (DebugException e) {}
-            return !((ISuspendResume)t).isSuspended() && !((ITerminate)t).isTerminated() && !((IDisconnect)t).isDisconnected();
+            return !t.isSuspended() && !t.isTerminated() && !t.isDisconnected();
         }
 
         /**

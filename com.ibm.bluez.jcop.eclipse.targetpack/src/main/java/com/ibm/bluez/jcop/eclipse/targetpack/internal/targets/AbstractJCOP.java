@@ -879,7 +879,7 @@ public abstract class AbstractJCOP extends AbstractJDWPTarget {
         {
             list.add(entry);
             if (viewer != null)
-                ((TableViewer) viewer).add(entry);
+                viewer.add(entry);
             // Adding can only keep the flag or make it false; remove() recomputes it because
             // removing the last invalid entry has to make the list valid again.
             valid = valid && entry.isValid();
@@ -905,7 +905,7 @@ public abstract class AbstractJCOP extends AbstractJDWPTarget {
             // Removes the first equal entry, compared by key.
             list.remove(entry);
             if (viewer != null)
-                ((TableViewer) viewer).remove(entry);
+                viewer.remove(entry);
             refreshValidity();
         }
 
@@ -930,7 +930,7 @@ public abstract class AbstractJCOP extends AbstractJDWPTarget {
         private void removeAll()
         {
             if (viewer != null)
-                ((TableViewer) viewer).remove(list.toArray());
+                viewer.remove(list.toArray());
             list.clear();
             valid = true;
         }

@@ -9,7 +9,6 @@ import com.ibm.bluez.jcop.eclipse.internal.ExtensionObjectFactory;
 import com.ibm.bluez.jcop.eclipse.internal.Helpers;
 import com.ibm.bluez.jcop.eclipse.internal.Helpers.InsertionList;
 import com.ibm.bluez.jcop.eclipse.internal.JCPlugin;
-import com.ibm.bluez.jcop.eclipse.internal.NamedIdentifiedObject;
 import com.ibm.bluez.jcop.eclipse.internal.TextUtil;
 import com.ibm.bluez.jcop.eclipse.internal.XMLConfiguration;
 import com.ibm.bluez.jcop.eclipse.internal.launching.UniversalConfigurationAdapter;
@@ -404,7 +403,7 @@ public class RealCardTarget extends AbstractCardTarget implements IStatusProvide
 			cmbCardType = new Combo(co, SWT.READ_ONLY | SWT.DROP_DOWN | SWT.BORDER);
 			cmbCardType.setLayoutData(UIUtil.gridData(GridData.FILL_HORIZONTAL, 1));
 			for (int i = 0; i < cardTypes.length; i++) {
-				cmbCardType.add(((NamedIdentifiedObject)cardTypes[i]).getName(), i);
+				cmbCardType.add(cardTypes[i].getName(), i);
 			}
 			
 			final SelectionListener sli = new SelectionAdapter() {
@@ -423,7 +422,7 @@ public class RealCardTarget extends AbstractCardTarget implements IStatusProvide
 				public void widgetDisposed(DisposeEvent e) {
 					// A null value makes initCardType select the custom card option when the tabs
 					// are contributed again.
-					cachedCardType = cmbCardType.isEnabled() ? ((NamedIdentifiedObject)cardTypes[cmbCardType.getSelectionIndex()]).getID() : null;
+					cachedCardType = cmbCardType.isEnabled() ? cardTypes[cmbCardType.getSelectionIndex()].getID() : null;
 				}
 			});
 			
@@ -526,7 +525,7 @@ public class RealCardTarget extends AbstractCardTarget implements IStatusProvide
 	private void saveCardType(IConfiguration configuration) {
 		// An empty ID marks the custom card choice, which initCardType and CardTypeLoader both
 		// treat as "no preconfigured type". The CM fields are saved in either case.
-		configuration.setAttribute(CONF_STRING_CARDTYPE_ID, optPreconf.getSelection() ? ((NamedIdentifiedObject)cardTypes[cmbCardType.getSelectionIndex()]).getID() : "");
+		configuration.setAttribute(CONF_STRING_CARDTYPE_ID, optPreconf.getSelection() ? cardTypes[cmbCardType.getSelectionIndex()].getID() : "");
 		configuration.setAttribute(CONF_STRING_CMAID, txtCmAid.getText());
 		configuration.setAttribute(CONF_STRING_CMPLUGIN, cmbCmPlugin.getText());
 		configuration.setAttribute(CONF_BOOLEAN_CMSECURED, chkCmSecured.getSelection());
@@ -554,7 +553,7 @@ public class RealCardTarget extends AbstractCardTarget implements IStatusProvide
 			optCustomCard.setSelection(false);
 			boolean found = false;
 			for (int i = 0; i < cardTypes.length; i ++) {
-				if (cardType.equals(((NamedIdentifiedObject)cardTypes[i]).getID())) {
+				if (cardType.equals(cardTypes[i].getID())) {
 					cmbCardType.select(i);
 					found = true;
 					break;
@@ -739,7 +738,7 @@ public class RealCardTarget extends AbstractCardTarget implements IStatusProvide
 			// extension key set replaces the keys only when custom keys are off, and only the
 			// first keyset child is used.
 			for (int i = 0; i < cardTypes.length; i++) {
-				if (((NamedIdentifiedObject)cardTypes[i]).getID().equals(cardType)) {
+				if (cardTypes[i].getID().equals(cardType)) {
 					IConfigurationElement emt = cardTypes[i].getElement();
 					cmPlugin = emt.getAttribute(EXPOINT_CARD_TYPE_CM_PLUGIN_KEY);
 					cmAid = emt.getAttribute(EXPOINT_CARD_TYPE_CM_AID_KEY);
