@@ -704,7 +704,7 @@ public class RealCardTarget extends AbstractCardTarget implements IStatusProvide
 		 * The fallback initial update set whenever neither custom keys nor the card type supplies
 		 * one.
 		 */
-		private int iuset = 255;
+		private int iuset = AbstractJCOP.JCOP_DEFAULT_IUSET;
 		
 		CardTypeLoader(IConfiguration configuration, ExtensionObjectFactory.LightWeightObject[] cardTypes) {
 			
@@ -873,7 +873,7 @@ public class RealCardTarget extends AbstractCardTarget implements IStatusProvide
 			cmdDefaults.setLayoutData(new GridData(GridData.VERTICAL_ALIGN_BEGINNING | GridData.HORIZONTAL_ALIGN_FILL));
 			cmdDefaults.addSelectionListener(new SelectionAdapter() {
 				public void widgetSelected(SelectionEvent ev) {
-					int iuset = 255;
+					int iuset = AbstractJCOP.JCOP_DEFAULT_IUSET;
 					String[] keys = AbstractJCOP.JCOP_DEFAULT_KEYSET;
 					// For a preconfigured type, the extension's first key set replaces the JCOP
 					// defaults, as the loader takes it. With the custom card choice, the JCOP
@@ -981,7 +981,7 @@ public class RealCardTarget extends AbstractCardTarget implements IStatusProvide
 	 */
 	final void saveKeySet(IConfiguration config) {
 		// Empty or non-numeric text is saved as 255 without any error being reported.
-		int iuset = 255;
+		int iuset = AbstractJCOP.JCOP_DEFAULT_IUSET;
 		try {
 			iuset = Integer.parseInt(txtIUSet.getText());
 		} catch (NumberFormatException e) {
@@ -1020,7 +1020,7 @@ public class RealCardTarget extends AbstractCardTarget implements IStatusProvide
 		/** The key set. */
 		public String[] keys = AbstractJCOP.JCOP_DEFAULT_KEYSET;
 		/** The initial update set. */
-		public int iuset = 255;
+		public int iuset = AbstractJCOP.JCOP_DEFAULT_IUSET;
 
 
 		/** Helper. 
