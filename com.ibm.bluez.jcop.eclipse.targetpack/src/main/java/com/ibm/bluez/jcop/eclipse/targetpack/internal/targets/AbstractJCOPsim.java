@@ -242,10 +242,8 @@ public abstract class AbstractJCOPsim extends AbstractJCOP {
   * Default is <JCOP home>/targets/shared/sim/samples/sim.xml in the platform's path format.
   */
  private String getDefaultInitFile() {
-    String initFile="";	
 		IPath p = TargetPack.getResolvedJcopHome();
-		initFile = p.append("targets/shared/sim/samples").append("sim").addFileExtension("xml").toOSString();
-		return initFile;
+		return p.append("targets/shared/sim/samples").append("sim").addFileExtension("xml").toOSString();
 	}
 	
 	/**
