@@ -207,17 +207,17 @@ public class ProfilerView extends ViewPart implements ISelectionListener {
 		Tree table= fTableTree;
 		TreeColumn[] columns= table.getColumns();
 		for (int i= 0; i < columnLabels.length; ++i) {
-			String string= columnLabels[i];
+			String label= columnLabels[i];
 			// Existing columns are reused and missing ones are created. A null label leaves that
 			// slot without a column.
-			if (string != null) {
+			if (label != null) {
 				TreeColumn column;
 				if (i < columns.length)
 					column= columns[i];
 				else {
 					column= new TreeColumn(table, SWT.NONE);
 				}
-				column.setText(string);
+				column.setText(label);
 			}
 		}
 		TableLayout layout= new TableLayout();
