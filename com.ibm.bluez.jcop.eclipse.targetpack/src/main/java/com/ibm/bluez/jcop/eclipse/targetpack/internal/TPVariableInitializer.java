@@ -16,7 +16,7 @@ import org.eclipse.jdt.core.JavaModelException;
  */
 public class TPVariableInitializer extends ClasspathVariableInitializer
 {
-   protected final static String JCOP_TARGEPACK = "JCOP_TARGETPACK";
+   protected final static String JCOP_TARGETPACK = "JCOP_TARGETPACK";
 
    public TPVariableInitializer()
    {
@@ -28,7 +28,7 @@ public class TPVariableInitializer extends ClasspathVariableInitializer
     */
    public void initialize(String variable)
    { 
-      if (JCOP_TARGEPACK.equals(variable)) {
+      if (JCOP_TARGETPACK.equals(variable)) {
          setTargetPackHome();
       }
    }
@@ -59,7 +59,7 @@ public class TPVariableInitializer extends ClasspathVariableInitializer
       // path stays null when URL resolution failed, so nothing is set in that case.
       if (path!=null) {
          try {
-            JavaCore.setClasspathVariable(JCOP_TARGEPACK, path, null);
+            JavaCore.setClasspathVariable(JCOP_TARGETPACK, path, null);
          } catch (JavaModelException e) {
             TargetPack.log(e);
          }
