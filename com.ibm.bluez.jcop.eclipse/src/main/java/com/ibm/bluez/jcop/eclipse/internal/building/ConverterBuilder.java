@@ -267,7 +267,7 @@ public class ConverterBuilder extends IncrementalProjectBuilder
 	        	try
 	        	{
 		            IContainer capFolder =
-		                ((IResource) project).getWorkspace().getRoot().getContainerForLocation(cap);
+		                project.getWorkspace().getRoot().getContainerForLocation(cap);
 		            if (capFolder != null)
 		                capFolder.refreshLocal(IResource.DEPTH_INFINITE, monitor);
 	        	}
@@ -346,7 +346,7 @@ public class ConverterBuilder extends IncrementalProjectBuilder
 	    public boolean visit(IResourceDelta delta)
 	      throws CoreException
 	   {
-        IJavaElement e = JavaCore.create((IResource) delta.getResource());
+        IJavaElement e = JavaCore.create(delta.getResource());
         // Visiting stops at the first package fragment found, since one changed package is enough
         // to require a build.
         if ( (e != null) && (e.getElementType() == IJavaElement.PACKAGE_FRAGMENT))

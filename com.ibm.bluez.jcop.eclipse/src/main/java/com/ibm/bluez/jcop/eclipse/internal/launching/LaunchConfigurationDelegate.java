@@ -17,7 +17,6 @@ import org.eclipse.debug.core.DebugPlugin;
 import org.eclipse.debug.core.ILaunch;
 import org.eclipse.debug.core.ILaunchConfiguration;
 import org.eclipse.debug.core.model.ILaunchConfigurationDelegate;
-import org.eclipse.debug.core.model.ITerminate;
 import org.eclipse.jdt.core.IJavaProject;
 import org.eclipse.jdt.core.JavaCore;
 import org.eclipse.jdt.launching.sourcelookup.JavaSourceLocator;
@@ -191,7 +190,6 @@ public class LaunchConfigurationDelegate implements ILaunchConfigurationDelegate
                         MessageFormat.format(
                             JCPlugin.getString("launching.LaunchConfigurationDelegate.jcopStillRunningMsg"),
                             new String[] { 
-                                    (String)
                                     l.getAttribute(LAUNCH_ATTR_JCOP) } ),
                         MessageDialog.QUESTION,
                         new String [] {
@@ -211,7 +209,7 @@ public class LaunchConfigurationDelegate implements ILaunchConfigurationDelegate
                 case 0:
                     try
                     {
-                        ((ITerminate) l).terminate();
+                        l.terminate();
                     }
                     catch (DebugException e)
                     {

@@ -22,7 +22,6 @@ import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
-import org.eclipse.core.runtime.IAdaptable;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.debug.core.ILaunchConfiguration;
 import org.eclipse.debug.core.ILaunchConfigurationWorkingCopy;
@@ -451,9 +450,8 @@ public class TargetTab extends AbstractLaunchConfigurationTab
 							}
 							javaElementClass = c;
 						}											
-						// Assumes the editor input is IAdaptable; the adapter may return null,
-						// which is then returned as the context.
-						return (IJavaElement) ((IAdaptable) input).getAdapter(c);					
+						// The adapter may return null, which is then returned as the context.
+						return (IJavaElement) input.getAdapter(c);					
 				}
 			}
 

@@ -55,7 +55,7 @@ public class ConvertStringAction implements IEditorActionDelegate {
     }
     int ofs = textSelection.getOffset();
     int len = textSelection.getLength();
-    IRewriteTarget rwtarget = (IRewriteTarget) editor.getAdapter(IRewriteTarget.class);
+    IRewriteTarget rwtarget = editor.getAdapter(IRewriteTarget.class);
     if (rwtarget == null) {
       return;
     }

@@ -5,7 +5,6 @@ import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.action.IMenuCreator;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Menu;
-import org.eclipse.swt.widgets.Widget;
 
 /**
  * Drop-down action whose menu is rebuilt by the subclass each time it is shown.
@@ -24,7 +23,7 @@ public abstract class DynamicDropDownAction extends Action implements IMenuCreat
    */
   public final void dispose() {
     if (fMenu != null) {
-      ((Widget) fMenu).dispose();
+      fMenu.dispose();
       fMenu= null;
     }
     _dispose();
@@ -46,7 +45,7 @@ public abstract class DynamicDropDownAction extends Action implements IMenuCreat
    */
   public final Menu getMenu(Control parent) {
     if (fMenu != null) {
-      ((Widget) fMenu).dispose();
+      fMenu.dispose();
     }
     fMenu= new Menu(parent);
     populateMenu(fMenu);
@@ -55,7 +54,7 @@ public abstract class DynamicDropDownAction extends Action implements IMenuCreat
   
   public final Menu getMenu(Menu parent) {
     if (fMenu != null) {
-      ((Widget) fMenu).dispose();
+      fMenu.dispose();
     }
     fMenu= new Menu(parent);
     populateMenu(fMenu);

@@ -11,7 +11,6 @@ import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
 
 import org.eclipse.core.resources.IProject;
-import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.IWorkspace;
 import org.eclipse.core.resources.IncrementalProjectBuilder;
 import org.eclipse.core.runtime.CoreException;
@@ -29,8 +28,6 @@ import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.IObjectActionDelegate;
 import org.eclipse.ui.IWorkbenchPart;
-import org.eclipse.ui.IWorkbenchPartSite;
-import org.eclipse.ui.IWorkbenchSite;
 
 /**
  * Action to reset the Java classpath to its default, then update it to reference
@@ -45,8 +42,7 @@ public class ResetClasspathAction implements IObjectActionDelegate {
   }
 
   public void setActivePart(IAction action, IWorkbenchPart targetPart) {
-    IWorkbenchPartSite ws = targetPart.getSite(); 
-    shell = ((IWorkbenchSite) ws).getShell();
+    shell = targetPart.getSite().getShell();
   }
 
   public void run(IAction action) {
@@ -86,7 +82,7 @@ public class ResetClasspathAction implements IObjectActionDelegate {
   private void reset(IProgressMonitor monitor) throws CoreException {
     // Disable auto-build.  This is done after a number of potentially long-running jobs are
     // bunched together to prevent a number of independent builds kicking off.
-    IWorkspace ws = ((IResource) jcp.getProject()).getWorkspace();
+    IWorkspace ws = jcp.getProject().getWorkspace();
     // The previous setting is saved so the finally block can restore it even if a step fails.
     boolean wasAutoBuilding = ws.isAutoBuilding();
     BuilderUtil.setAutobuild(ws, false);
@@ -157,7 +153,7 @@ public class ResetClasspathAction implements IObjectActionDelegate {
       if (obj instanceof IJavaProject) {
         IProject prj = ((IJavaProject) obj).getProject();
         // Only open JCOP projects qualify, so closed projects disable the action.
-        if (((IResource) prj).isAccessible() && JCNature.isJcopProject(prj)) {
+        if (prj.isAccessible() && JCNature.isJcopProject(prj)) {
           return JCPlugin.getInstance().getJCOPProject(prj);
         }
       } 
