@@ -65,9 +65,9 @@ public abstract class DynamicDropDownAction extends Action implements IMenuCreat
    * Does nothing unless a subclass supplies a default action.
    */
   public void run() {
-    IAction default1= getDefaultAction();
-    if (default1 != null) {
-      default1.run();
+    IAction defaultAction= getDefaultAction();
+    if (defaultAction != null) {
+      defaultAction.run();
     }
   }
 }
