@@ -542,11 +542,11 @@ public class ShellTab extends AbstractLaunchConfigurationTab
         String blockSize;
         try {
             blockSize = configuration.getAttribute(
-                "com.ibm.bluez.jcop.eclipse.lc.shell.blockSize", "128"
+                "com.ibm.bluez.jcop.eclipse.lc.shell.blockSize", DEFAULT_BLOCK_SIZE
             );
         } catch (CoreException ce) {
             JCPlugin.log(ce);
-            blockSize = "128";
+            blockSize = DEFAULT_BLOCK_SIZE;
         }
         // actual commands
         String[] commands = Configuration.configToCmds(
