@@ -277,9 +277,9 @@ public class ConverterBuilder extends IncrementalProjectBuilder
 
     // ------------------------------------------------------------------------
     /**
-     * Returns true if the given pkg represented as pkgs[pkg_index] is built
-     * already OR if it was built in this call. Otherwise, it
-     * returns false, and the package is not built.
+     * Builds the given pkg represented as pkgs[pkg_index] after the packages
+     * it depends on, unless it was visited already. Returns true in both
+     * cases, also when the package could not be converted.
      * 
      * @param pkgs all packages of the project
      * @param deps a[i][j] == true iff i depends on j; the diagonal marks
@@ -306,9 +306,8 @@ public class ConverterBuilder extends IncrementalProjectBuilder
             if (i != pkg_index) {
                 if (deps[pkg_index][i]) {
                     if (!deps[i][i]) {
-                        boolean b = recursiveBuild(pkgs, deps, i, project,
-                            jProject, monitor);
-                        if (!b)
+                        if (!recursiveBuild(pkgs, deps, i, project,
+                            jProject, monitor))
                             return false;
                     }
                 }
