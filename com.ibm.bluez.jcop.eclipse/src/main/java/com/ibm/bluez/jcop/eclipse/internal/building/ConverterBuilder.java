@@ -37,7 +37,7 @@ public class ConverterBuilder extends IncrementalProjectBuilder
 
     final public static String CONVERTER_MARKER = "com.ibm.bluez.jcop.eclipse.converterproblem";
 
-    final public static String BUILDER_ID = "com.ibm.bluez.jcop.eclipse.ConverterBuilder";;
+    final public static String BUILDER_ID = "com.ibm.bluez.jcop.eclipse.ConverterBuilder";
     
     // ====================================================================
     // Methods

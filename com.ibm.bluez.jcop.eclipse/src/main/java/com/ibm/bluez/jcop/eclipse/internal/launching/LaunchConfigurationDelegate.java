@@ -115,7 +115,7 @@ public class LaunchConfigurationDelegate implements ILaunchConfigurationDelegate
                     JCPlugin.getPluginId(),
                     0,
                     JCPlugin.getString("launching.LaunchConfigurationDelegate.targetInstError"),
-                    null));;
+                    null));
 
         // check for another JCOP target still running
         //
