@@ -177,7 +177,7 @@ public class ConverterBuilder extends IncrementalProjectBuilder
                                 arguments.add("-a");
                                 appletAidAdded = true;
                             }
-                            arguments.add(aid.toString(1));
+                            arguments.add(aid.toString(IAID.FORMAT_HEX_0xAA));
                             arguments.add(t.getFullyQualifiedName());
                         }
                     }
@@ -219,7 +219,7 @@ public class ConverterBuilder extends IncrementalProjectBuilder
             // AID, then major and minor version, e.g. "1" and "0".
             arguments.add(pkgName);
             // get the package AID
-            arguments.add(pkgAID.toString(1));
+            arguments.add(pkgAID.toString(IAID.FORMAT_HEX_0xAA));
             // get package version
             int[] version = JCPlugin.getInstance().getAidManager().getPackageVersion(
                     getProject(), pkgName);

@@ -644,7 +644,7 @@ public class ShellTab extends AbstractLaunchConfigurationTab
             // aid ("[]" when the package has none, as in the applets menu)
             IAID pkgAid = JCPlugin.getInstance().getAidManager().
                 getPackageAID(pkg);
-            String pkgAID = pkgAid == null ? "[]" : pkgAid.toString(0);
+            String pkgAID = pkgAid == null ? "[]" : pkgAid.toString(IAID.FORMAT_HEX_AA);
             list.add("/set-var -s PKG_"+ pIdx + "_AID \""+
                 pkgAID +"\"");
             // fully qualified name
@@ -695,10 +695,10 @@ public class ShellTab extends AbstractLaunchConfigurationTab
 
                 // store applet aid
                 list.add("/set-var -s PKG_"+ pIdx +"_APP_"+ appCount +"_AID "+
-                    appAID.toString(0));
+                    appAID.toString(IAID.FORMAT_HEX_AA));
                 // store instance aid
                 list.add("/set-var -s PKG_"+ pIdx +"_APP_"+ appCount +"_INST_AID "+
-                    instAID.toString(0));
+                    instAID.toString(IAID.FORMAT_HEX_AA));
                 // store instance data
                 list.add("/set-var -s PKG_"+ pIdx +"_APP_"+ appCount +"_INST_DATA \""+
                     instData +"\"");
