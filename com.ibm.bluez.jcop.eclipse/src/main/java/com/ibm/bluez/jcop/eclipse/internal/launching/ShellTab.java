@@ -843,6 +843,6 @@ public class ShellTab extends AbstractLaunchConfigurationTab
         }
 
         // add this project's upload packages
-        pkgs.addAll(Arrays.asList(JCPlugin.getInstance().getJCOPProject(project).getUploadPackages(1)));
+        pkgs.addAll(Arrays.asList(JCPlugin.getInstance().getJCOPProject(project).getUploadPackages(IJCOPProject.PACKAGE_UPLOAD_YES)));
     }
 };
