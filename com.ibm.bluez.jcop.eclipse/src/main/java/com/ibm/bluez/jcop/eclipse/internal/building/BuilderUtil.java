@@ -340,7 +340,7 @@ public class BuilderUtil {
 		}
 	}
 	/**
-	 * Marks a throwable as a task on the file where it occured
+	 * Marks a throwable as an error marker of the given kind on the file where it occurred
 	 */
 	public static void markThrowable(Throwable t, IPackageFragment[] fragments, String markerId) {
 		try {
