@@ -3,7 +3,6 @@ package com.ibm.bluez.jcop.eclipse.internal;
 import java.net.MalformedURLException;
 import java.net.URL;
 
-import org.eclipse.core.runtime.Plugin;
 import org.eclipse.jface.resource.ImageDescriptor;
 
 /**
@@ -13,7 +12,7 @@ public class JCImages {
   static {
     try {
       // Icons are resolved relative to the "icons/" folder under the plugin install location.
-      iconLocation = new URL(((Plugin) JCPlugin.getInstance()).getBundle().getEntry("/"), "icons/");
+      iconLocation = new URL(JCPlugin.getInstance().getBundle().getEntry("/"), "icons/");
     } catch (MalformedURLException e) {
       // On failure iconLocation stays null, and later lookups then resolve names without a base.
       JCPlugin.log(e);

@@ -57,7 +57,7 @@ public class XMLConfiguration extends Configuration {
 	private IResource resource;	// the above file as a resource, if applicable	
 	
 	public XMLConfiguration(IFile xmlIFile) {
-		this(((IResource) xmlIFile).getLocation().toFile());
+		this(xmlIFile.getLocation().toFile());
 		this.resource = xmlIFile;
 	}
 	
