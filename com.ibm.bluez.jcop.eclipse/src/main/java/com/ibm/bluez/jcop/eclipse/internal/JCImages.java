@@ -14,7 +14,7 @@ public class JCImages {
       // Icons are resolved relative to the "icons/" folder under the plugin install location.
       iconLocation = new URL(JCPlugin.getInstance().getBundle().getEntry("/"), "icons/");
     } catch (MalformedURLException e) {
-      // On failure iconLocation stays null, and later lookups then resolve names without a base.
+      // On failure iconLocation stays null, and getImageDescriptor then returns null for plain names.
       JCPlugin.log(e);
     }
   }
