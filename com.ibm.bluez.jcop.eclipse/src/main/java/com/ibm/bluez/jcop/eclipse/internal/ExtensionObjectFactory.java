@@ -45,19 +45,7 @@ public class ExtensionObjectFactory {
     // The check runs only when a base class is given; with null any extension class is accepted at
     // creation.
     if (mustBeBasedOn != null) {
-      // The Class object is looked up by name once and cached in a static field for later
-      // factories.
-      Class niClass = namedIdentifiedObjectClass;
-      if (niClass == null) {
-        try {
-          niClass = Class
-            .forName("com.ibm.bluez.jcop.eclipse.internal.NamedIdentifiedObject");
-        } catch (ClassNotFoundException e) {
-          throw new NoClassDefFoundError(e.getMessage());
-        }
-        namedIdentifiedObjectClass = niClass;
-      }
-      if (!niClass.isAssignableFrom(mustBeBasedOn)) {
+      if (!NamedIdentifiedObject.class.isAssignableFrom(mustBeBasedOn)) {
         throw new IllegalArgumentException(mustBeBasedOn.getName()
           + " is not a subclass of NamedIdentifiedObject");
       }
@@ -220,6 +208,4 @@ public class ExtensionObjectFactory {
       return heavyObject;
     }
   }
-
-  static Class namedIdentifiedObjectClass = null;
 }

@@ -1,5 +1,7 @@
 package com.ibm.bluez.jcop.eclipse.internal;
 
+import com.ibm.bluez.jcop.eclipse.AbstractCardLibrary;
+import com.ibm.bluez.jcop.eclipse.AbstractCardTarget;
 import com.ibm.bluez.jcop.eclipse.IAID;
 import com.ibm.bluez.jcop.eclipse.IConfiguration;
 import com.ibm.bluez.jcop.eclipse.IJCOPProject;
@@ -174,47 +176,15 @@ public class JCPlugin
 		vmManager = new VMManager();
 		projectConfigurationManager = new ProjectConfigurationManager();
 		aidManager = new AidManager();
-		{
-			// The resolved class is cached in a static field, so a later construction skips the
-			// Class.forName lookup.
-			Class cls = abstractCardTargetClass;
-
-			if (cls == null) {
-				try {
-					cls =
-						Class.forName(
-							"com.ibm.bluez.jcop.eclipse.AbstractCardTarget" //$NON-NLS-1$
-							);
-				} catch (ClassNotFoundException e) {
-					throw new NoClassDefFoundError(e.getMessage());
-				}
-				abstractCardTargetClass = cls;
-			}
-			targetFactory = new ExtensionObjectFactory(EXPOINT_TARGETS,
-							EXPOINT_TARGETS_KEY, cls
-					);
-		}
-		{
-			Class cls = abstractCardLibraryClass;
-
-			if (cls == null) {
-				try {
-					cls =
-						Class.forName(
-							"com.ibm.bluez.jcop.eclipse.AbstractCardLibrary" //$NON-NLS-1$
-							);
-				} catch (ClassNotFoundException e) {
-					throw new NoClassDefFoundError(e.getMessage());
-				}
-				abstractCardLibraryClass = cls;
-			}
-			libraryFactory =
-				new ExtensionObjectFactory(
-					EXPOINT_LIBRARIES,
-					EXPOINT_LIBRARIES_KEY,
-					cls
-					);
-		}
+		targetFactory = new ExtensionObjectFactory(EXPOINT_TARGETS,
+						EXPOINT_TARGETS_KEY, AbstractCardTarget.class
+				);
+		libraryFactory =
+			new ExtensionObjectFactory(
+				EXPOINT_LIBRARIES,
+				EXPOINT_LIBRARIES_KEY,
+				AbstractCardLibrary.class
+				);
 		// No base class is passed, so card API extensions are not constrained to a type here.
 		apiFactory =
 			new ExtensionObjectFactory(EXPOINT_APIS, EXPOINT_APIS_KEY, null);
@@ -584,10 +554,6 @@ public class JCPlugin
 					);
 		}
 	}
-
-	static Class abstractCardTargetClass;
-
-	static Class abstractCardLibraryClass;
 
 	/**
 	 * Remembers the VM belonging to the current debug target.
