@@ -144,25 +144,25 @@ public class JCOPProject implements IJCOPProject {
     } catch (CoreException ce) {
       JCPlugin.log(ce);
     }
-    // Upload mode 1 is the fallback when the map cannot be read, and also when a package has no
-    // entry or an unparsable one.
-    return 1;
+    // PACKAGE_UPLOAD_DEFAULT is the fallback when the map cannot be read, and also when a package
+    // has no entry or an unparsable one.
+    return PACKAGE_UPLOAD_DEFAULT;
   }
 
   private int getPackageUpload(IPackageFragment pkg, IStringMap upl) {
 
-    int bindAction = 1;
+    int upload = PACKAGE_UPLOAD_DEFAULT;
     if (upl != null) {
       String u = upl.get(pkg.getElementName());
       if (u != null) {
         try {
-          bindAction = Integer.parseInt(u);
+          upload = Integer.parseInt(u);
         } catch (NumberFormatException nfe) {
           JCPlugin.log(nfe);
         }
       }
     }
-    return bindAction;
+    return upload;
   }
 
   public void setPackageUpload(IPackageFragment pkg, int type) {
