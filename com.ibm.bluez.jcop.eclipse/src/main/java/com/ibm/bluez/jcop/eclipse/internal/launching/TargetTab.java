@@ -401,11 +401,6 @@ public class TargetTab extends AbstractLaunchConfigurationTab
 		updateLaunchConfigurationDialog();
 	}		
 
-	/**
-	 * Cached once, shared by all instances, to avoid repeated Class.forName lookups.
-	 */
-	static Class javaElementClass;
-	
 	protected IJavaElement getContext() 
 	{
 		// The first element of a structured selection wins; a resource with no Java element falls
@@ -441,17 +436,8 @@ public class TargetTab extends AbstractLaunchConfigurationTab
 				if (part != null) {
 					IEditorInput input= part.getEditorInput();
 					// get the element through the editor input's adapter
-						Class c = javaElementClass;
-						if (c == null) {
-							try {
-								c = Class.forName("org.eclipse.jdt.core.IJavaElement"); //$NON-NLS-1$
-							} catch (ClassNotFoundException e) {
-								throw new NoClassDefFoundError(e.getMessage());
-							}
-							javaElementClass = c;
-						}											
 						// The adapter may return null, which is then returned as the context.
-						return (IJavaElement) input.getAdapter(c);					
+						return input.getAdapter(IJavaElement.class);					
 				}
 			}
 
