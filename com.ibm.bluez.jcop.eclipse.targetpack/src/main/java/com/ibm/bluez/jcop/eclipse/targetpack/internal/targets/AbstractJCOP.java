@@ -237,11 +237,8 @@ public abstract class AbstractJCOP extends AbstractJDWPTarget {
         if (mode.equals(ILaunchManager.DEBUG_MODE))
         {
             // For example, port 5000 with base B gives "-jcdwp:port=5000,rompath=B,infopath=B".
-            // The empty append adds nothing.
-            al.add(new StringBuffer("-jcdwp:").append(
-                    "").append(
-                    "port=").append(port).append(",rompath=").append(
-                    base.toOSString()).append(",infopath=").append(base.toOSString()).toString());
+            al.add("-jcdwp:port=" + port + ",rompath=" +
+                    base.toOSString() + ",infopath=" + base.toOSString());
             if (codeCoverage)
             {
                 IPath path = null;
@@ -264,8 +261,8 @@ public abstract class AbstractJCOP extends AbstractJDWPTarget {
                             .getProject(s));
                     if (path != null)
                     {
-                        al.add(new StringBuffer("-coco=").append(
-                                path.toOSString()).toString());
+                        al.add("-coco=" +
+                                path.toOSString());
                         // Save coco path to the launch
                         launch.setAttribute(LAUNCH_ATTR_COCO_PATH, path.toString());
                     }
@@ -276,7 +273,7 @@ public abstract class AbstractJCOP extends AbstractJDWPTarget {
         if (slowSpeed)
             al.add("-s");
         // 3. EEPROM size
-        al.add(new StringBuffer("-eeprom=").append(eepromSize).toString());
+        al.add("-eeprom=" + eepromSize);
         // 4. Custom Mask?
         MaskPackageEntryList maskPkgs = new MaskPackageEntryList(null);
         // The list has no viewer, so this reads the mask packages from the launch configuration
@@ -731,10 +728,10 @@ public abstract class AbstractJCOP extends AbstractJDWPTarget {
             this.project = project;
             this.fragment = fragment;
             valid = true;
-            rep = new StringBuffer(project.getName()).append(SEP).append(
-                    fragment.getElementName()).toString();
-            niceRep = new StringBuffer(fragment.getElementName()).append(" (")
-                    .append(project.getName()).append(")").toString();
+            rep = project.getName() + SEP +
+                    fragment.getElementName();
+            niceRep = fragment.getElementName() + " ("
+                    + project.getName() + ")";
         }
 
         /**
@@ -748,14 +745,12 @@ public abstract class AbstractJCOP extends AbstractJDWPTarget {
             super();
             int idx = representation.indexOf(SEP);
             if (idx == -1)
-                throw new IllegalArgumentException(new StringBuffer(
-                        "Invalid PackageEntry: ").append(representation)
-                        .toString());
+                throw new IllegalArgumentException(
+                        "Invalid PackageEntry: " + representation);
             this.rep = representation;
             String prj = rep.substring(0, idx);
             String pkg = rep.substring(idx + 1);
-            niceRep = new StringBuffer(pkg).append(" (").append(prj).append(")")
-                    .toString();
+            niceRep = pkg + " (" + prj + ")";
             IResource resource = ResourcesPlugin.getWorkspace().getRoot()
                     .findMember(prj);
             if (resource == null || resource.getType() != IResource.PROJECT
@@ -1087,19 +1082,16 @@ public abstract class AbstractJCOP extends AbstractJDWPTarget {
                 PackageEntry entry = (PackageEntry) element;
                 if (!entry.isValid())
                 {
-                    return new StringBuffer(entry.toString()).append(" ")
-                            .append(
-                                    TargetPack
-                                            .getString("target.customMask.errorTag"))
-                            .toString();
+                    return entry.toString() + " "
+                            + TargetPack.getString("target.customMask.errorTag");
                 }
                 if (style == STYLE_PROJECT)
                     return entry.getProject().getName();
                 if (style == STYLE_PACKAGE)
                     return entry.getFragment().getElementName();
                 if (style == STYLE_BOTH)
-                    return new StringBuffer(entry.getFragment().getElementName()).append(" (")
-                    .append(entry.getProject().getName()).append(")").toString();
+                    return entry.getFragment().getElementName() + " ("
+                    + entry.getProject().getName() + ")";
             }
             return super.getText(element);
         }
@@ -1169,8 +1161,8 @@ public abstract class AbstractJCOP extends AbstractJDWPTarget {
                         list[i].getFragment());
                 if (aid != null)
                 {
-                    map.put(new StringBuffer("MASK_PKG_").append(
-                            aid.toString(0)).toString(), "true");
+                    map.put("MASK_PKG_" +
+                            aid.toString(0), "true");
                 }
             }
             return map;
