@@ -182,7 +182,7 @@ public abstract class AbstractNJCOP extends AbstractJDWPTarget {
 		al.add(base.append("jcop").addFileExtension("exe").toOSString());
 		if (mode.equals(ILaunchManager.DEBUG_MODE)) {
 			// We still have JCDWP arguments here
-			al.add(new StringBuffer("-jcdwp:").append("").append("port=").append(port).toString());
+			al.add("-jcdwp:port=" + port);
 			if (codeCoverage) {
 				String s = null;
 				try {
@@ -195,7 +195,7 @@ public abstract class AbstractNJCOP extends AbstractJDWPTarget {
 				if (s != null) {
 					IPath path = getCocoPath(ResourcesPlugin.getWorkspace().getRoot().getProject(s));
 					if (path != null) {						
-						al.add(new StringBuffer("-coco=").append(path.toOSString()).toString());
+						al.add("-coco=" + path.toOSString());
 						// Store variable used
 						launch.setAttribute(LAUNCH_ATTR_COCO_PATH, path.toString());
 					}
@@ -488,8 +488,8 @@ public abstract class AbstractNJCOP extends AbstractJDWPTarget {
 			this.project = project;
 			this.fragment = fragment;
 			this.valid = true;
-			this.rep = new StringBuffer(project.getName()).append(SEP).append(fragment.getElementName()).toString();
-			this.niceRep = new StringBuffer(fragment.getElementName()).append(" (").append(project.getName()).append(")").toString();
+			this.rep = project.getName() + SEP + fragment.getElementName();
+			this.niceRep = fragment.getElementName() + " (" + project.getName() + ")";
 		}
 
 		public PackageEntry(String representation) {
@@ -497,12 +497,12 @@ public abstract class AbstractNJCOP extends AbstractJDWPTarget {
 			// "a|b".
 			int idx = representation.indexOf(SEP);
 			if (idx == -1) {
-				throw new IllegalArgumentException(new StringBuffer("Invalid PackageEntry: ").append(representation).toString());
+				throw new IllegalArgumentException("Invalid PackageEntry: " + representation);
 			}
 			this.rep = representation;
 			String prj = rep.substring(0, idx);
 			String pkg = rep.substring(idx+1);
-			this.niceRep = new StringBuffer(pkg).append(" (").append(prj).append(")").toString();
+			this.niceRep = pkg + " (" + prj + ")";
 			IResource resource = ResourcesPlugin.getWorkspace().getRoot().findMember(prj);
 			// A missing, non-project or closed resource gives an invalid entry rather than an
 			// exception.
@@ -762,8 +762,8 @@ public abstract class AbstractNJCOP extends AbstractJDWPTarget {
 				// An invalid entry may have a null project or fragment, so it is labelled from
 				// niceRep before any style branch dereferences them.
 				if (!entry.isValid()) {
-					return new StringBuffer(entry.toString()).append(" ").append(
-						TargetPack.getString("target.customMask.errorTag")).toString();
+					return entry.toString() + " " +
+						TargetPack.getString("target.customMask.errorTag");
 				}
 				if (style == STYLE_PROJECT) {
 					return entry.getProject().getName();
@@ -772,8 +772,8 @@ public abstract class AbstractNJCOP extends AbstractJDWPTarget {
 					return entry.getFragment().getElementName();
 				}
 				else if (style == STYLE_BOTH) {
-					return new StringBuffer(entry.getFragment().getElementName()).append(" (").
-						append(entry.getProject().getName()).append(")").toString();
+					return entry.getFragment().getElementName() + " (" +
+						entry.getProject().getName() + ")";
 				}
 			}
 			return super.getText(element);
@@ -833,7 +833,7 @@ public abstract class AbstractNJCOP extends AbstractJDWPTarget {
 				// Invalid entries have a null fragment and so no AID.
 				IAID aid = list[i].getFragment() == null ? null : JCPlugin.getInstance().getAidManager().getPackageAID(list[i].getFragment());
 				if (aid != null) {
-					map.put(new StringBuffer("MASK_PKG_").append(aid.toString(0)).toString(), "true");
+					map.put("MASK_PKG_" + aid.toString(0), "true");
 				}
 			}
 			return map;
