@@ -141,9 +141,7 @@ public class RealCardTarget extends AbstractCardTarget implements IStatusProvide
 		if (optPCSC.getSelection()) {
 			if (cmbPCSCReaders.getSelectionIndex() == 0)
 				term = TERM_PCSC;
-			else term = new StringBuffer()
-				.append(TERM_PCSC).append('|').append(cmbPCSCReaders.getText())
-				.toString();
+			else term = TERM_PCSC + '|' + cmbPCSCReaders.getText();
 		} else
 		if (optTCL.getSelection()) term = TERM_TCL;
 		else term = txtTerminal.getText();
@@ -281,9 +279,7 @@ public class RealCardTarget extends AbstractCardTarget implements IStatusProvide
 				if (cmbPCSCReaders.getEnabled()) {
 					if (cmbPCSCReaders.getSelectionIndex() == 0)
 						cachedTerm = TERM_PCSC;
-					else cachedTerm = new StringBuffer()
-						.append(TERM_PCSC).append('|').append(cmbPCSCReaders.getText())
-						.toString();
+					else cachedTerm = TERM_PCSC + '|' + cmbPCSCReaders.getText();
 				}
 				cachedPCSCTerm = cmbPCSCReaders.getSelectionIndex();
 			}
@@ -675,10 +671,9 @@ public class RealCardTarget extends AbstractCardTarget implements IStatusProvide
 		// -a A0". EA_OPTS is "mac" only when CM secured is set, and otherwise empty.
 		HashMap map = new HashMap(super.getShellEnvironment(configuration));
 		CardTypeLoader ct = new CardTypeLoader(configuration, cardTypes);
-		map.put("CM_OPTS", new StringBuffer()
-			.append(" -c ").append(ct.cmPlugin)
-			.append(" -a ").append(ct.cmAid)
-			.toString());
+		map.put("CM_OPTS",
+			" -c " + ct.cmPlugin
+			+ " -a " + ct.cmAid);
 		map.put("EA_OPTS", ct.cmSecured ? "mac" : "");
 		return map;
 	}
@@ -911,7 +906,7 @@ public class RealCardTarget extends AbstractCardTarget implements IStatusProvide
 					String outFile = d.open();
 					if (outFile == null) return;
 					// ".xml" is appended only when the whole chosen path contains no dot.
-					if (outFile.indexOf('.') == -1) outFile = new StringBuffer().append(outFile).append(".xml").toString();
+					if (outFile.indexOf('.') == -1) outFile = outFile + ".xml";
 					File file = new File(outFile);
 					XMLConfiguration pc = new XMLConfiguration(file);
 					UniversalConfigurationAdapter uca = new UniversalConfigurationAdapter(pc);
