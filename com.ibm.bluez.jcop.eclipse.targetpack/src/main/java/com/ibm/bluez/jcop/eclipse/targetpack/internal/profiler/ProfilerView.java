@@ -432,7 +432,7 @@ public class ProfilerView extends ViewPart implements ISelectionListener {
 			for (int i= 0; i < blocks.length; ++i) {
 				TreeItem item= new TreeItem(tree, SWT.NONE);
 				item.setText(blocks[i].getMethod());
-				item.setText(1, new StringBuffer().append(blocks[i].getBegin()).append("-").append(blocks[i].getEnd()).toString());
+				item.setText(1, blocks[i].getBegin() + "-" + blocks[i].getEnd());
 				item.setText(2, Integer.toString(blocks[i].getCount()));
                 if (doc != null && srcFile != null) {
                     try {
