@@ -218,11 +218,10 @@ public class DemoView extends ViewPart
         }
         else
         {
-            // String.valueOf keeps the title valid even when origTitle is null. For example, a
+            // The concatenation keeps the title valid even when origTitle is null. For example, a
             // title "Demos" with demo "Wallet" gives "Demos - [Wallet]".
-            setTitle(new StringBuffer(String.valueOf(origTitle))
-                    .append(" - [").append(demo.getName()).append("]")
-                    .toString());
+            setTitle(origTitle
+                    + " - [" + demo.getName() + "]");
             docAction.setEnabled(true);
         }
     }

@@ -287,13 +287,12 @@ public class QueensDemo extends AbstractDemo {
 
 				// get new solution (lock is necessary as best/status/solution all should be synchronized)
 				synchronized (solution) {
-					status= new StringBuffer("Solution #").
-					append((answer<10?"0":"")).append(answer).
-					append("; time ").
-					append(t/1000).
-					append(" sec. (").
-					append(best>100000?"------)":best+" ms)").
-					toString();
+					status= "Solution #" +
+					(answer<10?"0":"") + answer +
+					"; time " +
+					t/1000 +
+					" sec. (" +
+					(best>100000?"------)":best+" ms)");
 					
 					// Only the first N bytes are board data. Byte 8 is the counter and is not
 					// copied.
