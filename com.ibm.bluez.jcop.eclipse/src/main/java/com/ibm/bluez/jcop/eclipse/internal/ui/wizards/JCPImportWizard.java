@@ -89,18 +89,16 @@ public class JCPImportWizard extends Wizard implements IImportWizard {
 		if (!fileName.endsWith(JCOP_PROJ_SUFFIX))
 		{
 			MessageDialog.openError(this.getShell(), "Invalid Project File",
-				(new StringBuffer())
-					.append("Invalid project file suffix of")
-					.append(fileName).toString());
+				"Invalid project file suffix of"
+					+ fileName);
 			return false;
 		}
 		
 		if (!projFile.exists() || !projFile.isFile() || !projFile.canRead())
 		{
 			MessageDialog.openError(this.getShell(), "Invalid Project File",
-				(new StringBuffer())
-					.append("Invalid project file ")
-					.append(fileName).toString());
+				"Invalid project file "
+					+ fileName);
 			return false;
 		}
 
@@ -108,10 +106,8 @@ public class JCPImportWizard extends Wizard implements IImportWizard {
 		if (!baseDir.exists() || !baseDir.isDirectory() || !baseDir.canRead())
 		{
 			MessageDialog.openError(this.getShell(), "Invalid Project Directory",
-				(new StringBuffer())
-					.append("Invalid project directory ")
-					.append(baseDir)
-					.toString());
+				"Invalid project directory "
+					+ baseDir);
 			return false;
 		}
 
@@ -122,10 +118,8 @@ public class JCPImportWizard extends Wizard implements IImportWizard {
 			jcopProj = new JCOPProjectGenerator(this.getShell(), baseDir, projFile);
 		} catch (Exception x) {
 			MessageDialog.openError(this.getShell(), "Invalid Project File", 
-				(new StringBuffer())
-					.append("Project loading failed: ")
-					.append(x.getMessage())
-					.toString());
+				"Project loading failed: "
+					+ x.getMessage());
 			return false;
 		}
 		// The workspace project is named after the package name, which the generator has already
@@ -382,25 +376,21 @@ public class JCPImportWizard extends Wizard implements IImportWizard {
 			// package-name exactly, so the project name, package name and file name all agree.
 			projName = projName.substring(0, projName.length() - JCOP_PROJ_SUFFIX.length());
 			if (!projName.equals(this.pkgName)) {
-				throw new IOException((new StringBuffer())
-					.append("Project file")
-					.append(projFile).append(" denotes invalid package ").append(this.pkgName)
-					.toString());
+				throw new IOException("Project file"
+					+ projFile + " denotes invalid package " + this.pkgName);
 			}
 
 			this.pkgAid = props.getProperty(PROJ_PKGAID_KEY);
 			if (this.pkgAid == null) {
-				throw new IOException((new StringBuffer())
-					.append("no package-aid in project file")
-					.append(projFile).toString());
+				throw new IOException("no package-aid in project file"
+					+ projFile);
 			}
 
 			this.pkgMajor = props.getProperty(PROJ_PKGMAJOR_KEY);
 			this.pkgMinor = props.getProperty(PROJ_PKGMINOR_KEY);
 			if (this.pkgMajor == null || this.pkgMinor == null) {
-				throw new IOException((new StringBuffer())
-					.append("no package-version in project file ")
-					.append(projFile).toString());
+				throw new IOException("no package-version in project file "
+					+ projFile);
 			}
 
 			this.libPath = props.getProperty(PROJ_LIBPATH_KEY);
@@ -409,9 +399,8 @@ public class JCPImportWizard extends Wizard implements IImportWizard {
 			if (this.libPath == null) {
 				// ignore
 			} else {
-				MessageDialog.openWarning(shell, "Warning", (new StringBuffer())
-					.append("Libary path ").append(this.libPath).append(" ignored")
-					.toString());
+				MessageDialog.openWarning(shell, "Warning",
+					"Libary path " + this.libPath + " ignored");
 			}
 			
 			
@@ -433,16 +422,12 @@ public class JCPImportWizard extends Wizard implements IImportWizard {
 					// pass.
 					projType = Integer.decode(v).intValue();
 				} catch (Exception x) {
-					throw new IOException((new StringBuffer())
-						.append("invalid project type ").append(v)
-						.append(" in  ").append(projFile)
-						.toString());
+					throw new IOException("invalid project type " + v
+						+ " in  " + projFile);
 				}
 				if (projType < 0 || projType >= projectTypes.length) {
-					throw new IOException((new StringBuffer())
-						.append("invalid project type ").append(v)
-						.append(" in  ").append(projFile)
-						.toString());
+					throw new IOException("invalid project type " + v
+						+ " in  " + projFile);
 				}
 			}
 			
@@ -486,9 +471,8 @@ public class JCPImportWizard extends Wizard implements IImportWizard {
 			// under base "/p" becomes "/p/com/foo"; it must exist.
 			this.pkgDir = new File(baseDir, pkgName.replace('.', File.separatorChar));
 			if (!pkgDir.exists() || !pkgDir.isDirectory()) {
-				throw new IOException((new StringBuffer())
-					.append("Package subdirectory ").append(pkgDir)
-					.append(" does not exist").toString());
+				throw new IOException("Package subdirectory " + pkgDir
+					+ " does not exist");
 			}
 			
 			// enumerate java files
@@ -511,9 +495,8 @@ public class JCPImportWizard extends Wizard implements IImportWizard {
 			// A "scripts" subdirectory of the package directory is required even when it holds no
 			// ".jcsh" files.
 			if (!d.exists() || !d.isDirectory()) {
-				throw new IOException((new StringBuffer())
-					.append("Scripts subdirectory ").append(d.getAbsolutePath())
-					.append(" does not exist").toString());
+				throw new IOException("Scripts subdirectory " + d.getAbsolutePath()
+					+ " does not exist");
 			}
 			this.scriptFiles = new ArrayList();
 			files = d.listFiles();
@@ -562,11 +545,9 @@ public class JCPImportWizard extends Wizard implements IImportWizard {
 				sd.scriptName = f.getName();
 				// The script name already includes ".jcsh", so it is appended to the scripts path
 				// as it stands.
-				sd.contents = getContents(new File((new StringBuffer())
-						.append(pkgDir.getAbsolutePath())
-						.append("/scripts/")
-						.append(sd.scriptName)
-						.toString()));
+				sd.contents = getContents(new File(pkgDir.getAbsolutePath()
+						+ "/scripts/"
+						+ sd.scriptName));
 				sds[i] = sd;
 			}
 
@@ -605,8 +586,8 @@ public class JCPImportWizard extends Wizard implements IImportWizard {
 		 * the suffix, unlike the names the constructor stores.
 		 */
 		private String getContents(ScriptDescr sd) {
-			String fn = (new StringBuffer()).append(this.pkgDir.getAbsolutePath())
-				.append("/scripts/").append(sd.scriptName).append(scriptSuffix).toString();
+			String fn = this.pkgDir.getAbsolutePath()
+				+ "/scripts/" + sd.scriptName + scriptSuffix;
 			File f = new File(fn);
 			LineNumberReader lnr = null;
 			try {
