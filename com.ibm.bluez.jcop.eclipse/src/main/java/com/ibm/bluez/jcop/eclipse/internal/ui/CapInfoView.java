@@ -386,7 +386,7 @@ public class CapInfoView extends ViewPart implements ISelectionListener,		IResou
 			// The high nibble is the major number and the low nibble the minor; for example 0x21
 			// shows as "2.1".
 			addItem("ui.CapInfoView.capFileVersion", //$NON-NLS-1$
-					new StringBuffer().append((cf.capVersion & 0xf0)>>4).append(".").append(cf.capVersion & 0xf).toString()); //$NON-NLS-1$
+					((cf.capVersion & 0xf0)>>4) + "." + (cf.capVersion & 0xf)); //$NON-NLS-1$
 			addItem("ui.CapInfoView.built", dateTimeFormatter.format(new Date(lastModified))); //$NON-NLS-1$
 				
 			// Package info
@@ -394,7 +394,7 @@ public class CapInfoView extends ViewPart implements ISelectionListener,		IResou
 			addItem("ui.CapInfoView.integerSupport", (cf.flags & 1)!=0 ? "yes" : "no"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 			// Major is the high byte and minor the low byte; for example 0x0102 shows as "1.2".
 			addItem("ui.CapInfoView.pkgVersion", //$NON-NLS-1$
-					new StringBuffer().append(cf.pkgVersion >> 8).append(".").append(cf.pkgVersion & 0xff).toString()); //$NON-NLS-1$
+					(cf.pkgVersion >> 8) + "." + (cf.pkgVersion & 0xff)); //$NON-NLS-1$
 			addItem("ui.CapInfoView.pkgAID", JCInfo.dataToString(cf.pkgId)); //$NON-NLS-1$
 
 			// Size info

@@ -210,7 +210,7 @@ public class MemInfoView extends ViewPart implements IDebugEventSetListener {
 
             item = new TreeItem (view.tree, SWT.NULL);
             item.setText(RS_PROP_EEFREE);
-            item.setText(1, new StringBuffer(String.valueOf(view.eeFree)).append("/").append(view.eeFreeLargest).toString());
+            item.setText(1, view.eeFree + "/" + view.eeFreeLargest);
             
             item = new TreeItem (view.tree, SWT.NULL);
             item.setText(RS_PROP_RAMUSEDR);
@@ -218,13 +218,13 @@ public class MemInfoView extends ViewPart implements IDebugEventSetListener {
 
             item = new TreeItem (view.tree, SWT.NULL);
             item.setText(RS_PROP_RAMUSEDD);
-            item.setText(1, new StringBuffer(String.valueOf(view.ramCoDUsed)).append("/").append(view.ramCoDUsedMax).toString());
+            item.setText(1, view.ramCoDUsed + "/" + view.ramCoDUsedMax);
             
             item = new TreeItem (view.tree, SWT.NULL);
             item.setText(RS_PROP_RAMFREE);
             // The second figure adds back RAM reserved for the peak above the current use. For
             // example, free 500, max 300 and used 100 show "500/300".
-            item.setText(1, new StringBuffer(String.valueOf(view.ramFree)).append("/").append(view.ramFree-view.ramCoDUsedMax+view.ramCoDUsed).toString());
+            item.setText(1, view.ramFree + "/" + (view.ramFree-view.ramCoDUsedMax+view.ramCoDUsed));
             
             item = new TreeItem (view.tree, SWT.NULL);
             item.setText(RS_PROP_CBUFUSED);
