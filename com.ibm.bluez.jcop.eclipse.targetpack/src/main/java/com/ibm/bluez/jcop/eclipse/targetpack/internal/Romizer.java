@@ -91,7 +91,7 @@ public class Romizer
                         null));
                   }
                   args.add("-a"); 
-                  args.add(aid.toString(1));
+                  args.add(aid.toString(IAID.FORMAT_HEX_0xAA));
                   args.add(type.getFullyQualifiedName()); 
                }
             }
@@ -107,7 +107,7 @@ public class Romizer
                         new String[] { pn }),
                   null));
             } 
-            args.add(pkgAid.toString(1));
+            args.add(pkgAid.toString(IAID.FORMAT_HEX_0xAA));
             int[] version = 
                      JCPlugin.getInstance().getAidManager().getPackageVersion(prj, pn);
             // version is taken to hold at least two elements, major then minor.

@@ -1162,7 +1162,7 @@ public abstract class AbstractJCOP extends AbstractJDWPTarget {
                 if (aid != null)
                 {
                     map.put("MASK_PKG_" +
-                            aid.toString(0), "true");
+                            aid.toString(IAID.FORMAT_HEX_AA), "true");
                 }
             }
             return map;

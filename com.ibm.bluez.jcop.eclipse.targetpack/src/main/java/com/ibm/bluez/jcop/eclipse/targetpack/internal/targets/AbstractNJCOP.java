@@ -819,7 +819,7 @@ public abstract class AbstractNJCOP extends AbstractJDWPTarget {
 
 	/**
 	 * Adds one variable per mask package whose AID is known, named "MASK_PKG_" followed by
-	 * aid.toString(0), with the value "true". The superclass map is copied rather than modified.
+	 * aid.toString(IAID.FORMAT_HEX_AA), with the value "true". The superclass map is copied rather than modified.
 	 * With no mask packages, the superclass result is returned unchanged.
 	 */
 	public Map getShellEnvironment(IConfiguration configuration) {
@@ -833,7 +833,7 @@ public abstract class AbstractNJCOP extends AbstractJDWPTarget {
 				// Invalid entries have a null fragment and so no AID.
 				IAID aid = list[i].getFragment() == null ? null : JCPlugin.getInstance().getAidManager().getPackageAID(list[i].getFragment());
 				if (aid != null) {
-					map.put("MASK_PKG_" + aid.toString(0), "true");
+					map.put("MASK_PKG_" + aid.toString(IAID.FORMAT_HEX_AA), "true");
 				}
 			}
 			return map;

@@ -187,15 +187,15 @@ public abstract class AppletsMenuAction extends DynamicDropDownAction {
 						 appAid=man.getAppletAID(prj, appName);
 					// Missing AIDs become "[]" so the command string still has a token in that
 					// place.
-					String pkgAidStr=pkgAid==null?"[]":pkgAid.toString(0),
-						   appAidStr=appAid==null?"[]":appAid.toString(0),
+					String pkgAidStr=pkgAid==null?"[]":pkgAid.toString(IAID.FORMAT_HEX_AA),
+						   appAidStr=appAid==null?"[]":appAid.toString(IAID.FORMAT_HEX_AA),
 						   instAidStr=man.getInstanceAID(prj, appName);
 					// Empty, absent or unparsable instance AIDs fall back to the applet AID; parse
 					// failures are logged.
 					if (instAidStr==null||"".equals(instAidStr)) instAidStr=appAidStr;
 					else{
 						try{
-							instAidStr=new AID(instAidStr).toString(0);
+							instAidStr=new AID(instAidStr).toString(IAID.FORMAT_HEX_AA);
 						}
 						catch(NumberFormatException nfe){
 							JCPlugin.log(nfe);

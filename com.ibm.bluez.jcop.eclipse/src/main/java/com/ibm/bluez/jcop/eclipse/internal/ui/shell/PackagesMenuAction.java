@@ -96,7 +96,7 @@ public abstract class PackagesMenuAction extends DynamicDropDownAction {
 						// variables; a package without an AID gets "[]", as in the applets menu.
 						IAID aid = JCPlugin.getInstance().getAidManager().getPackageAID(pkg);
 						return PackagesMenuAction.this.getAction(fShellView,
-						    aid == null ? "[]" : aid.toString(0),
+						    aid == null ? "[]" : aid.toString(IAID.FORMAT_HEX_AA),
 						    BuilderUtil.getCapFilePath(pkg).toOSString(),
 						    pkg.getElementName());
 					}
