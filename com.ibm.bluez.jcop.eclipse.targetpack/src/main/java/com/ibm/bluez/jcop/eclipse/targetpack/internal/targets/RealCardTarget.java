@@ -1,6 +1,7 @@
 package com.ibm.bluez.jcop.eclipse.targetpack.internal.targets;
 
 import com.ibm.bluez.jcop.eclipse.AbstractCardTarget;
+import com.ibm.bluez.jcop.eclipse.IAID;
 import com.ibm.bluez.jcop.eclipse.IConfiguration;
 import com.ibm.bluez.jcop.eclipse.IParentDialog;
 import com.ibm.bluez.jcop.eclipse.IStatusProvider;
@@ -637,7 +638,7 @@ public class RealCardTarget extends AbstractCardTarget implements IStatusProvide
 		} else termStatus.setOK();
 		
 		// Any nonzero bit in the low byte of the AID field's status is reported as the AID error.
-		if ((txtCmAid.getStatus() & 0xff) != 0) 
+		if ((txtCmAid.getStatus() & 0xff) != IAID.STATUS_OK) 
 			cmaidStatus.setError(txtCmAid.getErrorMessage());
 		else cmaidStatus.setOK();
 		
