@@ -232,12 +232,12 @@ public class PropPagePackage
 		optUploadNo = new Button(grp, SWT.RADIO);
 		optUploadNo.setText(JCPlugin.getString("ui.PropPagePackage.uploadNo"));
 		optUploadNo.setLayoutData(UIUtil.gridData(GridData.HORIZONTAL_ALIGN_FILL, 2));
-		optUploadNo.setSelection(uploadPackage == 0);
+		optUploadNo.setSelection(uploadPackage == IJCOPProject.PACKAGE_UPLOAD_NO);
 		
 		optUploadYes = new Button(grp, SWT.RADIO);
 		optUploadYes.setText(JCPlugin.getString("ui.PropPagePackage.uploadYes"));
 		optUploadYes.setLayoutData(UIUtil.gridData(GridData.HORIZONTAL_ALIGN_FILL, 2));
-		optUploadYes.setSelection(uploadPackage == 1);
+		optUploadYes.setSelection(uploadPackage == IJCOPProject.PACKAGE_UPLOAD_YES);
 		
 		UIUtil.createIndent(grp);
 		
@@ -383,8 +383,8 @@ public class PropPagePackage
 		// Any state other than "no" is stored as 1, so a page with neither radio selected saves
 		// upload as on.
 		int upload = 
-			optUploadNo.getSelection() ? 0 :
-			optUploadYes.getSelection() ? 1 : 1;
+			optUploadNo.getSelection() ? IJCOPProject.PACKAGE_UPLOAD_NO :
+			optUploadYes.getSelection() ? IJCOPProject.PACKAGE_UPLOAD_YES : IJCOPProject.PACKAGE_UPLOAD_DEFAULT;
 		jcp.setPackageUpload(pf, upload);
 		
 		// update app order
