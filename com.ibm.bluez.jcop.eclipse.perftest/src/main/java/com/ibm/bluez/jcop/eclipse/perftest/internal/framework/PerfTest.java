@@ -61,7 +61,7 @@ public class PerfTest implements PerfTestServer {
 
     PrintStream out = System.out;
 
-    PrintStream out2;
+    PrintStream navOut;
 
     boolean html = false;
 
@@ -158,7 +158,7 @@ public class PerfTest implements PerfTestServer {
             if (window == MAIN_WINDOW)
                 out.print(s);
             else {
-                out2.print(s);
+                navOut.print(s);
                 if (md != null)
                     md.update(s.getBytes());
             }
@@ -168,7 +168,7 @@ public class PerfTest implements PerfTestServer {
     void doHTMLOutput(PrintStream p, String dataFile) {
         html = true;
         datafile = dataFile;
-        out2 = p;
+        navOut = p;
 
     }
 
@@ -317,14 +317,14 @@ public class PerfTest implements PerfTestServer {
 
         if (md != null) {
             byte digest[] = md.digest();
-            if (out2 != null)
-                out2.print(Hex.toString(digest) + "</font></body>");
+            if (navOut != null)
+                navOut.print(Hex.toString(digest) + "</font></body>");
         }
 
         if (out != null)
             out.flush();
-        if (out2 != null)
-            out2.flush();
+        if (navOut != null)
+            navOut.flush();
 
     }
 
