@@ -1,6 +1,7 @@
 #!/bin/bash
 # Starts the project's Eclipse 4.34 workbench (host/target/eclipse, assembled by `mvn package`) with the
-# project's plug-ins installed.  usage: host/run.sh [-data WORKSPACE] [more Eclipse arguments]
+# project's plug-ins installed, and plugin_customization.ini as its preference defaults.
+# usage: host/run.sh [-data WORKSPACE] [more Eclipse arguments]
 # The workspace defaults to host/target/workspace. Without $DISPLAY the workbench gets its own Xvfb.
 # env: JAVA_HOME; HOST_VMARGS, HOST_BUNDLES (more JVM arguments and osgi.bundles entries; the tests use them)
 set -u
@@ -19,4 +20,5 @@ fi
 case " $* " in *" -data "*) ;; *) set -- -data "$T/workspace" "$@" ;; esac
 export GDK_BACKEND=x11 NO_AT_BRIDGE=1
 "${JAVA_HOME:+$JAVA_HOME/bin/}java" -Xmx1g ${HOST_VMARGS:-} -jar "$(ls "$T"/eclipse/plugins/org.eclipse.equinox.launcher_*.jar)" \
-  -configuration "$CONF" -consoleLog -application org.eclipse.ui.ide.workbench "$@"
+  -configuration "$CONF" -consoleLog -pluginCustomization "${T%/target}/plugin_customization.ini" \
+  -application org.eclipse.ui.ide.workbench "$@"
