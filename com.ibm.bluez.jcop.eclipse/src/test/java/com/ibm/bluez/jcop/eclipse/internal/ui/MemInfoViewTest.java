@@ -10,7 +10,6 @@ import java.util.Map;
 
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.runtime.Platform;
-import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.debug.core.DebugPlugin;
 import org.eclipse.debug.core.ILaunch;
 import org.eclipse.debug.core.ILaunchConfigurationWorkingCopy;
@@ -18,7 +17,6 @@ import org.eclipse.debug.core.model.IBreakpoint;
 import org.eclipse.debug.core.model.IThread;
 import org.eclipse.debug.ui.DebugUITools;
 import org.eclipse.jdt.core.IJavaProject;
-import org.eclipse.jdt.launching.JavaRuntime;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
@@ -42,8 +40,6 @@ class MemInfoViewTest {
 
 	@Test
 	void showsCardFiguresAtABreakpoint() throws Exception {
-		JavaRuntime.getDefaultVMInstall(); // a fresh workspace finds its JRE once, then rebuilds every project
-		while (Arrays.stream(Job.getJobManager().find(null)).anyMatch(j -> j.getClass().getName().endsWith("JREUpdateJob"))) Thread.sleep(100);
 		DebugUITools.getPreferenceStore().setValue("org.eclipse.debug.ui.switch_perspective_on_suspend", "never"); // no prompt
 		IJavaProject jp = JcopFixture.newProject("xmem");
 		JcopFixture.addClass(jp, "xmem.purse", "A00000006201", "Purse", "A0000000620101", PURSE);

@@ -2,6 +2,7 @@ package com.ibm.bluez.jcop.eclipse.internal.ui.shell;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -30,6 +31,7 @@ import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.core.runtime.jobs.Job;
+import org.eclipse.core.runtime.preferences.InstanceScope;
 import org.eclipse.debug.core.DebugPlugin;
 import org.eclipse.debug.core.ILaunch;
 import org.eclipse.debug.core.ILaunchConfigurationType;
@@ -38,7 +40,7 @@ import org.eclipse.debug.core.model.IBreakpoint;
 import org.eclipse.debug.core.model.IThread;
 import org.eclipse.debug.ui.DebugUITools;
 import org.eclipse.jdt.core.IJavaProject;
-import org.eclipse.jdt.launching.JavaRuntime;
+import org.eclipse.jdt.core.JavaCore;
 import org.eclipse.jface.action.ActionContributionItem;
 import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.action.IContributionItem;
@@ -131,8 +133,6 @@ class ShellLaunchTest {
 
 	@Test
 	void debugLaunchEndsTheRunningOneAndStopsInTheApplet() throws Exception {
-		JavaRuntime.getDefaultVMInstall(); // a fresh workspace finds its JRE once, then rebuilds every project
-		while (Arrays.stream(Job.getJobManager().find(null)).anyMatch(j -> j.getClass().getName().endsWith("JREUpdateJob"))) Thread.sleep(100);
 		DebugUITools.getPreferenceStore().setValue("org.eclipse.debug.ui.switch_perspective_on_suspend", "never"); // no prompt
 		IProject prj = project("shdebug", "sh.dbg");
 		ILaunch run = launch(prj, "run"), dbg = null;
@@ -159,6 +159,21 @@ class ShellLaunchTest {
 			if (bp != null) bp.delete();
 			JcopFixture.end(run);
 			JcopFixture.end(dbg);
+		}
+	}
+
+	@Test
+	void firstLaunchWritesNoCompilerSettingAndKeepsTheCapFiles() throws Exception {
+		IProject prj = project("shfirst", "sh.first", "sh.second");
+		ILaunch l = launch(prj, "debug"); // in a new workspace, JDT finds its JRE at the first launch
+		try {
+			String out = step(() -> {});
+			assertTrue(out.contains("Installed A0 00 00 01 51 70 01 ") && out.contains("Installed A0 00 00 01 51 71 01 "), out);
+			Job.getJobManager().join(ResourcesPlugin.FAMILY_AUTO_BUILD, null);
+			assertNull(InstanceScope.INSTANCE.getNode(JavaCore.PLUGIN_ID).get(JavaCore.COMPILER_COMPLIANCE, null)); // a new one rebuilds every project
+			assertTrue(JcopFixture.cap(prj, "bin", "sh.second").toFile().exists());
+		} finally {
+			JcopFixture.end(l);
 		}
 	}
 
